@@ -1,0 +1,9 @@
+package com.dravivo.connectionbus.mapping.names;
+
+/**
+ * Orderings for NamePartItemComparator: original position, or exact proportional length.
+ */
+enum SortType {
+    INDEX,
+    EXACT_LENGTH
+}

@@ -1,0 +1,8 @@
+package com.dravivo.connectionbus.modelsynchronization.analysis;
+
+/**
+ * A tableType can be either DATABASE or MODEL.
+ */
+public enum TableType {
+	DATABASE, MODEL;
+}

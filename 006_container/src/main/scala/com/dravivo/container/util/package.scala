@@ -1,0 +1,6 @@
+package com.dravivo.container
+
+/**
+ * Defines no members, so importing this package object adds nothing.
+ */
+package object util {}
