@@ -9,7 +9,8 @@ private[container] object Gradle extends App with Logging {
   (for {
     // Config errors become Throwables so both steps share one Either error type.
     config                                  <- ProjectConfig.read(args, ConfigFromEnvironment()).toEither.leftMap(ConfigError.toThrowable)
-    (projectProperties, gradleProject, gradleBuild) <- Runners.runGradleGenerator(Model.project(config, logger))(config)
+    generated                               <- Runners.runGradleGenerator(Model.project(config, logger))(config)
+    (projectProperties, gradleProject, gradleBuild) = generated
   } yield {
     logger.info("Gradle project properties written to: " ++ projectProperties.toRealPath().toString)
     logger.info("Gradle project build file written to: " ++ gradleProject.toRealPath().toString)

@@ -1,9 +1,10 @@
 package com.dravivo.container.deployment
 
 import java.net.URL
-import java.nio.file.Path
+import java.nio.file.{Files, Path, Paths}
 
 import cats.implicits._
+import com.dravivo.container.config.ProjectConfig
 import com.dravivo.container.deployment.Dsl.{DeploymentModel, Roots, UName}
 import com.dravivo.container.deployment.internal.Interpreters._
 import com.dravivo.container.logging.Logging
@@ -114,6 +115,38 @@ private[container] object Runners extends Logging {
     // The full map is passed so nested lookups can reach components dropped from the top level.
     toText(topLevelOnly)(components).mkString("\n")
   }
+
+  /**
+    * Runs the DeploymentModel program for the project's compile classpath and writes the Gradle files
+    * for it into the project directory. The top-level build file is only written where the project has
+    * none yet.
+    *
+    * @param program The DeploymentModel program
+    * @return Either a Throwable or the project properties, project build and top-level build files
+    */
+  def runGradleGenerator(program: DeploymentModel[Unit])(config: ProjectConfig): Either[Throwable, (Path, Path, Option[Path])] =
+    Either.catchNonFatal {
+      import com.dravivo.container.util.PathSupport._
+
+      val classpath = program.foldMap(ProjectClasspath).run(Array.empty).value._1
+      val jars      = classpath.map(url => Paths.get(url.toURI).fixSlashes)
+      logger.verbose(s"Project classpath: ${jars.mkString(", ")}")
+
+      val projectProperties = config.projectDir.resolve("gradle.properties")
+      projectProperties := s"mxInstallPath=${config.installationDir.fixSlashes}\nmxProjectDir=${config.projectDir.fixSlashes}\n"
+
+      val gradleProject = config.projectDir.resolve("deployment.gradle")
+      gradleProject := jars
+        .map(jar => s"    compileOnly files('$jar')")
+        .mkString("apply plugin: 'java'\n\ndependencies {\n", "\n", "\n}\n")
+
+      val gradleBuild = config.projectDir.resolve("build.gradle")
+      val written = if (Files.exists(gradleBuild)) None else {
+        gradleBuild := "apply from: 'deployment.gradle'\n"
+        Some(gradleBuild)
+      }
+      (projectProperties, gradleProject, written)
+    }
 
   case class Loader(urls: Array[URL], classLoader: ClassLoader, scanComponents: Boolean)
 

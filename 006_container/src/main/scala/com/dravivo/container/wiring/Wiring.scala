@@ -17,7 +17,7 @@ object Wiring extends Logging {
                                     components: List[Component]): WiringErrorsOr[List[ComponentInstance]] = {
     // The event processor is already instantiated, so it is only offered as a dependency target
     // and seeds the instance list below; it gets no instantiate or activate task.
-    val eventProcessorComponent = Component(eventProcessor.data, eventProcessor.getClass)
+    val eventProcessorComponent = Component(eventProcessor.data, eventProcessor.instance.getClass)
 
     for {
       injectTasks <- components

@@ -1,0 +1,10 @@
+package com.dravivo.modelstorage;
+
+import java.util.UUID;
+
+public interface ModelElement
+{
+	UUID getId();
+
+	ModelElement getContainer();
+}

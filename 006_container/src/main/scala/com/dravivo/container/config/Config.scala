@@ -1,0 +1,3 @@
+package com.dravivo.container.config
+
+trait Config
