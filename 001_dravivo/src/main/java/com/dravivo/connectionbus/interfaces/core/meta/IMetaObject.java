@@ -1,0 +1,5 @@
+package com.dravivo.connectionbus.interfaces.core.meta;
+
+public interface IMetaObject {
+  public String getName();
+}

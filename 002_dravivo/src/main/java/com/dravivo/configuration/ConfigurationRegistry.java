@@ -1,0 +1,4 @@
+package com.dravivo.configuration;
+
+public interface ConfigurationRegistry {
+}

@@ -1,0 +1,5 @@
+package com.dravivo.logging;
+
+public interface ILogManager {
+    ILogNode getLogNode(String name);
+}
