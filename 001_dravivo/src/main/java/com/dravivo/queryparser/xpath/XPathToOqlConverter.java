@@ -748,7 +748,7 @@ public class XPathToOqlConverter {
             SelectQuery query, TableInfo lastTableInfo, FunctionCallExpr expr, Function function) {
         List<Expr> params = expr.getParameters();
         if (params.size() != 2) {
-            throw new RuntimeException("Invalid size of predicate function parameters: function: contains, size: " + params.size());
+            throw new RuntimeException("Invalid size of predicate function parameters: function: " + expr.functionName() + ", size: " + params.size());
         }
         Expr lhs = params.get(0);
         Expr rhs = params.get(1);
@@ -838,7 +838,7 @@ public class XPathToOqlConverter {
             SelectQuery query, TableInfo tableInfo, Function function, FunctionCallExpr expr) {
         List<Expr> params = expr.getParameters();
         if (params.size() != 1) {
-            throw new RuntimeException("Invalid size of predicate function parameters: function: length, size: " + params.size());
+            throw new RuntimeException("Invalid size of predicate function parameters: function: " + expr.functionName() + ", size: " + params.size());
         }
         Expr param = params.get(0);
         SelectColumn sc = handleExpression(query, tableInfo, param);

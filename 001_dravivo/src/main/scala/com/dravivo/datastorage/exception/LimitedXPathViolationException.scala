@@ -1,0 +1,3 @@
+package com.dravivo.datastorage.exception
+
+class LimitedXPathViolationException(message: String) extends RuntimeException(message)
