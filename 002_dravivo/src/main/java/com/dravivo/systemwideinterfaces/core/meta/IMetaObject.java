@@ -1,0 +1,5 @@
+package com.dravivo.systemwideinterfaces.core.meta;
+
+public interface IMetaObject {
+    String getName();
+}
