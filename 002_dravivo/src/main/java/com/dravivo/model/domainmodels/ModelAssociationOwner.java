@@ -1,0 +1,7 @@
+package com.dravivo.model.domainmodels;
+
+public enum ModelAssociationOwner
+{
+	DEFAULT,
+	BOTH
+}

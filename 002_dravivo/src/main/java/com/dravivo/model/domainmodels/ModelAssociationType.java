@@ -1,0 +1,7 @@
+package com.dravivo.model.domainmodels;
+
+public enum ModelAssociationType
+{
+	REFERENCE,
+	REFERENCESET
+}

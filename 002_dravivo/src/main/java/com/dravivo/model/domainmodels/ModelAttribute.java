@@ -1,0 +1,42 @@
+package com.dravivo.model.domainmodels;
+
+import com.dravivo.modelstorage.ModelElement;
+import com.dravivo.modelstorage.ModelElementImpl;
+import com.dravivo.modelstorage.ModelProperty;
+
+import java.util.UUID;
+
+public class ModelAttribute extends ModelElementImpl
+{
+	@ModelProperty(name = "Name")
+	private String name;
+	@ModelProperty(name = "Type")
+	private ModelAttributeType type;
+	@ModelProperty(name = "Value")
+	private ModelValueType value = new ModelStoredValue(null, this);
+
+	public ModelAttribute(UUID id, ModelElement container)
+	{
+		super(id, container);
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public ModelAttributeType getType()
+	{
+		return type;
+	}
+
+	public ModelValueType getValue()
+	{
+		return value;
+	}
+
+	public UUID getDataStorageGuid()
+	{
+		return getId();
+	}
+}

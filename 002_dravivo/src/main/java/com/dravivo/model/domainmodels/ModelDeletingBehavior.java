@@ -1,0 +1,8 @@
+package com.dravivo.model.domainmodels;
+
+public enum ModelDeletingBehavior
+{
+	DELETEMEANDREFERENCES,
+	DELETEMEBUTKEEPREFERENCES,
+	DELETEMEIFNOREFERENCES
+}

@@ -1,0 +1,8 @@
+package com.dravivo.model.domainmodels;
+
+public enum ModelRangeType
+{
+	GREATERTHANOREQUALTO,
+	SMALLERTHANOREQUALTO,
+	BETWEEN
+}

@@ -1,0 +1,7 @@
+package com.dravivo.model.security;
+
+public enum ModelSecurityLevel
+{
+	CHECKNOTHING,
+	CHECKEVERYTHING
+}
