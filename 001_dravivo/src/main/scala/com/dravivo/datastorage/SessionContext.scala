@@ -1,0 +1,3 @@
+package com.dravivo.datastorage
+
+case class SessionContext(userName: String)

@@ -1,0 +1,5 @@
+package com.dravivo.datastorage
+
+object TransactionIsolationLevel extends Enumeration {
+  val Default, LockForUpdate, Streaming = Value
+}

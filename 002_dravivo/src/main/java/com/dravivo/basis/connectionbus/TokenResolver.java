@@ -1,0 +1,5 @@
+package com.dravivo.basis.connectionbus;
+
+public interface TokenResolver {
+    Object resolveToken(String token);
+}

@@ -1,0 +1,5 @@
+package com.dravivo.basis.connectionbus.handler;
+
+public interface DataSourceQueryHandler {
+    String name();
+}

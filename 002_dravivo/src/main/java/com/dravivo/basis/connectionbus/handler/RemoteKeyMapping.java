@@ -1,0 +1,4 @@
+package com.dravivo.basis.connectionbus.handler;
+
+public interface RemoteKeyMapping {
+}

@@ -1,0 +1,5 @@
+package com.dravivo.basis.connectionbus.modelsynchronization;
+
+public interface CurrentSQLCommand {
+    SQLCommand getCommand();
+}

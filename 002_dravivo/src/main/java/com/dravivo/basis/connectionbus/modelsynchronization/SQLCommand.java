@@ -1,0 +1,9 @@
+package com.dravivo.basis.connectionbus.modelsynchronization;
+
+public interface SQLCommand {
+    String getValue();
+
+    scala.collection.immutable.List<Object> getParameters();
+
+    ExecutionType executionType();
+}

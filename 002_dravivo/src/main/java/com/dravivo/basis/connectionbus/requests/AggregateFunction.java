@@ -1,0 +1,5 @@
+package com.dravivo.basis.connectionbus.requests;
+
+public enum AggregateFunction {
+    COUNT, SUM, AVG, MIN, MAX
+}

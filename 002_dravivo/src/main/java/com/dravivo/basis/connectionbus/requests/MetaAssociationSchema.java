@@ -1,0 +1,7 @@
+package com.dravivo.basis.connectionbus.requests;
+
+public interface MetaAssociationSchema {
+    String getMetaAssociationName();
+
+    RetrievalSchema getRetrievalSchema();
+}

@@ -1,0 +1,5 @@
+package com.dravivo.basis.connectionbus.requests;
+
+public enum ResultType {
+    RAW, ENTITY
+}

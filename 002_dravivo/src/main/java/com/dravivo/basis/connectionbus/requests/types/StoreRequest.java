@@ -1,0 +1,7 @@
+package com.dravivo.basis.connectionbus.requests.types;
+
+import com.dravivo.basis.connectionbus.requests.StoreType;
+
+public interface StoreRequest {
+    StoreType getStoreType();
+}

@@ -1,0 +1,4 @@
+package com.dravivo.core.objectmanagement.member;
+
+public interface DravivoBinaryDatabase extends DravivoBinary {
+}

@@ -1,0 +1,6 @@
+package com.dravivo.core.objectmanagement.member;
+
+import com.dravivo.systemwideinterfaces.core.IDravivoObjectMember;
+
+public interface DravivoLong extends IDravivoObjectMember<Long> {
+}

@@ -1,0 +1,4 @@
+package com.dravivo.systemwideinterfaces.connectionbus.requests.types;
+
+public interface IOQLTextGetRequest extends ITextGetRequest {
+}

@@ -1,0 +1,7 @@
+package com.dravivo.systemwideinterfaces.core;
+
+public interface IDravivoIdentifier {
+    long toLong();
+
+    String getObjectType();
+}

@@ -1,0 +1,9 @@
+package com.dravivo.systemwideinterfaces.core;
+
+public interface ILanguage {
+    String getCode();
+
+    boolean isRightToLeft();
+
+    IDravivoObject getDravivoObject();
+}

@@ -1,0 +1,5 @@
+package com.dravivo.systemwideinterfaces.core;
+
+public interface IUser {
+    String getName();
+}
