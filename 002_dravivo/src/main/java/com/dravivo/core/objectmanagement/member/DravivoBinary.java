@@ -1,7 +1,8 @@
 package com.dravivo.core.objectmanagement.member;
 
-import java.io.InputStream;
 import com.dravivo.systemwideinterfaces.core.IDravivoObjectMember;
+
+import java.io.InputStream;
 
 public interface DravivoBinary extends IDravivoObjectMember<InputStream> {
     long getLength();

@@ -1,7 +1,8 @@
 package com.dravivo.core.objectmanagement.member;
 
-import java.util.Date;
 import com.dravivo.systemwideinterfaces.core.IDravivoObjectMember;
+
+import java.util.Date;
 
 public interface DravivoDateTime extends IDravivoObjectMember<Date> {
     boolean shouldLocalize();
