@@ -3,6 +3,9 @@ package com.dravivo.systemwideinterfaces;
 public class DravivoRuntimeException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
+    public DravivoRuntimeException() {
+        super();
+    }
     public DravivoRuntimeException(String message) {
         super(message);
     }

@@ -1,5 +1,5 @@
 package com.dravivo.basis.connectionbus.requests;
 
 public enum AggregateFunction {
-    SUM, COUNT, AVG, MIN, MAX
+    COUNT, SUM, AVG, MIN, MAX
 }
