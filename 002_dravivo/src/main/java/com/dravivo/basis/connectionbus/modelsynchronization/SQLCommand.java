@@ -1,0 +1,7 @@
+package com.dravivo.basis.connectionbus.modelsynchronization;
+
+public interface SQLCommand {
+    String getValue();
+
+    scala.collection.immutable.List<Object> getParameters();
+}
