@@ -68,6 +68,8 @@ public class HsqldbDataStoreConfigurator extends JdbcDataStoreConfigurator {
     }
 
     private DataSource createDefaultDataSource(boolean create) {
+        // HSQLDB 2.7 runs only the Java functions whose classes this property names.
+        System.setProperty("hsqldb.method_class_names", DateTimeLocalizationConverter.class.getName() + ".*");
         JDBCDataSource dataSource = new JDBCDataSource();
 
         if (configuration.jdbcUrl().isEmpty()) {
