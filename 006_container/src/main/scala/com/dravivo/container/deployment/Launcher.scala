@@ -14,6 +14,7 @@ import com.dravivo.container.wiring.Wiring
 private[container] object Launcher extends App with Logging {
   (for {
     config                       <- ProjectConfig.read(args, ConfigFromEnvironment()).toEither.leftMap(ConfigError.toThrowable)
+    _                            = sys.props.getOrElseUpdate("MX_PROJECT_PATH", config.projectDir.toString)
     registered                   <- Either.catchNonFatal(ComponentRegistry.run(Model.project(config, logger))).flatten
     (eventProcessor, components) = registered
     instances                    <- Wiring.wireRuntime(eventProcessor, components)

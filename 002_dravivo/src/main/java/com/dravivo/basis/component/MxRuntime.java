@@ -1,0 +1,157 @@
+package com.dravivo.basis.component;
+
+import com.dravivo.basis.event.EventConstants;
+import com.dravivo.logging.ILogManager;
+import com.dravivo.logging.ILogNode;
+import com.dravivo.m2ee.api.AdminException;
+import com.dravivo.m2ee.api.IAppContainer;
+import com.dravivo.m2ee.api.IMxRuntime;
+import com.dravivo.m2ee.api.IMxRuntimeRequest;
+import com.dravivo.m2ee.api.IMxRuntimeResponse;
+import com.dravivo.modelstorage.ProjectModelStore;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Reference;
+import org.osgi.service.event.Event;
+import org.osgi.service.event.EventAdmin;
+import org.osgi.service.event.EventHandler;
+
+/**
+ * The runtime: starts itself when the container has started, from the project directory named by
+ * MX_PROJECT_PATH (a system property of that name wins over the environment variable).
+ */
+@Component(service = IMxRuntime.class, property = {"event.topics=com/dravivo/events/container/started"})
+public class MxRuntime implements IMxRuntime, EventHandler {
+	public static final String PROJECT_PATH_VARIABLE = "MX_PROJECT_PATH";
+
+	private EventAdmin eventAdmin;
+	private ILogManager logManager;
+	private ProjectModelStore projectModelStore;
+	private IAppContainer container;
+	private volatile RuntimeState status = RuntimeState.CREATED;
+
+	@Reference
+	public void setEventAdmin(EventAdmin eventAdmin) {
+		this.eventAdmin = eventAdmin;
+	}
+
+	@Reference
+	public void setLogManager(ILogManager logManager) {
+		this.logManager = logManager;
+	}
+
+	@Reference
+	public void setProjectModelStore(ProjectModelStore projectModelStore) {
+		this.projectModelStore = projectModelStore;
+	}
+
+	public EventAdmin getEventAdmin() {
+		return eventAdmin;
+	}
+
+	public ProjectModelStore getModelProjectStore() {
+		return projectModelStore;
+	}
+
+	/**
+	 * Model classes of plug-ins by their type name in the model file; to be registered before the
+	 * model is loaded.
+	 */
+	public void registerModelClasses(Map<String, ? extends Class<?>> classes) {
+		projectModelStore.registerModelClasses(classes);
+	}
+
+	@Override
+	public void handleEvent(Event event) {
+		if (!EventConstants.ContainerStartedTopic().equals(event.getTopic())) {
+			return;
+		}
+		try {
+			start();
+		} catch (AdminException e) {
+			logger().error("The runtime did not start: " + e.getMessage(), e.getCause());
+		}
+	}
+
+	@Override
+	public RuntimeState getStatus() {
+		return status;
+	}
+
+	@Override
+	public void initialize(IAppContainer runningInContainer) {
+		this.container = runningInContainer;
+	}
+
+	/**
+	 * Loads the project's model and announces it; a model that can't be loaded leaves the runtime
+	 * BROKEN.
+	 */
+	@Override
+	public synchronized void start() throws AdminException {
+		if (status != RuntimeState.CREATED) {
+			throw new AdminException("The runtime can't start while it is " + status, ERR_INVALID_STATE);
+		}
+		status = RuntimeState.STARTING;
+		String projectPath = System.getProperty(PROJECT_PATH_VARIABLE, System.getenv(PROJECT_PATH_VARIABLE));
+		if (projectPath == null || projectPath.isEmpty()) {
+			status = RuntimeState.BROKEN;
+			throw new AdminException(PROJECT_PATH_VARIABLE + " names no project directory", ERR_MISSING_BASEPATH);
+		}
+		Path projectDirectory = Paths.get(projectPath);
+		try {
+			projectModelStore.load(projectDirectory);
+		} catch (IOException e) {
+			status = RuntimeState.BROKEN;
+			throw new AdminException(e.getMessage(), e);
+		}
+		status = RuntimeState.STARTING_HAS_MODELCONF;
+		logger().info("Model of " + projectDirectory + " loaded.");
+		try {
+			eventAdmin.postEvent(new Event(EventConstants.ModelLoadedTopic(), new HashMap<String, Object>()));
+		} catch (Exception e) {
+			// Handlers are called through reflection, so their failures may arrive wrapped.
+			status = RuntimeState.BROKEN;
+			throw new AdminException("Handling the loaded model failed", e);
+		}
+
+		// Next: build the scheme (STARTING_HAS_CORE), then the connection bus lifecycle
+		// (STARTING_INITIALIZING_CONNECTIONBUS, STARTING_HAS_NO_DB, STARTING_HAS_CONNECTIONBUS).
+
+		status = RuntimeState.RUNNING;
+		logger().info("Runtime started.");
+	}
+
+	/**
+	 * No request handler is registered yet, so a running runtime answers every request with
+	 * NOT_FOUND.
+	 */
+	@Override
+	public void processRequest(IMxRuntimeRequest req, IMxRuntimeResponse resp) throws Exception {
+		if (status != RuntimeState.RUNNING) {
+			throw new AdminException("The runtime can't handle requests while it is " + status, ERR_INVALID_STATE);
+		}
+		resp.setStatus(IMxRuntimeResponse.NOT_FOUND);
+	}
+
+	@Override
+	public synchronized void shutdown() throws AdminException {
+		if (status == RuntimeState.STOPPING || status == RuntimeState.STOPPED) {
+			throw new AdminException("The runtime is already " + status, ERR_INVALID_STATE);
+		}
+		status = RuntimeState.STOPPING;
+		// The connection bus is closed here once the runtime starts it.
+		status = RuntimeState.STOPPED;
+		logger().info("Runtime stopped.");
+	}
+
+	private ILogNode logger() {
+		return logManager.getLogNode("Core");
+	}
+}

@@ -1,0 +1,42 @@
+package com.dravivo.basis.component
+
+import java.nio.file.Files
+
+import com.dravivo.container.deployment.Installation
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+class MxRuntimeStartTest {
+
+  /**
+   * Starts the launcher on the built installation, with the runtime jar, on a project with the given
+   * model file; gives its output up to the container's start.
+   */
+  private def start(model: String): String = {
+    val installation = new Installation()
+    Files.writeString(installation.projectDir.resolve("model/model.json"), model)
+    val environment = Map("MX_INSTALL_PATH" -> System.getProperty("install.dir"), "MX_PROJECT_PATH" -> null,
+      "MX_PROPERTIES_PATH" -> null, "MX_LOGGING_VERBOSE" -> "true")
+    val (status, output) = installation.run("Launcher", Seq(installation.projectDir.toString), environment,
+      until = Some("Container started"))
+    assertEquals(None, status, output)
+    assertTrue(output.linesIterator.exists(_.matches("Container started with \\d+ components\\.")), output)
+    output
+  }
+
+  @Test
+  def theRuntimeStartsOnTheProjectModel(): Unit = {
+    val output = start("""{"Modules": [{"Name": "Shop", "Entities": [{"Name": "Order"}]}]}""")
+    assertTrue(output.contains("INFO Core: Model of "), output)
+    assertTrue(output.contains("topic 'com/dravivo/events/model/loaded' triggers handlers"), output)
+    assertTrue(output.contains("INFO Core: Runtime started."), output)
+  }
+
+  @Test
+  def aModelWithAnErrorLeavesTheRuntimeBroken(): Unit = {
+    val output = start("""{"Modules": [{"Name": "Shop", "Associations": [{"Name": "A", "Parent": "Shop.Missing"}]}]}""")
+    assertTrue(output.contains("ERROR Core: The runtime did not start: Invalid model file"), output)
+    assertFalse(output.contains("model/loaded"), output)
+    assertFalse(output.contains("Runtime started."), output)
+  }
+}
