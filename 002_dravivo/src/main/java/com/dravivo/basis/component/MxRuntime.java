@@ -1,5 +1,6 @@
 package com.dravivo.basis.component;
 
+import com.dravivo.basis.conf.Configuration;
 import com.dravivo.basis.event.EventConstants;
 import com.dravivo.logging.ILogManager;
 import com.dravivo.logging.ILogNode;
@@ -33,6 +34,7 @@ public class MxRuntime implements IMxRuntime, EventHandler {
 	private EventAdmin eventAdmin;
 	private ILogManager logManager;
 	private ProjectModelStore projectModelStore;
+	private Configuration configuration;
 	private IAppContainer container;
 	private volatile RuntimeState status = RuntimeState.CREATED;
 
@@ -51,12 +53,21 @@ public class MxRuntime implements IMxRuntime, EventHandler {
 		this.projectModelStore = projectModelStore;
 	}
 
+	@Reference
+	public void setConfiguration(Configuration configuration) {
+		this.configuration = configuration;
+	}
+
 	public EventAdmin getEventAdmin() {
 		return eventAdmin;
 	}
 
 	public ProjectModelStore getModelProjectStore() {
 		return projectModelStore;
+	}
+
+	public Configuration getConfiguration() {
+		return configuration;
 	}
 
 	/**
