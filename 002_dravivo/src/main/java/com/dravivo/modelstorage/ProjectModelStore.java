@@ -5,6 +5,7 @@ import com.dravivo.model.enumerations.ModelCondition;
 import com.dravivo.model.enumerations.ModelEnumeration;
 import com.dravivo.model.enumerations.ModelEnumerationValue;
 import com.dravivo.model.images.ModelImage;
+import com.dravivo.model.microflows.ModelJavaActionCallAction;
 import com.dravivo.model.microflows.ModelMicroflow;
 import com.dravivo.model.microflows.ModelMicroflowParameter;
 import com.dravivo.model.projects.ModelModule;
@@ -56,7 +57,7 @@ public class ProjectModelStore
 		ModelMaxLengthRuleInfo.class, ModelRangeRuleInfo.class, ModelRegExRuleInfo.class,
 		ModelRequiredRuleInfo.class, ModelUniqueRuleInfo.class, ModelAccessRule.class, ModelMemberAccess.class,
 		ModelEnumeration.class, ModelEnumerationValue.class, ModelCondition.class, ModelRegularExpression.class,
-		ModelImage.class, ModelText.class, ModelMicroflow.class, ModelMicroflowParameter.class, ModelModule.class,
+		ModelImage.class, ModelText.class, ModelMicroflow.class, ModelMicroflowParameter.class, ModelJavaActionCallAction.class, ModelModule.class,
 		ModelProject.class, ModelProjectSettings.class, ModelSettings.class, ModelProjectSecurity.class,
 		ModelUserRole.class);
 

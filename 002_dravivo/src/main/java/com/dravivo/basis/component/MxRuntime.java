@@ -1,7 +1,10 @@
 package com.dravivo.basis.component;
 
+import com.dravivo.basis.actionmanagement.JavaActionCallFactory;
+import com.dravivo.basis.actionmanagement.MicroflowActionFactory;
 import com.dravivo.basis.conf.Configuration;
 import com.dravivo.basis.event.EventConstants;
+import com.dravivo.basis.objectmanagement.SchemeFactory;
 import com.dravivo.logging.ILogManager;
 import com.dravivo.logging.ILogNode;
 import com.dravivo.m2ee.api.AdminException;
@@ -14,8 +17,10 @@ import com.dravivo.modelstorage.ProjectModelStore;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
@@ -35,7 +40,10 @@ public class MxRuntime implements IMxRuntime, EventHandler {
 	private ILogManager logManager;
 	private ProjectModelStore projectModelStore;
 	private Configuration configuration;
+	private SchemeFactory schemeFactory;
 	private IAppContainer container;
+	private final Map<Class<?>, MicroflowActionFactory> microflowActionFactories = new ConcurrentHashMap<>();
+	private volatile LocalComponent mainComponent;
 	private volatile RuntimeState status = RuntimeState.CREATED;
 
 	@Reference
@@ -58,6 +66,11 @@ public class MxRuntime implements IMxRuntime, EventHandler {
 		this.configuration = configuration;
 	}
 
+	@Reference
+	public void setSchemeFactory(SchemeFactory schemeFactory) {
+		this.schemeFactory = schemeFactory;
+	}
+
 	public EventAdmin getEventAdmin() {
 		return eventAdmin;
 	}
@@ -68,6 +81,30 @@ public class MxRuntime implements IMxRuntime, EventHandler {
 
 	public Configuration getConfiguration() {
 		return configuration;
+	}
+
+	public ILogManager getLogManager() {
+		return logManager;
+	}
+
+	/**
+	 * The component of the project; null until the runtime has built its scheme.
+	 */
+	public LocalComponent getMainComponent() {
+		return mainComponent;
+	}
+
+	/**
+	 * The factory makes the microflow actions of the given model classes.
+	 */
+	public void registerMicroflowActionFactory(MicroflowActionFactory factory, Collection<? extends Class<?>> modelClasses) {
+		for (Class<?> modelClass : modelClasses) {
+			microflowActionFactories.put(modelClass, factory);
+		}
+	}
+
+	public MicroflowActionFactory getMicroflowActionFactory(Class<?> modelClass) {
+		return microflowActionFactories.get(modelClass);
 	}
 
 	/**
@@ -101,8 +138,8 @@ public class MxRuntime implements IMxRuntime, EventHandler {
 	}
 
 	/**
-	 * Loads the project's model and announces it; a model that can't be loaded leaves the runtime
-	 * BROKEN.
+	 * Loads the project's model, announces it and builds its scheme; a model that can't be loaded or
+	 * a scheme that can't be built leaves the runtime BROKEN.
 	 */
 	@Override
 	public synchronized void start() throws AdminException {
@@ -132,8 +169,20 @@ public class MxRuntime implements IMxRuntime, EventHandler {
 			throw new AdminException("Handling the loaded model failed", e);
 		}
 
-		// Next: build the scheme (STARTING_HAS_CORE), then the connection bus lifecycle
-		// (STARTING_INITIALIZING_CONNECTIONBUS, STARTING_HAS_NO_DB, STARTING_HAS_CONNECTIONBUS).
+		LocalComponent component = new LocalComponent(this, schemeFactory, projectDirectory);
+		registerMicroflowActionFactory(new JavaActionCallFactory(component), JavaActionCallFactory.classes());
+		try {
+			component.schemeManager().initialize();
+		} catch (RuntimeException e) {
+			status = RuntimeState.BROKEN;
+			throw new AdminException("Building the scheme failed: " + e.getMessage(), e);
+		}
+		mainComponent = component;
+		status = RuntimeState.STARTING_HAS_CORE;
+		logger().info("Scheme built.");
+
+		// Next: the connection bus lifecycle (STARTING_INITIALIZING_CONNECTIONBUS, STARTING_HAS_NO_DB,
+		// STARTING_HAS_CONNECTIONBUS).
 
 		status = RuntimeState.RUNNING;
 		logger().info("Runtime started.");

@@ -1,16 +1,30 @@
 package com.dravivo.basis.conf;
 
+import com.dravivo.configuration.ConfigParam;
+import com.dravivo.configuration.ConfigTypes;
+import com.dravivo.configuration.ConfigurationRegistry;
+
 import java.io.File;
 
 import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Reference;
+
+import scala.collection.immutable.Map$;
 
 /**
  * The runtime's paths: the runtime directory of the installation (MX_INSTALL_PATH) and the
  * resources directory of the project (MX_PROJECT_PATH); a system property of either name wins over
- * the environment variable.
+ * the environment variable. Its settings (PersistentSessions, default true; TempPath, default
+ * data/tmp in the working directory) are read from the settings file when asked for.
  */
 @Component(service = Configuration.class)
-public class Configuration {
+public class Configuration implements com.dravivo.core.conf.Configuration {
+	private ConfigurationRegistry configurationRegistry;
+
+	@Reference
+	public void setConfigurationRegistry(ConfigurationRegistry configurationRegistry) {
+		this.configurationRegistry = configurationRegistry;
+	}
 
 	public File getRuntimePath() {
 		return new File(path("MX_INSTALL_PATH"), "runtime");
@@ -18,6 +32,20 @@ public class Configuration {
 
 	public File getResourcesPath() {
 		return new File(path("MX_PROJECT_PATH"), "resources");
+	}
+
+	@Override
+	public boolean enablePersistentSessions() {
+		return (Boolean) setting("PersistentSessions", ConfigTypes.BooleanType$.MODULE$, true);
+	}
+
+	@Override
+	public File getTempPath() {
+		return (File) setting("TempPath", ConfigTypes.FileType$.MODULE$, new File(configurationRegistry.basePath(), "data/tmp"));
+	}
+
+	private Object setting(String name, ConfigTypes.ConfigType type, Object defaultValue) {
+		return configurationRegistry.value(new ConfigParam(name, type, Map$.MODULE$.empty())).getOrElse(() -> defaultValue);
 	}
 
 	private static String path(String name) {

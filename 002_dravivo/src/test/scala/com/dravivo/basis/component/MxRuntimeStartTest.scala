@@ -29,7 +29,8 @@ class MxRuntimeStartTest {
     val output = start("""{"Modules": [{"Name": "Shop", "Entities": [{"Name": "Order"}]}]}""")
     assertTrue(output.contains("INFO Core: Model of "), output)
     assertTrue(output.contains("topic 'com/dravivo/events/model/loaded' triggers handlers"), output)
-    assertTrue(output.contains("INFO Core: Runtime started."), output)
+    assertTrue(output.contains("INFO Core: Scheme built."), output)
+    assertTrue(output.indexOf("INFO Core: Runtime started.") > output.indexOf("Scheme built."), output)
   }
 
   @Test
@@ -37,6 +38,7 @@ class MxRuntimeStartTest {
     val output = start("""{"Modules": [{"Name": "Shop", "Associations": [{"Name": "A", "Parent": "Shop.Missing"}]}]}""")
     assertTrue(output.contains("ERROR Core: The runtime did not start: Invalid model file"), output)
     assertFalse(output.contains("model/loaded"), output)
+    assertFalse(output.contains("Scheme built."), output)
     assertFalse(output.contains("Runtime started."), output)
   }
 }
