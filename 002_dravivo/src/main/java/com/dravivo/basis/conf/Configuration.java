@@ -14,11 +14,13 @@ import scala.collection.immutable.Map$;
 /**
  * The runtime's paths: the runtime directory of the installation (MX_INSTALL_PATH) and the
  * resources directory of the project (MX_PROJECT_PATH); a system property of either name wins over
- * the environment variable. Its settings (PersistentSessions, default true; TempPath, default
- * data/tmp in the working directory) are read from the settings file when asked for.
+ * the environment variable. Its settings are read from the settings file when asked for:
+ * PersistentSessions (default true), TempPath (default data/tmp in the working directory),
+ * PerformDeleteFromStorage (default true), AdminUserRoleName (default Administrator) and
+ * GuestUserRoleName (default Guest).
  */
 @Component(service = Configuration.class)
-public class Configuration implements com.dravivo.core.conf.Configuration {
+public class Configuration implements com.dravivo.core.conf.Configuration, MxRuntimeConfiguration {
 	private ConfigurationRegistry configurationRegistry;
 
 	@Reference
@@ -42,6 +44,25 @@ public class Configuration implements com.dravivo.core.conf.Configuration {
 	@Override
 	public File getTempPath() {
 		return (File) setting("TempPath", ConfigTypes.FileType$.MODULE$, new File(configurationRegistry.basePath(), "data/tmp"));
+	}
+
+	@Override
+	public boolean performDeleteFromStorage() {
+		return (Boolean) setting("PerformDeleteFromStorage", ConfigTypes.BooleanType$.MODULE$, true);
+	}
+
+	/**
+	 * The user role of the project's administrator.
+	 */
+	public String getAdminUserRoleName() {
+		return (String) setting("AdminUserRoleName", ConfigTypes.StringType$.MODULE$, "Administrator");
+	}
+
+	/**
+	 * The user role of anonymous users.
+	 */
+	public String getGuestUserRoleName() {
+		return (String) setting("GuestUserRoleName", ConfigTypes.StringType$.MODULE$, "Guest");
 	}
 
 	private Object setting(String name, ConfigTypes.ConfigType type, Object defaultValue) {
