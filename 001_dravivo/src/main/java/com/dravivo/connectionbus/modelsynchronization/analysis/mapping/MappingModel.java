@@ -21,5 +21,6 @@ public class MappingModel {
 
 	public void addEntity(Entity entity) {
 		entities.put(entity.guid(), entity);
+		entity.model_$eq(this);
 	}
 }
