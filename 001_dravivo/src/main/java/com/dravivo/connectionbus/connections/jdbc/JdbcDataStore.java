@@ -677,7 +677,7 @@ public class JdbcDataStore extends JdbcDataStoreBase {
                 if ( durationInMs >= this.logMinDurationQuery.intValue() )
                 {
                     long durationInSec = durationInMs / 1000;
-                    int durationInMsOfSec = (int) durationInMs % 1000;
+                    int durationInMsOfSec = (int) (durationInMs % 1000);
 
                     // Log the slow query with its duration
                     loggerQueries.warn( String.format( "Query executed in %d seconds and %d milliseconds: %s",

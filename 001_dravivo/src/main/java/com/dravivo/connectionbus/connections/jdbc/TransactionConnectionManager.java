@@ -52,9 +52,10 @@ public class TransactionConnectionManager {
             // putIfAbsent settles a race between threads creating an action for the same id; only
             // the first stored action is used.
             TransactionConnectionManagerAction otherAction = transactions.putIfAbsent(id, action);
-            InternalConnectionBusStatistics.COUNT_TRANSACTIONS.getAndIncrement();
             if (otherAction != null) {
                 action = otherAction; // use the action created by a racing thread instead
+            } else {
+                InternalConnectionBusStatistics.COUNT_TRANSACTIONS.getAndIncrement();
             }
         }
 

@@ -115,6 +115,10 @@ public class HsqldbDataStoreConfigurator extends JdbcDataStoreConfigurator {
             return false;
         }
 
+        if (!url.contains("://")) {
+            return false;
+        }
+
         // 12 is the length of "jdbc:hsqldb:".
         int databaseUrlStartPosition = 12; //jdbc:hsqldb:
         String scheme = url.substring(databaseUrlStartPosition, url.indexOf("://"));
@@ -192,7 +196,7 @@ public class HsqldbDataStoreConfigurator extends JdbcDataStoreConfigurator {
             String procedureName = "MX_TOLOCALDATETIME";
             // Looks up MX_TOLOCALDATETIME in schema PUBLIC so the function is created only when it
             // is absent.
-            ResultSet rs = metaData.getProcedures(connection.getCatalog(), "PUBLIC", procedureName);
+            ResultSet rs = metaData.getFunctions(connection.getCatalog(), "PUBLIC", procedureName);
             hasFunction = rs.next();
 
             rs.close();
