@@ -8,7 +8,7 @@ import javax.sql.DataSource
 
 import com.dravivo.basis.connectionbus.modelsynchronization.SQLCommand
 import com.dravivo.connectionbus.connections.jdbc._
-import com.dravivo.connectionbus.connections.jdbc.implementations.hsqldb.{HsqldbDdlRenderer, HsqldbMapper, HsqldbRenderer}
+import com.dravivo.connectionbus.connections.jdbc.implementations.hsqldb.{DateTimeLocalizationConverter, HsqldbDdlRenderer, HsqldbMapper, HsqldbRenderer}
 import com.dravivo.connectionbus.connections.jdbc.implementations.postgresql.{PostgreSqlDdlRenderer, PostgreSqlMapper, PostgreSqlRenderer}
 import com.dravivo.connectionbus.connections.jdbc.rendering.{IOqlRenderer, QueryStringBuilder}
 import com.dravivo.connectionbus.mapping.Mapper
@@ -68,7 +68,11 @@ class SyncDatabase(val dbms: String) extends AutoCloseable {
     def getDdlRenderer(store: JdbcDataStore): DdlRenderer =
       if (dbms == "hsqldb") new HsqldbDdlRenderer(store) else new PostgreSqlDdlRenderer(store)
     protected def createDataSource(): DataSource =
-      if (dbms == "hsqldb") { val d = new JDBCDataSource; d.setUrl(url); d.setUser("SA"); d.setPassword("pw"); d }
+      if (dbms == "hsqldb") {
+        // HSQLDB reads the allowed function classes once, when its first database starts: as the program does
+        System.setProperty("hsqldb.method_class_names", classOf[DateTimeLocalizationConverter].getName + ".*")
+        val d = new JDBCDataSource; d.setUrl(url); d.setUser("SA"); d.setPassword("pw"); d
+      }
       else { val d = new PGSimpleDataSource; d.setUrl(url); d.setUser("dravivo"); d.setPassword("dravivo"); d }
     protected def createAdminDataSource(): DataSource = null
     def createDatabase(): Unit = ()
