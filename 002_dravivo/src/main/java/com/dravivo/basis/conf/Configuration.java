@@ -20,6 +20,13 @@ public class Configuration {
 		return new File(path("MX_PROJECT_PATH"), "resources");
 	}
 
+	/**
+	 * Provisional: the user role that administers users, from the system property AdminUserRoleName.
+	 */
+	public String getAdminUserRoleName() {
+		return System.getProperty("AdminUserRoleName", "Administrator");
+	}
+
 	private static String path(String name) {
 		return System.getProperty(name, System.getenv(name));
 	}
