@@ -516,7 +516,7 @@ public class SchemeFactory {
 						.getChildErrorMessage().getId()));
 				break;
 			default:
-				throw new CoreRuntimeException("Unknown delete behavior '" + modelAssociation.getType()
+				throw new CoreRuntimeException("Unknown delete behavior '" + modelAssociation.getDeleteBehavior().getChildDeleteBehavior()
 						+ "' for association '" + modelAssociation.getQualifiedName() + "'");
 			}
 			switch (modelAssociation.getDeleteBehavior().getParentDeleteBehavior()) {
@@ -533,7 +533,7 @@ public class SchemeFactory {
 						.getParentErrorMessage().getId()));
 				break;
 			default:
-				throw new CoreRuntimeException("Unknown delete behavior '" + modelAssociation.getType()
+				throw new CoreRuntimeException("Unknown delete behavior '" + modelAssociation.getDeleteBehavior().getParentDeleteBehavior()
 						+ "' for association '" + modelAssociation.getQualifiedName() + "'");
 			}
 			associations.add(association);
