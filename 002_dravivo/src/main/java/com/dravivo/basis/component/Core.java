@@ -84,12 +84,12 @@ public class Core implements InternalCore {
 
 	@Override
 	public Collection<? extends IMetaObject> getMetaObjects() {
-		return component.schemeManager().getMetaObjects();
+		return component.schemeManager().getScheme().getMetaObjects().values();
 	}
 
 	@Override
 	public Collection<? extends IMetaAssociation> getMetaAssociations() {
-		return component.schemeManager().getMetaAssociations();
+		return component.schemeManager().getScheme().getAssociations();
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class Core implements InternalCore {
 
 	@Override
 	public IDravivoObject instantiate(IContext context, String objectType) {
-		return component.schemeManager().instantiate(context, objectType);
+		return component.schemeManager().getInstance(context, objectType);
 	}
 
 	@Override

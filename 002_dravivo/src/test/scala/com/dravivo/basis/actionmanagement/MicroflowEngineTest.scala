@@ -9,6 +9,7 @@ import javax.tools.ToolProvider
 import com.dravivo.basis.component.{InternalCore, MxRuntime}
 import com.dravivo.basis.conf.Configuration
 import com.dravivo.basis.objectmanagement.SchemeFactory
+import com.dravivo.basis.objectmanagement.meta.metamodel.MetaPrimitiveRegistry
 import com.dravivo.core.CoreRuntimeException
 import com.dravivo.logging.LogManager
 import com.dravivo.modelstorage.ProjectModelStore
@@ -41,10 +42,11 @@ class MicroflowEngineTest {
       override def postEvent(event: Event): Unit = ()
       override def sendEvent(event: Event): Unit = ()
     })
-    runtime.setLogManager(new LogManager)
-    runtime.setProjectModelStore(new ProjectModelStore)
-    runtime.setConfiguration(new Configuration)
-    runtime.setSchemeFactory(new SchemeFactory)
+    val (logManager, store, configuration) = (new LogManager, new ProjectModelStore, new Configuration)
+    runtime.setLogManager(logManager)
+    runtime.setProjectModelStore(store)
+    runtime.setConfiguration(configuration)
+    runtime.setSchemeFactory(new SchemeFactory(new MetaPrimitiveRegistry, store, logManager, configuration))
     System.setProperty(MxRuntime.PROJECT_PATH_VARIABLE, project.toString)
     try runtime.start() finally System.clearProperty(MxRuntime.PROJECT_PATH_VARIABLE)
     runtime.getMainComponent.core()
