@@ -29,12 +29,17 @@ class MicroflowEngineTest {
     val project = Files.createTempDirectory("project")
     val userlib = Files.createDirectories(project.resolve("model/lib/userlib"))
     Files.writeString(project.resolve("model/model.json"),
-      """{"Modules": [{"Name": "Shop", "Microflows": [{"Name": "Repeat",
+      """{"Modules": [{"Name": "Shop",
+        |  "Entities": [{"Name": "Item", "Attributes": [{"Name": "Code", "Type": {"$type": "StringAttributeType"}},
+        |    {"Name": "Label", "Type": {"$type": "StringAttributeType"}, "Value": {"$type": "CalculatedValue", "Microflow": "Shop.GetLabel"}}]}],
+        |  "Microflows": [{"Name": "GetLabel", "Parameters": [{"Name": "Item", "Type": "Shop.Item"}],
+        |  "Actions": [{"$type": "JavaActionCallAction", "JavaAction": "shop.actions.Label", "Arguments": ["Item"]}]}, {"Name": "Repeat",
         |  "Parameters": [{"Name": "Text", "Type": "String"}, {"Name": "Times", "Type": "Long"}],
         |  "Actions": [{"$type": "JavaActionCallAction", "JavaAction": "shop.actions.Upper", "Arguments": ["Text"]},
         |              {"$type": "JavaActionCallAction", "JavaAction": "shop.actions.Repeat", "Arguments": ["Text", "Times"]}]}]}]}""".stripMargin)
     writeUserlib(userlib.resolve("shop.jar"),
       "Upper" -> "private final String text; public Upper(IContext c, String text) { super(c); this.text = text; } public Object execute() { return text.toUpperCase(); }",
+      "Label" -> "private final com.dravivo.systemwideinterfaces.core.IDravivoObject item; public Label(IContext c, com.dravivo.systemwideinterfaces.core.IDravivoObject item) { super(c); this.item = item; } public Object execute() { return \"Item \" + item.getValue(getContext(), \"Code\"); }",
       "Repeat" -> "private final String text; private final long times; public Repeat(IContext c, String text, Long times) { super(c); this.text = text; this.times = times; } public Object execute() { return text.repeat((int) times); }")
 
     val runtime = new MxRuntime
@@ -79,6 +84,15 @@ class MicroflowEngineTest {
     assertEquals(List("Text", "Times"), core.getInputParameters("Shop.Repeat").keySet.asScala.toList)
     assertEquals("abab", core.microflowCall[String]("Shop.Repeat").withParam("Text", "ab").withParam("Times", 2L).execute(context))
     assertEquals("ABC", core.userActionCall("shop.actions.Upper").withParams(context, "abc").execute(context))
+  }
+
+  @Test
+  def aCalculatedAttributeCallsItsMicroflowWithTheObject(): Unit = {
+    val core = start()
+    val context = core.createSystemContext()
+    val item = core.instantiate(context, "Shop.Item")
+    item.setValue(context, "Code", "ABC")
+    assertEquals("Item ABC", item.getValue[String](context, "Label"))
   }
 
   @Test
