@@ -85,7 +85,7 @@ class SyncDatabase(val dbms: String) extends AutoCloseable {
   reopen()
 
   /** A new store with a new mapper, as after a restart. */
-  private def reopen(): Unit = {
+  def reopen(): Unit = {
     if (connectionManager != null) shutdownStore()
     connectionManager = new ConnectionManager(c => new Configurator(c), configuration, 10000, log)
     store = new JdbcDataStore(core, null, connectionManager, null, null, null, null)
