@@ -85,7 +85,7 @@ class SyncDatabase(val dbms: String) extends AutoCloseable {
   reopen()
 
   /** A new store with a new mapper, as after a restart. */
-  def reopen(): Unit = {
+  private def reopen(): Unit = {
     if (connectionManager != null) shutdownStore()
     connectionManager = new ConnectionManager(c => new Configurator(c), configuration, 10000, log)
     store = new JdbcDataStore(core, null, connectionManager, null, null, null, null)
@@ -105,6 +105,16 @@ class SyncDatabase(val dbms: String) extends AutoCloseable {
     val commands = information.getDDLCommands.asScala.toSeq
     commands.foreach(execute)
     if (information.isReady) commands else sync(model, mode)
+  }
+
+  /** Analyses and executes through a SynchronizationManager, after a restart, as the bus does; the number of commands of each analysis. */
+  def synchronize(model: Model): Seq[Int] = {
+    reopen()
+    val manager = new SynchronizationManager(store, model, logManager, null, null, null, null)
+    Iterator.continually(manager.analyze()).map { information =>
+      if (!information.getDDLCommands.isEmpty) manager.execute(information)
+      information.getDDLCommands.size
+    }.takeWhile(_ > 0).toList
   }
 
   def execute(command: SQLCommand): Unit = Using.resource(store.getConnection) { connection =>

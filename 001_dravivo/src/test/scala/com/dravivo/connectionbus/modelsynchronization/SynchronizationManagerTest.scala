@@ -9,21 +9,13 @@ import scala.util.Using
 
 class SynchronizationManagerTest {
 
-  /** The domain model as the runtime builds it, taken to an empty database; the commands of each analysis. */
+  /** The domain model as the runtime builds it, taken to an empty database. */
   @Test
   def emptyDatabaseGetsTheSchemaOfTheProjectModel(): Unit = for (dbms <- Seq("hsqldb", "postgresql")) Using.resource(new SyncDatabase(dbms)) { db =>
     val scheme = ShopModel.schemeFactory().create(null)
     val model = ModelConverter.convert(scheme.getMetaObjects.values, scheme.getAssociations)
-    def analyses(): Seq[Int] = {
-      db.reopen()
-      val manager = new SynchronizationManager(db.store, model, db.logManager, null, null, null, null)
-      Iterator.continually(manager.analyze()).map { information =>
-        if (!information.getDDLCommands.isEmpty) manager.execute(information)
-        information.getDDLCommands.size
-      }.takeWhile(_ > 0).toList
-    }
 
-    assertTrue(analyses().length > 1, dbms)
+    assertTrue(db.synchronize(model).length > 1, dbms)
     assertEquals(Set("id", "submetaobjectname", "number", "code", "repeat", "note", "quantity", "least", "total", "price", "paid",
       "due", "status", "secret", "picture", "createddate", "mxobjectversion", "system$owner"), db.columns("shop$item"), dbms)
     assertEquals(Set("id", "submetaobjectname", "extra"), db.columns("shop$specialitem"))
@@ -36,7 +28,7 @@ class SynchronizationManagerTest {
     db.update("""INSERT INTO "shop$item_order" ("shop$itemid", "shop$orderid") VALUES (1, 10)""")
     assertThrows(classOf[java.sql.SQLException], () => db.update("""INSERT INTO "shop$item_order" ("shop$itemid", "shop$orderid") VALUES (1, 11)"""))
 
-    assertEquals(Nil, analyses())
+    assertEquals(Nil, db.synchronize(model))
     db.update("""DELETE FROM "dravivosystem$version"""")
     SystemVersionTableUpdater.update(db.store, "admin", "pw", "Administrator")
     assertEquals(Seq(Seq("4.2")), db.query("""SELECT "versionnumber" FROM "dravivosystem$version""""))

@@ -332,7 +332,8 @@ public abstract class DatabaseAnalyzerBase {
         tables.add(table(mc.getEntity(), 1, id(mc.getEntityId()), text(mc.getEntityEntityName()), text(mc.getEntityTableName()),
             id(mc.getEntitySuperentityId()), bool(mc.getEntityIsConcrete()), bool(mc.getEntityIsRemote()),
             bool(mc.getEntityHasRemotePrimaryKey())));
-        tables.add(table(mc.getEntityIdentifier(), 1, id(mc.getEntityIdentifierId()), number(mc.getEntityIdentifierShortId(), Types.INTEGER)));
+        tables.add(table(mc.getEntityIdentifier(), 1, id(mc.getEntityIdentifierId()), number(mc.getEntityIdentifierShortId(), Types.INTEGER),
+            number(mc.getEntityIdentifierNextId(), Types.BIGINT)));
         tables.add(table(mc.attribute().tableName(), 1, id(ac.id()), id(ac.entityId()), text(ac.attributeName()), text(ac.columnName()),
             text(ac.type()), number(ac.length(), Types.INTEGER), number(ac.precision(), Types.INTEGER),
             number(ac.scale(), Types.INTEGER), text(ac.defaultValue()), bool(ac.isAutoNumber())));

@@ -90,6 +90,7 @@ public class MappingConstants {
 	public String getEntityIdentifier() { return name(PREFIX + "entityidentifier"); }
 	public String getEntityIdentifierId() { return name("id"); }
 	public String getEntityIdentifierShortId() { return name("short_id"); }
+	public String getEntityIdentifierNextId() { return name("next_id"); }
 
 	public String getAssociation() { return name(PREFIX + "association"); }
 	public String getAssociationId() { return name("id"); }
