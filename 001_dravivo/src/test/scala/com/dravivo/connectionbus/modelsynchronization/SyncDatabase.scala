@@ -107,6 +107,16 @@ class SyncDatabase(val dbms: String) extends AutoCloseable {
     if (information.isReady) commands else sync(model, mode)
   }
 
+  /** Analyses and executes through a SynchronizationManager, after a restart, as the bus does; the number of commands of each analysis. */
+  def synchronize(model: Model): Seq[Int] = {
+    reopen()
+    val manager = new SynchronizationManager(store, model, logManager, null, null, null, null)
+    Iterator.continually(manager.analyze()).map { information =>
+      if (!information.getDDLCommands.isEmpty) manager.execute(information)
+      information.getDDLCommands.size
+    }.takeWhile(_ > 0).toList
+  }
+
   def execute(command: SQLCommand): Unit = Using.resource(store.getConnection) { connection =>
     Using.resource(connection.prepareStatement(command.getValue)) { statement =>
       command.getParameters.zipWithIndex.foreach { case (p, i) => statement.setObject(i + 1, p) }
