@@ -51,6 +51,6 @@ public class InternalMetaAssociationSchema implements MetaAssociationSchema
 			return false;
 		}
 		InternalMetaAssociationSchema other = (InternalMetaAssociationSchema) obj;
-		return Objects.equals(this.metaAssociationName, other.metaAssociationName) && (this.retrievalSchema.equals(other.retrievalSchema));
+		return Objects.equals(this.metaAssociationName, other.metaAssociationName) && Objects.equals(this.retrievalSchema, other.retrievalSchema);
 	}
 }

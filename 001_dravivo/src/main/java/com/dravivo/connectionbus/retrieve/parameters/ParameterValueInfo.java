@@ -15,7 +15,7 @@ public class ParameterValueInfo {
 
 	private Object value;
 
-	private List<?> collectionValues;
+	private List<Object> collectionValues;
 
 	private Object rangeValue1;
 
@@ -38,7 +38,7 @@ public class ParameterValueInfo {
 	public static ParameterValueInfo collection(final List<?> collectionValues) {
 		ParameterValueInfo parameterValueInfo = new ParameterValueInfo();
 		// The list is stored as given, without copying, so later changes to it are visible here.
-		parameterValueInfo.collectionValues = collectionValues;
+		parameterValueInfo.collectionValues = (List<Object>) collectionValues;
 		parameterValueInfo.parameterType = ParameterType.COLLECTION;
 
 		return parameterValueInfo;
@@ -80,7 +80,7 @@ public class ParameterValueInfo {
 		return value;
 	}
 
-	public final List<?> getCollectionValues() {
+	public final List<Object> getCollectionValues() {
 		return collectionValues;
 	}
 

@@ -5,6 +5,7 @@ import com.dravivo.basis.connectionbus.requests.ResultType;
 import com.dravivo.connectionbus.ConnectionBusConstants;
 import com.dravivo.connectionbus.retrieve.InternalRetrievalSchema;
 import com.dravivo.connectionbus.retrieve.parameters.ParameterMap;
+import com.dravivo.connectionbus.retrieve.query.QueryInstance;
 import com.dravivo.connectionbus.retrieve.query.oql.FromClause;
 import com.dravivo.connectionbus.retrieve.query.oql.FromLocation;
 import com.dravivo.connectionbus.retrieve.query.oql.JoinClause;
