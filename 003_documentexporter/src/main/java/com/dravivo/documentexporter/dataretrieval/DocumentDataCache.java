@@ -342,9 +342,7 @@ public class DocumentDataCache {
 			if (referencedObjects.containsKey(id)) {
 				result.add(referencedObjects.get(id));
 				iterator.remove();
-			}
-
-			if (objectsById.containsKey(id)) {
+			} else if (objectsById.containsKey(id)) {
 				result.add(getObject(id));
 				iterator.remove();
 			}
