@@ -7,7 +7,9 @@ import com.dravivo.connectionbus.connections.jdbc.DatabaseConfiguration;
 import com.dravivo.connectionbus.connections.jdbc.DbmsType;
 import com.dravivo.connectionbus.connections.jdbc.JdbcDataStoreConfigurator;
 import com.dravivo.connectionbus.connections.jdbc.implementations.hsqldb.HsqldbDataStoreConfigurator;
+import com.dravivo.connectionbus.connections.jdbc.implementations.oracle.OracleDataStoreConfigurator;
 import com.dravivo.connectionbus.connections.jdbc.implementations.postgresql.PostgreSqlDataStoreConfigurator;
+import com.dravivo.connectionbus.connections.jdbc.implementations.sqlserver.SqlServerDataStoreConfigurator;
 import com.dravivo.logging.ILogManager;
 import com.dravivo.logging.ILogNode;
 
@@ -61,6 +63,10 @@ public class ConnectionMinibus {
                 return new HsqldbDataStoreConfigurator(configuration, logger);
             case POSTGRESQL:
                 return new PostgreSqlDataStoreConfigurator(configuration, logger);
+            case ORACLE:
+                return new OracleDataStoreConfigurator(configuration, logger);
+            case SQLSERVER:
+                return new SqlServerDataStoreConfigurator(configuration, logger);
             default:
                 throw new ConnectionBusRuntimeException("Database type '" + dbmsType + "' is not supported.");
         }

@@ -19,7 +19,9 @@ public interface ILikeWorkaround {
 	default boolean applyUpperOnExpr(QueryStringBuilder sb, SelectColumn expression) {
 		if (expression == null)
 			return false;
-		sb.append("UPPER(").append(render(expression)).append(')');
+		sb.append("UPPER(");
+		appendRendered(sb, expression);
+		sb.append(')');
 		return true;
 	}
 
@@ -31,7 +33,8 @@ public interface ILikeWorkaround {
 			appendLikeParameter(sb, (ValueUnknown) value);
 			sb.append(')').append(renderEscape());
 		} else {
-			sb.append(render(value)).append(')');
+			appendRendered(sb, value);
+			sb.append(')');
 		}
 		return true;
 	}
@@ -53,6 +56,15 @@ public interface ILikeWorkaround {
 	 */
 	default String escapeValue(String value) {
 		return value;
+	}
+
+	/**
+	 * Appending a rendered part copies only its text, so its parameters are added after it.
+	 */
+	private void appendRendered(QueryStringBuilder sb, SelectColumn column) {
+		QueryStringBuilder part = render(column);
+		sb.append(part);
+		part.getParameterValues().forEach(sb::addParameterValue);
 	}
 
 	private void appendLikeParameter(QueryStringBuilder sb, ValueUnknown value) {

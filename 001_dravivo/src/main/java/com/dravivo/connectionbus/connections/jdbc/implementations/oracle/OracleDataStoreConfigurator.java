@@ -67,7 +67,7 @@ public class OracleDataStoreConfigurator extends JdbcDataStoreConfigurator {
 		// all of these.
 		if(configuration.jdbcUrl().isEmpty()) {
 			dataSource.setServerName(configuration.hostName().get());
-			Option<Integer> integerOption = configuration.portNumber().right().get();
+			Option<Integer> integerOption = (Option) configuration.portNumber().right().get();
 			if (integerOption.isDefined()) {
 				dataSource.setPortNumber(integerOption.get());
 			}

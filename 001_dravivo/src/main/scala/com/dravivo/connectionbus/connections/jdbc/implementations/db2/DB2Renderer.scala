@@ -7,7 +7,6 @@ import com.dravivo.connectionbus.connections.jdbc.rendering.rendersnippets.ISele
 import com.dravivo.connectionbus.connections.jdbc.rendering.{OqlRenderer, QueryStringBuilder}
 import com.dravivo.connectionbus.interfaces.core.meta.IMetaPrimitive.PrimitiveType
 import com.dravivo.connectionbus.mapping.Mapper
-import com.dravivo.connectionbus.retrieve.query.oql.CaseExpr.WhenClause
 import com.dravivo.connectionbus.retrieve.query.oql.DatePartType._
 import com.dravivo.connectionbus.retrieve.query.oql.WhereTerm.WhereTermOperatorType
 import com.dravivo.connectionbus.retrieve.query.oql._
@@ -86,7 +85,7 @@ class DB2Renderer(mapper: Mapper, schemaName: => String, logNode: ILogNode) exte
     val originalSelectColumns: SelectColumns = query.getSelectColumns
     val moreSelectColumns = columnsToAdd(query)
     // add additional select columns to original select statement, if there exists
-    moreSelectColumns.map(a => new SelectColumns((originalSelectColumns.asScala.toList ++ a).toArray).setDistinct(originalSelectColumns.isDistinct)).getOrElse(originalSelectColumns)
+    moreSelectColumns.map(a => new SelectColumns((originalSelectColumns.asScala.toList ++ a): _*).setDistinct(originalSelectColumns.isDistinct)).getOrElse(originalSelectColumns)
   }
 
   /**
@@ -353,7 +352,7 @@ class DB2Renderer(mapper: Mapper, schemaName: => String, logNode: ILogNode) exte
 
     // A bare boolean literal cannot stand as a WHEN condition here, so it is compared with true,
     // which renders as 1 = 1 or 0 = 1.
-    def renderWhenClause(when: WhenClause): Unit = {
+    def renderWhenClause(when: CaseExpr#WhenClause): Unit = {
       val whenExprForDB2 = when.getWhenExpr match {
         //CASE WHEN TRUE ... is not allowed, only CASE WHEN 0..1 = 1 or CASE WHEN 1 = 0..1 etc
         case b: ValueBoolean =>

@@ -26,7 +26,7 @@ class SapHanaDmlRenderer(mapper: Mapper, logNode: ILogNode)
 
     override def renderNonUnionQuery(builder: QueryStringBuilder, query: SelectQuery): Unit = {
         renderSelect(builder, query.isDistinct)
-        renderSelectColumns(builder, getSelectColumns(query), firstSelectQuery = true)
+        renderSelectColumns(builder, getSelectColumns(query), useAlias = true)
         renderFromClause(builder, query.getFrom)
         renderJoinClause(builder, query.getJoin)
         renderWhere(builder, query.getWhere)
@@ -247,7 +247,7 @@ class SapHanaDmlRenderer(mapper: Mapper, logNode: ILogNode)
             }
 
             def transformBooleanCaseWhenExpr(expr: CaseExpr) =
-                expr.getWhenClauses.asScala map ((clause: CaseExpr.WhenClause) => {
+                expr.getWhenClauses.asScala map ((clause: CaseExpr#WhenClause) => {
                     val whenThenPair: (SelectColumn, SelectColumn) =
                         // A Boolean-valued WHEN operand becomes a comparison with TRUE, so each
                         // searched-CASE branch tests a condition.
