@@ -26,7 +26,7 @@ class SapHanaDmlRenderer(mapper: Mapper, logNode: ILogNode)
 
     override def renderNonUnionQuery(builder: QueryStringBuilder, query: SelectQuery): Unit = {
         renderSelect(builder, query.isDistinct)
-        renderSelectColumns(builder, getSelectColumns(query), useAlias = true)
+        renderSelectColumns(builder, getSelectColumns(query), true)
         renderFromClause(builder, query.getFrom)
         renderJoinClause(builder, query.getJoin)
         renderWhere(builder, query.getWhere)
