@@ -2,8 +2,12 @@ package com.dravivo.basis.component;
 
 import com.dravivo.basis.actionmanagement.MicroflowEngine;
 import com.dravivo.basis.conf.Configuration;
+import com.dravivo.basis.i18n.Languages;
 import com.dravivo.basis.objectmanagement.SchemeFactory;
 import com.dravivo.basis.objectmanagement.SchemeManager;
+import com.dravivo.basis.session.SessionFactory;
+import com.dravivo.basis.session.SessionFactoryImpl;
+import com.dravivo.basis.session.SessionManager;
 import com.dravivo.core.CoreRuntimeException;
 import com.dravivo.modelstorage.ComponentModelStore;
 import com.dravivo.modelstorage.ProjectModelStore;
@@ -29,6 +33,8 @@ public class LocalComponent {
 	private final MicroflowEngine microflowEngine;
 	private final InternalCore core;
 	private final LicenseUtil licenseUtil = new LicenseUtil();
+	private final Languages languages = new Languages(this);
+	private final SessionManager sessionManager;
 	private ClassLoader projectClassLoader;
 
 	public LocalComponent(MxRuntime runtime, SchemeFactory schemeFactory, Path projectDirectory) {
@@ -37,6 +43,7 @@ public class LocalComponent {
 		this.schemeManager = new SchemeManager(this, schemeFactory);
 		this.microflowEngine = new MicroflowEngine(this);
 		this.core = new Core(this);
+		this.sessionManager = new SessionManager(this, runtime.getConfiguration(), new SessionFactoryImpl(), SessionFactory.createSystemSession(this));
 	}
 
 	public MxRuntime runtime() {
@@ -65,6 +72,14 @@ public class LocalComponent {
 
 	public MicroflowEngine microflowEngine() {
 		return microflowEngine;
+	}
+
+	public SessionManager sessionManager() {
+		return sessionManager;
+	}
+
+	public Languages languages() {
+		return languages;
 	}
 
 	public LicenseUtil licenseUtil() {

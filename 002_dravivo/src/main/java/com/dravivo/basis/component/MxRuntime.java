@@ -4,6 +4,7 @@ import com.dravivo.basis.actionmanagement.JavaActionCallFactory;
 import com.dravivo.basis.actionmanagement.MicroflowActionFactory;
 import com.dravivo.basis.conf.Configuration;
 import com.dravivo.basis.event.EventConstants;
+import com.dravivo.basis.i18n.I18NModule;
 import com.dravivo.basis.objectmanagement.SchemeFactory;
 import com.dravivo.logging.ILogManager;
 import com.dravivo.logging.ILogNode;
@@ -13,14 +14,19 @@ import com.dravivo.m2ee.api.IMxRuntime;
 import com.dravivo.m2ee.api.IMxRuntimeRequest;
 import com.dravivo.m2ee.api.IMxRuntimeResponse;
 import com.dravivo.modelstorage.ProjectModelStore;
+import com.dravivo.systemwideinterfaces.core.IContext;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
@@ -43,6 +49,8 @@ public class MxRuntime implements IMxRuntime, EventHandler {
 	private SchemeFactory schemeFactory;
 	private IAppContainer container;
 	private final Map<Class<?>, MicroflowActionFactory> microflowActionFactories = new ConcurrentHashMap<>();
+	private final Map<UUID, Collection<java.lang.ref.Reference<IContext>>> currentExecutions = new ConcurrentHashMap<>();
+	private final I18NModule i18nModule = new I18NModule();
 	private volatile LocalComponent mainComponent;
 	private volatile RuntimeState status = RuntimeState.CREATED;
 
@@ -85,6 +93,24 @@ public class MxRuntime implements IMxRuntime, EventHandler {
 
 	public ILogManager getLogManager() {
 		return logManager;
+	}
+
+	public I18NModule getI18NModule() {
+		return i18nModule;
+	}
+
+	/**
+	 * The contexts of the session, as long as they are referenced elsewhere.
+	 */
+	public Collection<java.lang.ref.Reference<IContext>> getCurrentExecutions(UUID sessionId) {
+		Collection<java.lang.ref.Reference<IContext>> executions = currentExecutions.get(sessionId);
+		return executions == null ? List.of() : executions;
+	}
+
+	public void registerExecution(UUID sessionId, IContext context) {
+		Collection<java.lang.ref.Reference<IContext>> executions = currentExecutions.computeIfAbsent(sessionId, id -> new ConcurrentLinkedQueue<>());
+		executions.removeIf(execution -> execution.get() == null);
+		executions.add(new WeakReference<>(context));
 	}
 
 	/**

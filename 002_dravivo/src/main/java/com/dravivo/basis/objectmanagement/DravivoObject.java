@@ -20,9 +20,6 @@ public interface DravivoObject extends IDravivoObject {
 	@Override
 	Map<String, DravivoObjectMember<?>> getMembers(IContext context);
 
-	@Override
-	<T> DravivoObjectMember<T> getMember(IContext context, String memberName);
-
 	/**
 	 * Whether the session may manage this user: each of the user's roles is one the session may
 	 * grant, and the user has one unless a role of the session manages users without roles.

@@ -89,8 +89,8 @@ public class DravivoObjectImpl implements DravivoObject {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public <T> DravivoObjectMember<T> getMember(IContext context, String memberName) {
-		DravivoObjectMember<T> member = (DravivoObjectMember<T>) members.get(memberName);
+	public <M extends IDravivoObjectMember<?>> M getMember(IContext context, String memberName) {
+		M member = (M) members.get(memberName);
 		if (member == null) {
 			throw new CoreRuntimeException("Member '" + memberName + "' does not exist in object of type '" + getType() + "'");
 		}
@@ -100,12 +100,12 @@ public class DravivoObjectImpl implements DravivoObject {
 	@SuppressWarnings("unchecked")
 	@Override
 	public <T> T getValue(IContext context, String memberName) {
-		return (T) getMember(context, memberName).getValue(context);
+		return (T) this.<DravivoObjectMember<?>>getMember(context, memberName).getValue(context);
 	}
 
 	@Override
 	public void setValue(IContext context, String memberName, Object value) {
-		getMember(context, memberName).setValue(context, value);
+		this.<DravivoObjectMember<Object>>getMember(context, memberName).setValue(context, value);
 	}
 
 	@Override

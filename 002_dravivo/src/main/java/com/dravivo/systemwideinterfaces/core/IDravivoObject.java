@@ -24,7 +24,7 @@ public interface IDravivoObject {
 
     void setValue(IContext context, String memberName, Object value);
 
-    <T> IDravivoObjectMember<T> getMember(IContext context, String memberName);
+    <M extends IDravivoObjectMember<?>> M getMember(IContext context, String memberName);
 
     Map<String, ? extends IDravivoObjectMember<?>> getMembers(IContext context);
 

@@ -27,12 +27,12 @@ class DravivoObjectTest {
     assertEquals(true, item.getValue[java.lang.Boolean](sudo, "Paid"))
     assertEquals(Date.from(Instant.parse("2024-01-31T00:00:00Z")), item.getValue[Date](sudo, "Due"))
     assertEquals("Open", item.getValue[String](sudo, "Status"))
-    assertEquals(MemberValueState.NOT_SET, item.getMember(sudo, "Code").getMemberValueState(sudo))
+    assertEquals(MemberValueState.NOT_SET, item.getMember[DravivoObjectMember[_]](sudo, "Code").getMemberValueState(sudo))
     assertTrue(item.getValue[java.util.List[_]](sudo, "Shop.Order_Items").isEmpty)
 
     item.setValue(sudo, "Quantity", 3)
     item.setValue(sudo, "Secret", "open sesame")
-    assertTrue(item.getMember[String](sudo, "Secret").asInstanceOf[DravivoHashStringImpl].verifyValue(sudo, "open sesame"))
+    assertTrue(item.getMember[DravivoHashStringImpl](sudo, "Secret").verifyValue(sudo, "open sesame"))
     assertEquals(List("Quantity", "Secret"), item.getChangedMembers(sudo).toArray.map(_.asInstanceOf[DravivoObjectMember[_]].getName).sorted.toList)
     assertEquals(1, schemeManager.getInstance(sudo, "Shop.SpecialItem").getValue[Integer](sudo, "Quantity"))
   }
@@ -72,6 +72,6 @@ class DravivoObjectTest {
     val admin = new TestContext(Set("Admin"))
     val other = schemeManager.getInstance(sudo, "Shop.Item")
     schemeManager.retrieveAndSetObjectAccess(admin, other)
-    assertFalse(other.getMember(admin, "Price").hasReadAccess(admin))
+    assertFalse(other.getMember[DravivoObjectMember[_]](admin, "Price").hasReadAccess(admin))
   }
 }
