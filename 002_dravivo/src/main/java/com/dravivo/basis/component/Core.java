@@ -1,6 +1,11 @@
 package com.dravivo.basis.component;
 
 import com.dravivo.basis.action.Context;
+import com.dravivo.basis.connectionbus.data.DataTable;
+import com.dravivo.basis.connectionbus.requests.RetrievalSchema;
+import com.dravivo.basis.connectionbus.requests.types.GetRequest;
+import com.dravivo.basis.connectionbus.requests.types.OQLTextGetRequest;
+import com.dravivo.basis.connectionbus.requests.types.XPathTextGetRequest;
 import com.dravivo.basis.actionmanagement.MicroflowCallBuilderImpl;
 import com.dravivo.basis.actionmanagement.MicroflowStructure;
 import com.dravivo.basis.actionmanagement.UserActionCallBuilder;
@@ -239,6 +244,32 @@ public class Core implements InternalCore {
 	public List<IDravivoObject> retrieveXPathQuery(IContext context, String xpath, int amount, int offset,
 			Map<String, String> sort, int depth) {
 		throw needsConnectionBus("retrieveXPathQuery");
+	}
+
+	@Override
+	public List<IDravivoObject> retrieveXPathQuery(IContext context, String xpath, int amount, int offset,
+			Map<String, String> sort) {
+		throw needsConnectionBus("retrieveXPathQuery");
+	}
+
+	@Override
+	public OQLTextGetRequest createOQLTextGetRequest() {
+		throw needsConnectionBus("createOQLTextGetRequest");
+	}
+
+	@Override
+	public XPathTextGetRequest createXPathTextGetRequest() {
+		throw needsConnectionBus("createXPathTextGetRequest");
+	}
+
+	@Override
+	public RetrievalSchema createRetrievalSchema() {
+		throw needsConnectionBus("createRetrievalSchema");
+	}
+
+	@Override
+	public DataTable retrieveOQLDataTable(IContext context, GetRequest request) {
+		throw needsConnectionBus("retrieveOQLDataTable");
 	}
 
 	@Override

@@ -2,12 +2,20 @@ package com.dravivo.basis.component;
 
 import com.dravivo.basis.actionmanagement.MicroflowCallBuilderImpl;
 import com.dravivo.basis.actionmanagement.UserActionCallBuilder;
+import com.dravivo.basis.connectionbus.data.DataTable;
+import com.dravivo.basis.connectionbus.requests.RetrievalSchema;
+import com.dravivo.basis.connectionbus.requests.types.GetRequest;
+import com.dravivo.basis.connectionbus.requests.types.OQLTextGetRequest;
+import com.dravivo.basis.connectionbus.requests.types.XPathTextGetRequest;
 import com.dravivo.core.actionmanagement.CoreAction;
 import com.dravivo.core.internal.ICore;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.IDataType;
 import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier;
 import com.dravivo.systemwideinterfaces.core.IDravivoObject;
+
+import java.util.List;
+import java.util.Map;
 
 import scala.concurrent.Future;
 
@@ -35,4 +43,14 @@ public interface InternalCore extends ICore {
 	<R> R runAction(CoreAction<R> action);
 
 	IDataType createDataType(String type);
+
+	List<IDravivoObject> retrieveXPathQuery(IContext context, String xpath, int amount, int offset, Map<String, String> sort);
+
+	OQLTextGetRequest createOQLTextGetRequest();
+
+	XPathTextGetRequest createXPathTextGetRequest();
+
+	RetrievalSchema createRetrievalSchema();
+
+	DataTable retrieveOQLDataTable(IContext context, GetRequest request);
 }

@@ -1,6 +1,6 @@
 package com.dravivo.basis.connectionbus.requests.types
 
-import com.dravivo.basis.connectionbus.requests.RetrievalSchema
+import com.dravivo.basis.connectionbus.requests.{ResultType, RetrievalSchema}
 import com.dravivo.systemwideinterfaces.connectionbus.requests.types.IGetRequest
 
 trait GetRequest extends IGetRequest {
@@ -9,6 +9,10 @@ trait GetRequest extends IGetRequest {
   def getLockType(): GetRequest.LockType
 
   def setLockType(lockType: GetRequest.LockType): Unit
+
+  def setResultType(resultType: ResultType): Unit
+
+  def setSecurityDisabled(securityDisabled: Boolean): Unit
 }
 
 object GetRequest {
