@@ -1,5 +1,6 @@
 package com.dravivo.modelstorage;
 
+import com.dravivo.model.datasets.*;
 import com.dravivo.model.domainmodels.*;
 import com.dravivo.model.enumerations.ModelCondition;
 import com.dravivo.model.enumerations.ModelEnumeration;
@@ -59,7 +60,10 @@ public class ProjectModelStore
 		ModelEnumeration.class, ModelEnumerationValue.class, ModelCondition.class, ModelRegularExpression.class,
 		ModelImage.class, ModelText.class, ModelMicroflow.class, ModelMicroflowParameter.class, ModelJavaActionCallAction.class, ModelModule.class,
 		ModelProject.class, ModelProjectSettings.class, ModelSettings.class, ModelProjectSecurity.class,
-		ModelUserRole.class);
+		ModelUserRole.class, ModelDataSet.class, ModelOqlDataSetSource.class, ModelJavaDataSetSource.class,
+		ModelDataSetColumn.class, ModelDataSetParameter.class, ModelDataSetNumericConstraint.class,
+		ModelDataSetDateTimeConstraint.class, ModelDataSetObjectConstraint.class, ModelDataSetAccess.class,
+		ModelDataSetModuleRoleAccess.class, ModelDataSetParameterAccess.class, ModelDataSetConstraintAccess.class);
 
 	/**
 	 * Model type names ("$type" in the model file) to classes: the runtime's own, named by their

@@ -1,29 +1,35 @@
 package com.dravivo.basis.action;
 
+import com.dravivo.basis.session.Session;
 import com.dravivo.core.actionmanagement.CoreAction;
 import com.dravivo.systemwideinterfaces.core.IContext;
-import com.dravivo.systemwideinterfaces.core.ISession;
+import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier;
 
+import java.util.List;
 import java.util.Stack;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * What an action runs with: its session, whether security is bypassed (sudo), the thread it runs
- * on, its transaction and the stack of the actions it is running.
+ * on, its transaction and the stack of the actions it is running; for a client request also the
+ * objects the request was made in and the data validations still pending for the client.
  */
 public class Context implements IContext {
-	private final ISession session;
+	private final Session session;
 	private final boolean sudo;
 	private final ExecutionType executionType;
 	private final Stack<CoreAction<?>> actionStack = new Stack<>();
 	private volatile Thread executionThread;
 	private volatile UUID transactionId;
+	private final List<IDravivoIdentifier> contextObjects = new CopyOnWriteArrayList<>();
+	private final List<DataValidation> dataValidationList = new CopyOnWriteArrayList<>();
 
-	public Context(ISession session, boolean sudo) {
+	public Context(Session session, boolean sudo) {
 		this(session, sudo, null);
 	}
 
-	public Context(ISession session, boolean sudo, ExecutionType executionType) {
+	public Context(Session session, boolean sudo, ExecutionType executionType) {
 		this.session = session;
 		this.sudo = sudo;
 		this.executionType = executionType;
@@ -43,7 +49,7 @@ public class Context implements IContext {
 	}
 
 	@Override
-	public ISession getSession() {
+	public Session getSession() {
 		return session;
 	}
 
@@ -108,5 +114,13 @@ public class Context implements IContext {
 				executionThread = null;
 			}
 		}
+	}
+
+	public List<IDravivoIdentifier> getContextObjects() {
+		return contextObjects;
+	}
+
+	public List<DataValidation> getDataValidationList() {
+		return dataValidationList;
 	}
 }

@@ -1,5 +1,6 @@
 package com.dravivo.basis.component;
 
+import com.dravivo.basis.actionmanagement.ActionManager;
 import com.dravivo.basis.actionmanagement.MicroflowEngine;
 import com.dravivo.basis.conf.Configuration;
 import com.dravivo.basis.i18n.Languages;
@@ -31,6 +32,7 @@ public class LocalComponent {
 	private final Path projectDirectory;
 	private final SchemeManager schemeManager;
 	private final MicroflowEngine microflowEngine;
+	private final ActionManager actionManager = new ActionManager(this);
 	private final InternalCore core;
 	private final LicenseUtil licenseUtil = new LicenseUtil();
 	private final Languages languages = new Languages(this);
@@ -68,6 +70,10 @@ public class LocalComponent {
 
 	public SchemeManager schemeManager() {
 		return schemeManager;
+	}
+
+	public ActionManager actionManager() {
+		return actionManager;
 	}
 
 	public MicroflowEngine microflowEngine() {

@@ -16,8 +16,9 @@ import scala.collection.immutable.Map$;
  * resources directory of the project (MX_PROJECT_PATH); a system property of either name wins over
  * the environment variable. Its settings are read from the settings file when asked for:
  * PersistentSessions (default true), TempPath (default data/tmp in the working directory),
- * PerformDeleteFromStorage (default true), AdminUserRoleName (default Administrator) and
- * GuestUserRoleName (default Guest).
+ * PerformDeleteFromStorage (default true), AdminUserRoleName (default Administrator),
+ * GuestUserRoleName (default Guest), EnableGuestLogin (default false), ClientQueryTimeout (seconds,
+ * default none) and CSVExportBatchSize (default 1000).
  */
 @Component(service = Configuration.class)
 public class Configuration implements com.dravivo.core.conf.Configuration, MxRuntimeConfiguration {
@@ -63,6 +64,23 @@ public class Configuration implements com.dravivo.core.conf.Configuration, MxRun
 	 */
 	public String getGuestUserRoleName() {
 		return (String) setting("GuestUserRoleName", ConfigTypes.StringType$.MODULE$, "Guest");
+	}
+
+	@Override
+	public boolean getEnableGuestLogin() {
+		return (Boolean) setting("EnableGuestLogin", ConfigTypes.BooleanType$.MODULE$, false);
+	}
+
+	@Override
+	public Integer getClientQueryTimeout() {
+		return (Integer) setting("ClientQueryTimeout", ConfigTypes.IntType$.MODULE$, null);
+	}
+
+	/**
+	 * The number of rows a CSV export retrieves at a time.
+	 */
+	public long getCSVExportBatchSize() {
+		return (Long) setting("CSVExportBatchSize", ConfigTypes.LongType$.MODULE$, 1000L);
 	}
 
 	private Object setting(String name, ConfigTypes.ConfigType type, Object defaultValue) {

@@ -1,10 +1,15 @@
 package com.dravivo.basis.objectmanagement;
 
 import com.dravivo.basis.component.LocalComponent;
+import com.dravivo.basis.connectionbus.data.DataRow;
+import com.dravivo.basis.connectionbus.data.DataTableSchema;
 import com.dravivo.basis.objectmanagement.meta.metamodel.MetaObject;
 import com.dravivo.basis.objectmanagement.meta.metamodel.MetaObjectAccess;
+import com.dravivo.core.CoreException;
 import com.dravivo.core.CoreRuntimeException;
+import com.dravivo.systemwideinterfaces.connectionbus.data.IDataTable;
 import com.dravivo.systemwideinterfaces.core.IContext;
+import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaEnumeration;
 
 import java.util.ArrayList;
@@ -69,6 +74,35 @@ public class SchemeManager {
 			throw new CoreRuntimeException("Entity '" + objectType + "' does not exist");
 		}
 		return ((DravivoObjectImpl) template).copy();
+	}
+
+	/**
+	 * The stored object a raw data row holds: the id of its primary key column, of that id's
+	 * entity, with the values of the row's columns that are attributes of the entity.
+	 */
+	public DravivoObject getInstance(IContext context, DataRow row) throws CoreException {
+		DataTableSchema schema = row.getSchema();
+		IDravivoIdentifier id = null;
+		for (int i = 0; i < schema.getColumnCount(); i++) {
+			if (schema.getColumnSchema(i).isPrimaryKey()) {
+				id = row.getValue(context, i);
+			}
+		}
+		if (id == null) {
+			throw new CoreException("A data row without primary key holds no object");
+		}
+		DravivoObjectImpl object = (DravivoObjectImpl) getInstance(context, id.getObjectType());
+		object.setId(id);
+		IContext sudo = context.createSudoClone();
+		for (int i = 0; i < schema.getColumnCount(); i++) {
+			String name = schema.getColumnSchema(i).getName();
+			Object value = row.getValue(context, i);
+			if (!schema.getColumnSchema(i).isPrimaryKey() && !(value instanceof IDataTable)
+					&& object.getMembers(sudo).containsKey(name)) {
+				object.setValue(sudo, name, value);
+			}
+		}
+		return object;
 	}
 
 	/**

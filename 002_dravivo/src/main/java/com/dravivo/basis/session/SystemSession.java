@@ -4,7 +4,6 @@ import com.dravivo.basis.action.Context;
 import com.dravivo.basis.component.LocalComponent;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier;
-import com.dravivo.systemwideinterfaces.core.ISession;
 
 import java.util.Set;
 import java.util.TimeZone;
@@ -13,7 +12,7 @@ import java.util.UUID;
 /**
  * The session of the runtime itself: no user, no roles, UTC.
  */
-public class SystemSession implements ISession, AutoCloseable {
+public class SystemSession implements Session, AutoCloseable {
 	private final UUID id = UUID.randomUUID();
 	private final LocalComponent component;
 
@@ -21,6 +20,7 @@ public class SystemSession implements ISession, AutoCloseable {
 		this.component = component;
 	}
 
+	@Override
 	public LocalComponent getComponent() {
 		return component;
 	}

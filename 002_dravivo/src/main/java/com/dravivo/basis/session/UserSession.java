@@ -5,7 +5,6 @@ import com.dravivo.basis.component.LocalComponent;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier;
 import com.dravivo.systemwideinterfaces.core.IDravivoObject;
-import com.dravivo.systemwideinterfaces.core.ISession;
 
 import java.util.Set;
 import java.util.TimeZone;
@@ -15,7 +14,7 @@ import java.util.UUID;
  * The session of a user, held in memory: its System.Session object (SessionId, System.Session_User),
  * its user and the user's time zone.
  */
-public class UserSession implements ISession {
+public class UserSession implements Session {
 	protected final LocalComponent component;
 	private final IDravivoObject sessionObject;
 	private volatile UUID id;
@@ -37,6 +36,11 @@ public class UserSession implements ISession {
 		this.component = component;
 		this.sessionObject = sessionObject;
 		this.id = id;
+	}
+
+	@Override
+	public LocalComponent getComponent() {
+		return component;
 	}
 
 	@Override

@@ -6,4 +6,11 @@ public interface Configuration {
     boolean enablePersistentSessions();
 
     File getTempPath();
+
+    boolean getEnableGuestLogin();
+
+    /**
+     * Seconds a query of a client request may run, or null for no limit.
+     */
+    Integer getClientQueryTimeout();
 }

@@ -14,7 +14,7 @@ public class ModelEnumerationValue extends ModelElementImpl
 	@ModelProperty(name = "Caption")
 	private ModelText caption;
 	@ModelProperty(name = "Image")
-	private String image;
+	private String image = "";
 
 	public ModelEnumerationValue(UUID id, ModelElement container)
 	{

@@ -217,15 +217,15 @@ public class ExportDataFormatter {
     // The custom pattern is resolved for the current user's language code.
     String customDateFormat = projectStore.getCustomDateFormatPattern(
       core.getLanguage(context).getCode(),
-      DateFormatHelper.toMxDateFormat(column.getFormattingInfo().dateFormat()),
-      column.getFormattingInfo().customDateFormat());
+      DateFormatHelper.toMxDateFormat(column.getFormattingInfo().getDateFormat()),
+      column.getFormattingInfo().getCustomDateFormat());
     // When set, the grid's own display format is used. Otherwise fixed ISO-like patterns are used
     // for spreadsheet import.
     if (exportInformation.useGridDateFormat()) {
       if (!customDateFormat.isEmpty()) {
         format = new SimpleDateFormat(customDateFormat, core.getLocale(context));
       } else {
-        format = getDateFormat(column.getFormattingInfo().dateFormat());
+        format = getDateFormat(column.getFormattingInfo().getDateFormat());
       }
 
       // Ensures that the year is always written with four digits.
@@ -259,7 +259,7 @@ public class ExportDataFormatter {
 
   private DateFormat getExcelStandardDateFormat(ModelGridColumn column) {
     DateFormat excelFormat = null;
-    switch (column.getFormattingInfo().dateFormat()) {
+    switch (column.getFormattingInfo().getDateFormat()) {
       case DATE:
         excelFormat = new SimpleDateFormat("yyyy-MM-dd");
         break;
@@ -270,11 +270,11 @@ public class ExportDataFormatter {
         excelFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         break;
       case CUSTOM:
-        excelFormat = getExcelStandardDateFormatBasedOnCustomString(column.getFormattingInfo().customDateFormat());
+        excelFormat = getExcelStandardDateFormatBasedOnCustomString(column.getFormattingInfo().getCustomDateFormat());
         break;
       default:
         // Only DATE, TIME, DATETIME and CUSTOM are supported; any other value throws.
-        throw new DravivoRuntimeException("Unknown date format: " + column.getFormattingInfo().dateFormat());
+        throw new DravivoRuntimeException("Unknown date format: " + column.getFormattingInfo().getDateFormat());
     }
     return excelFormat;
   }

@@ -135,7 +135,7 @@ public class SeriesDataGenerator
        * before sending them to the client.
        */
       ArrayList<Integer> aggregateRows = null;
-      List<List<Object>> seriesList = new ArrayList<List<Object>>();
+      List<List<? extends Object>> seriesList = new ArrayList<List<? extends Object>>();
       ArrayList<Object> intervalDescriptives = null;
       ColumnType intervalColumnType = null;
       // Index i addresses the series definition, the column type list and applicablePerColumn at

@@ -1,0 +1,7 @@
+package com.dravivo.webui.export;
+
+public class ExportStringValue extends ExportFormattedValue {
+	public ExportStringValue(String value) {
+		super(value);
+	}
+}

@@ -1,0 +1,7 @@
+package com.dravivo.webui.feedback;
+
+/**
+ * An instruction to the client that comes with the result of a request.
+ */
+public abstract class Feedback {
+}

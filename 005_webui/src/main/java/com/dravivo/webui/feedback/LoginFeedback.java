@@ -1,0 +1,7 @@
+package com.dravivo.webui.feedback;
+
+/**
+ * Asks the client to show the login page.
+ */
+public class LoginFeedback extends Feedback {
+}

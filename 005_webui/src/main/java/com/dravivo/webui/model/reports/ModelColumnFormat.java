@@ -1,0 +1,6 @@
+package com.dravivo.webui.model.reports;
+
+public enum ModelColumnFormat
+{
+	DEFAULT, WEEKDAYNAME, MONTHNAME
+}
