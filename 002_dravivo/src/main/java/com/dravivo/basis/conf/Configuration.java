@@ -16,6 +16,7 @@ import scala.collection.immutable.Map$;
  * resources directory of the project (MX_PROJECT_PATH); a system property of either name wins over
  * the environment variable. Its settings are read from the settings file when asked for:
  * PersistentSessions (default true), TempPath (default data/tmp in the working directory),
+ * UploadedFilesPath (the file store's directory, default data/files in the working directory),
  * PerformDeleteFromStorage (default true), AdminUserRoleName (default Administrator),
  * GuestUserRoleName (default Guest), EnableGuestLogin (default false), ClientQueryTimeout (seconds,
  * default none) and CSVExportBatchSize (default 1000).
@@ -45,6 +46,13 @@ public class Configuration implements com.dravivo.core.conf.Configuration, MxRun
 	@Override
 	public File getTempPath() {
 		return (File) setting("TempPath", ConfigTypes.FileType$.MODULE$, new File(configurationRegistry.basePath(), "data/tmp"));
+	}
+
+	/**
+	 * The directory the contents of file documents are stored in.
+	 */
+	public File getUploadedFilesPath() {
+		return (File) setting("UploadedFilesPath", ConfigTypes.FileType$.MODULE$, new File(configurationRegistry.basePath(), "data/files"));
 	}
 
 	@Override

@@ -31,6 +31,7 @@ import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -93,7 +94,7 @@ public class FileDocumentProcessorImpl implements FileDocumentProcessor {
     String query = String.format("//%s[%s=%s]", "System.Thumbnail", "System.Thumbnail_Image",
         image.getId().toLong());
     List<IDravivoObject> result =
-        this.core.retrieveXPathQuery(context.createSudoClone(), query);
+        this.core.retrieveXPathQuery(context.createSudoClone(), query, 0, 0, Collections.emptyMap());
 
     if (result.isEmpty()) {
       ILogNode logger = this.core.getLogger("Core");
@@ -354,7 +355,8 @@ public class FileDocumentProcessorImpl implements FileDocumentProcessor {
       BufferedImage image, double width, double height) {
     int adjustedHeight = thumbNailHeight;
     int adjustedWidth = thumbNailWidth;
-    double boxRatio = (double) thumbNailWidth / thumbNailHeight;
+    double boxRatio = thumbNailWidth == 0 ? Double.POSITIVE_INFINITY
+        : thumbNailHeight == 0 ? 0 : (double) thumbNailWidth / thumbNailHeight;
     double imageRatio = width / height;
 
     if (boxRatio < imageRatio)

@@ -92,10 +92,12 @@ class MemoryComponent(runtime: MxRuntime, schemeFactory: SchemeFactory, project:
 
 /**
  * The runtime's core with commit, delete, retrieval by id and XPath queries of the form
- * //Entity[Member=$variable] over the objects committed in memory.
+ * //Entity[Member=$variable] (or, retrieved at once, //Entity[Member=value]) over the objects
+ * committed in memory.
  */
 object MemoryCore {
   private val Query = """//([\w.]+)\[([\w.]+)=\$(\w+)\]""".r
+  private val LiteralQuery = """//([\w.]+)\[([\w.]+)=(\w+)\]""".r
 
   def apply(core: InternalCore): InternalCore = {
     val stored = mutable.LinkedHashMap[IDravivoIdentifier, IDravivoObject]()
@@ -128,6 +130,12 @@ object MemoryCore {
             stored.values.filter(obj => obj.getType == entity && obj.getValue[Any](sudo(context), member) == wanted).toList.asJava
           }
         }
+      case "retrieveXPathQuery" =>
+        val LiteralQuery(entity, member, value) = args(1).asInstanceOf[String]
+        stored.values.filter(obj => obj.getType == entity && (obj.getValue[Any](sudo(args(0).asInstanceOf[IContext]), member) match {
+          case id: IDravivoIdentifier => id.toLong.toString
+          case other => String.valueOf(other)
+        }) == value).toList.asJava
       case _ =>
         try method.invoke(core, Option(args).getOrElse(Array.empty[AnyRef]): _*)
         catch { case e: InvocationTargetException => throw e.getCause }
