@@ -3,6 +3,7 @@ package com.dravivo.connectionbus.retrieve;
 import com.dravivo.basis.connectionbus.ConnectionBusException;
 import com.dravivo.basis.connectionbus.TokenResolver;
 import com.dravivo.basis.connectionbus.data.DataTable;
+import com.dravivo.basis.connectionbus.requests.AggregateFunction;
 import com.dravivo.connectionbus.ConnectionBusImpl;
 import com.dravivo.connectionbus.ConnectionBusRuntimeException;
 import com.dravivo.connectionbus.data.InternalDataColumnSchema;
@@ -25,6 +26,7 @@ import com.dravivo.systemwideinterfaces.core.IContext;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -114,8 +116,10 @@ public class DataStoreCaller {
 			Object total = countTable.getRowCount() > 0 ? countTable.getRows().get(0).getColumnsRaw()[0] : null;
 			table.setTotalRowCount(total instanceof Number ? ((Number) total).longValue() : 0L);
 		}
-		for (Future<InternalDataTable> aggregate : aggregates) {
-			appendAggregateRows(table, await(aggregate));
+		List<Map<String, AggregateFunction>> definitions = request.getRetrievalSchema() == null ? null
+				: ((InternalRetrievalSchema) request.getRetrievalSchema()).getAggregateRowDefinitions();
+		for (int i = 0; i < aggregates.size(); i++) {
+			appendAggregateRows(table, await(aggregates.get(i)), new ArrayList<>(definitions.get(i).keySet()));
 		}
 		return table;
 	}
@@ -229,13 +233,17 @@ public class DataStoreCaller {
 	}
 
 	/**
-	 * Aggregate rows come after the data rows, with their values under the main table's columns.
+	 * Aggregate rows come after the data rows, with their values under the main table's columns: the
+	 * aggregate query's columns are in the order of its row definition's members.
 	 */
-	private static void appendAggregateRows(InternalDataTable table, InternalDataTable aggregateTable) throws ConnectionBusException {
+	private static void appendAggregateRows(InternalDataTable table, InternalDataTable aggregateTable, List<String> members) throws ConnectionBusException {
 		for (InternalDataRow aggregateRow : aggregateTable.getRows()) {
 			InternalDataRow row = table.createRow();
 			for (InternalDataColumnSchema column : aggregateTable.getSchema().getColumnSchemas()) {
-				InternalDataColumnSchema target = column(table, column);
+				InternalDataColumnSchema target = column.getIndex() < members.size() ? table.getSchema().getColumnSchema(members.get(column.getIndex())) : null;
+				if (target == null) {
+					target = column(table, column);
+				}
 				row.setValue(target.getIndex(), aggregateRow.getColumnsRaw().length > column.getIndex() ? aggregateRow.getColumnsRaw()[column.getIndex()] : null);
 			}
 			row.setAggregateRow(true);

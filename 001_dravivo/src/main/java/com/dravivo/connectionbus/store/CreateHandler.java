@@ -223,7 +223,7 @@ public class CreateHandler {
 				lCreatesTable = this.getOrCreateCreatesAssociationsDataTable(mapper, associationDataInfo, this.metaObject);
 
 				String memberName = association.getName();
-				IDravivoObjectMember<Object> lObjectMember = dravivoObject.getMember(context, memberName);
+				IDravivoObjectMember<?> lObjectMember = dravivoObject.getMember(context, memberName);
 
 				lParentID = dravivoObject.getId().toLong();
 

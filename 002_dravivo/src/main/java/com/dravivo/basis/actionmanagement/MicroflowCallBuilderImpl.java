@@ -32,7 +32,8 @@ public class MicroflowCallBuilderImpl<R> implements MicroflowCallBuilder<R> {
 	}
 
 	/**
-	 * Runs the microflow in a transaction of the context, unless the context has one already.
+	 * Runs the microflow in a transaction of the context, unless the context has one already; the
+	 * transaction it started is committed when the microflow ends, or rolled back when it fails.
 	 */
 	public MicroflowCallBuilderImpl<R> inTransaction(boolean inTransaction) {
 		this.inTransaction = inTransaction;
@@ -43,11 +44,18 @@ public class MicroflowCallBuilderImpl<R> implements MicroflowCallBuilder<R> {
 	@Override
 	public R execute(IContext context) {
 		boolean started = inTransaction && context instanceof Context && ((Context) context).startTransaction();
+		boolean done = false;
 		try {
-			return (R) engine.execute(context, name, parameters);
+			R result = (R) engine.execute(context, name, parameters);
+			done = true;
+			return result;
 		} finally {
 			if (started) {
-				((Context) context).endTransaction();
+				try {
+					engine.endTransaction(context, done);
+				} finally {
+					((Context) context).endTransaction();
+				}
 			}
 		}
 	}

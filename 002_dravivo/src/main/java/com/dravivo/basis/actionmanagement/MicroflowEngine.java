@@ -1,6 +1,7 @@
 package com.dravivo.basis.actionmanagement;
 
 import com.dravivo.basis.component.LocalComponent;
+import com.dravivo.connectionbus.ConnectionBusImpl;
 import com.dravivo.core.CoreRuntimeException;
 import com.dravivo.core.actionmanagement.CoreAction;
 import com.dravivo.model.microflows.ModelMicroflow;
@@ -54,5 +55,19 @@ public class MicroflowEngine {
 			result = component.core().runAction(coreAction);
 		}
 		return result;
+	}
+
+	/**
+	 * Ends the context's transaction in the database: commits it, or rolls it back.
+	 */
+	public void endTransaction(IContext context, boolean commit) {
+		ConnectionBusImpl connectionBus = component.runtime().getConnectionBus();
+		if (connectionBus != null && context.isInTransaction()) {
+			if (commit) {
+				connectionBus.commitTransaction(context.getTransactionId());
+			} else {
+				connectionBus.rollbackTransaction(context.getTransactionId());
+			}
+		}
 	}
 }

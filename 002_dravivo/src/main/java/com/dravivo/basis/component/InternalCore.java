@@ -1,6 +1,11 @@
 package com.dravivo.basis.component;
 
 import com.dravivo.basis.actionmanagement.MicroflowCallBuilderImpl;
+import com.dravivo.basis.connectionbus.data.DataTable;
+import com.dravivo.basis.connectionbus.requests.RetrievalSchema;
+import com.dravivo.basis.connectionbus.requests.types.GetRequest;
+import com.dravivo.basis.connectionbus.requests.types.OQLTextGetRequest;
+import com.dravivo.basis.connectionbus.requests.types.XPathTextGetRequest;
 import com.dravivo.basis.actionmanagement.UserActionCallBuilder;
 import com.dravivo.basis.connectionbus.data.DataTable;
 import com.dravivo.basis.connectionbus.requests.RetrievalSchema;
@@ -45,6 +50,8 @@ public interface InternalCore extends ICore {
 	IDataType createDataType(String type);
 
 	List<IDravivoObject> retrieveXPathQuery(IContext context, String xpath, int amount, int offset, Map<String, String> sort);
+
+	long newIdentifier(short entityId);
 
 	OQLTextGetRequest createOQLTextGetRequest();
 

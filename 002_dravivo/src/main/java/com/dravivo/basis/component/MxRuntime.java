@@ -2,10 +2,18 @@ package com.dravivo.basis.component;
 
 import com.dravivo.basis.actionmanagement.JavaActionCallFactory;
 import com.dravivo.basis.actionmanagement.MicroflowActionFactory;
+import com.dravivo.basis.connectionbus.ConnectionBus;
+import com.dravivo.basis.connectionbus.DatabaseProfiler;
+import com.dravivo.basis.connectionbus.modelsynchronization.DatabaseSynchronizationInformation;
+import com.dravivo.basis.connectionbus.modelsynchronization.SQLCommand;
+import com.dravivo.basis.connectionbus.requests.ConnectionBusConfig;
 import com.dravivo.basis.conf.Configuration;
 import com.dravivo.basis.event.EventConstants;
 import com.dravivo.basis.i18n.I18NModule;
 import com.dravivo.basis.objectmanagement.SchemeFactory;
+import com.dravivo.basis.objectmanagement.meta.metamodel.MetaObject;
+import com.dravivo.connectionbus.ConnectionBusImpl;
+import com.dravivo.connectionbus.modelsynchronization.ModelSynchronizationInformation;
 import com.dravivo.logging.ILogManager;
 import com.dravivo.logging.ILogNode;
 import com.dravivo.m2ee.api.AdminException;
@@ -13,6 +21,7 @@ import com.dravivo.m2ee.api.IAppContainer;
 import com.dravivo.m2ee.api.IMxRuntime;
 import com.dravivo.m2ee.api.IMxRuntimeRequest;
 import com.dravivo.m2ee.api.IMxRuntimeResponse;
+import com.dravivo.model.projects.ModelSettings;
 import com.dravivo.modelstorage.ProjectModelStore;
 import com.dravivo.systemwideinterfaces.core.IContext;
 
@@ -20,6 +29,8 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -48,6 +59,7 @@ public class MxRuntime implements IMxRuntime, EventHandler {
 	private Configuration configuration;
 	private SchemeFactory schemeFactory;
 	private IAppContainer container;
+	private ConnectionBusImpl connectionBus;
 	private final Map<Class<?>, MicroflowActionFactory> microflowActionFactories = new ConcurrentHashMap<>();
 	private final Map<UUID, Collection<java.lang.ref.Reference<IContext>>> currentExecutions = new ConcurrentHashMap<>();
 	private final I18NModule i18nModule = new I18NModule();
@@ -77,6 +89,15 @@ public class MxRuntime implements IMxRuntime, EventHandler {
 	@Reference
 	public void setSchemeFactory(SchemeFactory schemeFactory) {
 		this.schemeFactory = schemeFactory;
+	}
+
+	@Reference
+	public void setConnectionBus(ConnectionBus connectionBus) {
+		this.connectionBus = (ConnectionBusImpl) connectionBus;
+	}
+
+	public ConnectionBusImpl getConnectionBus() {
+		return connectionBus;
 	}
 
 	public EventAdmin getEventAdmin() {
@@ -207,11 +228,66 @@ public class MxRuntime implements IMxRuntime, EventHandler {
 		status = RuntimeState.STARTING_HAS_CORE;
 		logger().info("Scheme built.");
 
-		// Next: the connection bus lifecycle (STARTING_INITIALIZING_CONNECTIONBUS, STARTING_HAS_NO_DB,
-		// STARTING_HAS_CONNECTIONBUS).
+		try {
+			startConnectionBus(component);
+		} catch (RuntimeException e) {
+			status = RuntimeState.BROKEN;
+			throw new AdminException("Starting the connection bus failed: " + e.getMessage(), e);
+		}
 
 		status = RuntimeState.RUNNING;
 		logger().info("Runtime started.");
+	}
+
+	/**
+	 * Initializes the connection bus with the licence check, creates the database where it is
+	 * missing, runs the initial database commands and the DDL that takes the database to the
+	 * model's schema, and numbers the entities as the database does.
+	 */
+	private void startConnectionBus(LocalComponent component) {
+		status = RuntimeState.STARTING_INITIALIZING_CONNECTIONBUS;
+		ModelSettings settings = projectModelStore.getProjectSettings().getModelSettings();
+		ConnectionBusConfig config = new ConnectionBusConfig(settings.getDecimalRoundingMode(), settings.enableDataStorageOptimisticLocking());
+		DatabaseProfiler profiler = new DatabaseProfiler() {
+			public java.util.concurrent.Future<?> logEnterDatabase(com.dravivo.systemwideinterfaces.core.IContext context, String query) {
+				return null;
+			}
+
+			public void logExitDatabase(com.dravivo.systemwideinterfaces.core.IContext context, java.util.concurrent.Future<?> call) {
+			}
+		};
+		DatabaseSynchronizationInformation information = connectionBus.initialize(component.core(), config,
+				component.licenseUtil().licenseCheck(), context -> token -> component.core().resolveTokens(context, token), profiler);
+		if (information instanceof ModelSynchronizationInformation && ((ModelSynchronizationInformation) information).shouldCreateDatabase()) {
+			status = RuntimeState.STARTING_HAS_NO_DB;
+			logger().info("Creating database " + ((ModelSynchronizationInformation) information).getDatabaseName() + ".");
+			connectionBus.createDatabase();
+		}
+		connectionBus.executeWithConnection(scala.Option.empty(), connection -> {
+			for (SQLCommand command : connectionBus.getInitialDatabaseCommands()) {
+				try (PreparedStatement statement = connection.prepareStatement(command.getValue())) {
+					statement.execute();
+				} catch (SQLException e) {
+					throw new com.dravivo.core.CoreRuntimeException("Initial database command failed: " + command.getValue(), e);
+				}
+			}
+			return null;
+		});
+		information = connectionBus.collectDatabaseSynchronizationInformation();
+		while (information != null && !information.getDDLCommands().isEmpty()) {
+			connectionBus.executeDDLCommands(component.core());
+			information = connectionBus.collectDatabaseSynchronizationInformation();
+		}
+		connectionBus.postInitialize("MxAdmin", null, "Administrator");
+		Map<UUID, Short> entityIds = connectionBus.getEntityIdsByUUID();
+		for (MetaObject metaObject : component.schemeManager().getScheme().getMetaObjects().values()) {
+			Short id = entityIds.get(metaObject.getModelGUID());
+			if (id != null) {
+				metaObject.setId(id);
+			}
+		}
+		status = RuntimeState.STARTING_HAS_CONNECTIONBUS;
+		logger().info("Connection bus started.");
 	}
 
 	/**
@@ -232,7 +308,9 @@ public class MxRuntime implements IMxRuntime, EventHandler {
 			throw new AdminException("The runtime is already " + status, ERR_INVALID_STATE);
 		}
 		status = RuntimeState.STOPPING;
-		// The connection bus is closed here once the runtime starts it.
+		if (connectionBus != null) {
+			connectionBus.shutdown();
+		}
 		status = RuntimeState.STOPPED;
 		logger().info("Runtime stopped.");
 	}

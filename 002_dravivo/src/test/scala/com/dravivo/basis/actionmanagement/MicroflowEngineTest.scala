@@ -6,7 +6,7 @@ import java.util.jar.JarOutputStream
 import java.util.zip.ZipEntry
 import javax.tools.ToolProvider
 
-import com.dravivo.basis.component.{InternalCore, MxRuntime}
+import com.dravivo.basis.component.{InternalCore, RuntimeWithBus}
 import com.dravivo.basis.conf.Configuration
 import com.dravivo.basis.objectmanagement.SchemeFactory
 import com.dravivo.basis.objectmanagement.meta.metamodel.MetaPrimitiveRegistry
@@ -28,33 +28,21 @@ class MicroflowEngineTest {
   private def start(): InternalCore = {
     val project = Files.createTempDirectory("project")
     val userlib = Files.createDirectories(project.resolve("model/lib/userlib"))
-    Files.writeString(project.resolve("model/model.json"),
-      """{"Modules": [{"Name": "Shop",
+    writeUserlib(userlib.resolve("shop.jar"),
+      "Upper" -> "private final String text; public Upper(IContext c, String text) { super(c); this.text = text; } public Object execute() { return text.toUpperCase(); }",
+      "Label" -> "private final com.dravivo.systemwideinterfaces.core.IDravivoObject item; public Label(IContext c, com.dravivo.systemwideinterfaces.core.IDravivoObject item) { super(c); this.item = item; } public Object execute() { return \"Item \" + item.getValue(getContext(), \"Code\"); }",
+      "Repeat" -> "private final String text; private final long times; public Repeat(IContext c, String text, Long times) { super(c); this.text = text; this.times = times; } public Object execute() { return text.repeat((int) times); }")
+
+    RuntimeWithBus.start("""{"Modules": [{"Name": "Shop",
         |  "Entities": [{"Name": "Item", "Attributes": [{"Name": "Code", "Type": {"$type": "StringAttributeType"}},
         |    {"Name": "Label", "Type": {"$type": "StringAttributeType"}, "Value": {"$type": "CalculatedValue", "Microflow": "Shop.GetLabel"}}]}],
         |  "Microflows": [{"Name": "GetLabel", "Parameters": [{"Name": "Item", "Type": "Shop.Item"}],
         |  "Actions": [{"$type": "JavaActionCallAction", "JavaAction": "shop.actions.Label", "Arguments": ["Item"]}]}, {"Name": "Repeat",
         |  "Parameters": [{"Name": "Text", "Type": "String"}, {"Name": "Times", "Type": "Long"}],
         |  "Actions": [{"$type": "JavaActionCallAction", "JavaAction": "shop.actions.Upper", "Arguments": ["Text"]},
-        |              {"$type": "JavaActionCallAction", "JavaAction": "shop.actions.Repeat", "Arguments": ["Text", "Times"]}]}]}]}""".stripMargin)
-    writeUserlib(userlib.resolve("shop.jar"),
-      "Upper" -> "private final String text; public Upper(IContext c, String text) { super(c); this.text = text; } public Object execute() { return text.toUpperCase(); }",
-      "Label" -> "private final com.dravivo.systemwideinterfaces.core.IDravivoObject item; public Label(IContext c, com.dravivo.systemwideinterfaces.core.IDravivoObject item) { super(c); this.item = item; } public Object execute() { return \"Item \" + item.getValue(getContext(), \"Code\"); }",
-      "Repeat" -> "private final String text; private final long times; public Repeat(IContext c, String text, Long times) { super(c); this.text = text; this.times = times; } public Object execute() { return text.repeat((int) times); }")
-
-    val runtime = new MxRuntime
-    runtime.setEventAdmin(new EventAdmin {
-      override def postEvent(event: Event): Unit = ()
-      override def sendEvent(event: Event): Unit = ()
-    })
-    val (logManager, store, configuration) = (new LogManager, new ProjectModelStore, new Configuration)
-    runtime.setLogManager(logManager)
-    runtime.setProjectModelStore(store)
-    runtime.setConfiguration(configuration)
-    runtime.setSchemeFactory(new SchemeFactory(new MetaPrimitiveRegistry, store, logManager, configuration))
-    System.setProperty(MxRuntime.PROJECT_PATH_VARIABLE, project.toString)
-    try runtime.start() finally System.clearProperty(MxRuntime.PROJECT_PATH_VARIABLE)
-    runtime.getMainComponent.core()
+        |              {"$type": "JavaActionCallAction", "JavaAction": "shop.actions.Repeat", "Arguments": ["Text", "Times"]}]}]}]}""".stripMargin,
+      Map("DatabaseType" -> "HSQLDB", "DatabaseJdbcUrl" -> "jdbc:hsqldb:mem:microflows"), project)
+      .getMainComponent.core()
   }
 
   private def writeUserlib(jar: Path, actions: (String, String)*): Unit = {

@@ -15,8 +15,10 @@ class MxRuntimeStartTest {
   private def start(model: String): String = {
     val installation = new Installation()
     Files.writeString(installation.projectDir.resolve("model/model.json"), model)
+    val settings = Files.writeString(Files.createTempFile("settings", ".properties"),
+      "DatabaseType=HSQLDB\nDatabaseJdbcUrl=jdbc:hsqldb:mem:app\n")
     val environment = Map("MX_INSTALL_PATH" -> System.getProperty("install.dir"), "MX_PROJECT_PATH" -> null,
-      "MX_PROPERTIES_PATH" -> null, "MX_LOGGING_VERBOSE" -> "true")
+      "MX_PROPERTIES_PATH" -> settings.toString, "MX_LOGGING_VERBOSE" -> "true")
     val (status, output) = installation.run("Launcher", Seq(installation.projectDir.toString), environment,
       until = Some("Container started"))
     assertEquals(None, status, output)

@@ -19,7 +19,8 @@ public interface IMetaObject {
   public IMetaAssociation getMetaAssociationParent(String name);
   public IMetaAssociation getMetaAssociationChild(String name);
   public Collection<? extends IMetaAssociation> getMetaAssociationsParent();
-  public Collection<? extends IMetaAssociation> getDeclaredMetaAssociationsParent();
+  public Collection<IMetaAssociation> getDeclaredMetaAssociationsParent();
+  public boolean isFileDocument();
   public boolean hasOwnerAttr();
   public boolean hasChangedByAttr();
   public List<IMetaObjectAccess> getMetaObjectAccessesWithXPath(IContext context);

@@ -113,6 +113,7 @@ public class OrderByClauseMapper
 				// Builds "<main element unique name>.<database name of the id>", referring to the
 				// main entity directly.
 				SelectorLocation selectorLocation = new SelectorLocation(fromClauseElement.getUniqueName() + '.' + dbName);
+				selectorLocation.setLocationSplitter(new ColumnPathLocationSplitter(this.getQueryMapperStore().getCore()));
 				OrderByTerm orderByTerm = new OrderByTerm(selectorLocation);
 				// direction is the same as the last earlier orderByTerm
 				int orderByTermSize = orderByTerms.size();

@@ -3,8 +3,11 @@ package com.dravivo.connectionbus;
 import com.dravivo.connectionbus.interfaces.core.meta.IMetaObject;
 
 /**
- * Provisional (retrieve, for busmodel to replace): the persistable entity by name.
+ * The connection bus's access to the entities of the domain model.
  */
 public interface IDomainModelUtil {
+    /**
+     * The persistable entity with the given name; throws CoreRuntimeException when there is none.
+     */
     IMetaObject getPersistableMetaObject(String name);
 }

@@ -1,0 +1,34 @@
+package com.dravivo.basis.component
+
+import com.dravivo.basis.objectmanagement.ShopModel.TestContext
+import com.dravivo.systemwideinterfaces.core.{IDravivoIdentifier, IDravivoObjectMember}
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import scala.jdk.CollectionConverters._
+
+class XPathRetrievalTest {
+  @Test
+  def objectsComeWithPredicatesAssociationStepsSortingPagingAndTheRolesAccessRules(): Unit = {
+    val runtime = RuntimeWithBus.licensed(RuntimeWithBus.start(ShopData.model, ShopData.memory("xpath")))
+    val core = runtime.getMainComponent.core()
+    val context = core.createSystemContext()
+    val Seq(al, _, first, _*) = ShopData.fill(core, context)
+
+    val page = core.retrieveXPathQuery(context, "//Shop.Purchase[Shop.Purchase_Customer/Shop.Customer/Name = 'Bea' or Number < 3]",
+      2, 1, java.util.Map.of("Number", "desc"), 0).asScala
+    assertEquals(Seq(3, 2), page.map(_.getValue[Int](context, "Number")))
+    assertEquals(4L, core.retrieveXPathQueryAggregate(context, "count(//Shop.Purchase)"))
+    assertEquals(Seq(1, 2), core.retrieveByPath(context, al, "Shop.Purchase_Customer").asScala.map(_.getValue[Int](context, "Number")).sorted)
+    assertEquals(10, core.retrieveId(context, first.getId).getValue[java.math.BigDecimal](context, "Amount").intValueExact)
+
+    // A clerk sees only purchases of at least 20, and of them the number and the customer, not the amount.
+    val clerk = new TestContext(Set("Clerk"))
+    val Seq(seen) = core.retrieveXPathQuery(clerk, "//Shop.Purchase[Shop.Purchase_Customer/Shop.Customer/Name = 'Al']",
+      0, 0, java.util.Map.of(), 0).asScala.toSeq
+    assertEquals(2, seen.getValue[Int](clerk, "Number"))
+    assertEquals(al.getId, seen.getValue[IDravivoIdentifier](clerk, "Shop.Purchase_Customer"))
+    assertFalse(seen.getMember[IDravivoObjectMember[_]](clerk, "Amount").hasReadAccess(clerk))
+    runtime.shutdown()
+  }
+}
