@@ -2,19 +2,17 @@ package com.dravivo.documentexporter
 
 import java.io.InputStream
 import java.nio.file.Files
+import java.util.UUID
 import java.util.{List => JList, Map => JMap}
 
-import com.dravivo.basis.component.MxRuntime
-import com.dravivo.basis.conf.Configuration
-import com.dravivo.basis.objectmanagement.{DravivoIdentifier, DravivoObjectImpl, SchemeFactory}
-import com.dravivo.basis.objectmanagement.meta.metamodel.MetaPrimitiveRegistry
-import com.dravivo.core.CoreRuntimeException
+import com.dravivo.basis.component.{MxRuntime, RuntimeWithBus}
+import com.dravivo.basis.objectmanagement.DravivoObjectImpl
 import com.dravivo.documentexporter.DocumentGenerator.DocType
 import com.dravivo.documentexporter.documents.{FOBasedDocument, PDFDocument, XHTMLDocument}
 import com.dravivo.documentexporter.focomponents.DocumentTemplateRepresentator
 import com.dravivo.documentexporter.model.documenttemplates.ModelDocumentTemplate
-import com.dravivo.logging.LogManager
-import com.dravivo.modelstorage.ProjectModelStore
+import com.dravivo.filedocumentprocessor.internal.FileDocumentProcessorImpl
+import com.dravivo.storage.StorageService
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject, ILanguage}
 import org.apache.pdfbox.Loader
@@ -31,8 +29,9 @@ class DocumentGeneratorTest {
   /** Starts the runtime with the document generator on a project whose model has an order list template. */
   private def start(): (DocumentGenerator, MxRuntime) = {
     val project = Files.createTempDirectory("project")
-    Files.createDirectories(project.resolve("model"))
-    Files.writeString(project.resolve("model/model.json"),
+    val generator = new DocumentGenerator
+    System.setProperty("MX_INSTALL_PATH", System.getProperty("install.dir"))
+    val runtime = RuntimeWithBus.licensed(RuntimeWithBus.start(
       s"""{"SystemTexts": {"$title": "Order overview", "$code": "Code", "$quantity": "Quantity"},
          | "Modules": [{"Name": "Shop",
          |  "Entities": [{"Name": "Order", "Attributes": [{"Name": "Code", "Type": {"$$type": "StringAttributeType"}},
@@ -43,24 +42,18 @@ class DocumentGeneratorTest {
          |    {"$$type": "DataView", "Name": "OrderView", "Contents": {"Widget": {"$$type": "DynamicLabel", "Name": "note", "AttributePath": "Note"}}},
          |    {"$$type": "DataGrid", "Name": "OrderGrid", "Weights": [50, 50], "Columns": [
          |      {"Caption": {"$$id": "$code"}, "AttributePath": "Code"},
-         |      {"Caption": {"$$id": "$quantity"}, "AttributePath": "Quantity", "FormattingInfo": {"GroupDigits": true}}]}]}]}]}""".stripMargin)
-    val runtime = new MxRuntime
-    val generator = new DocumentGenerator
-    runtime.setEventAdmin(new EventAdmin {
-      override def postEvent(event: Event): Unit = generator.handleEvent(event)
-      override def sendEvent(event: Event): Unit = generator.handleEvent(event)
-    })
-    val (logManager, store, configuration) = (new LogManager, new ProjectModelStore, new Configuration)
-    runtime.setLogManager(logManager)
-    runtime.setProjectModelStore(store)
-    runtime.setConfiguration(configuration)
-    runtime.setSchemeFactory(new SchemeFactory(new MetaPrimitiveRegistry, store, logManager, configuration))
-    generator.setLogManager(logManager)
-    generator.setMxRuntime(runtime)
-    generator.initialize()
-    System.setProperty("MX_INSTALL_PATH", System.getProperty("install.dir"))
-    System.setProperty(MxRuntime.PROJECT_PATH_VARIABLE, project.toString)
-    try runtime.start() finally System.clearProperty(MxRuntime.PROJECT_PATH_VARIABLE)
+         |      {"Caption": {"$$id": "$quantity"}, "AttributePath": "Quantity", "FormattingInfo": {"GroupDigits": true}}]}]}]}]}""".stripMargin,
+      Map("DatabaseType" -> "HSQLDB", "DatabaseJdbcUrl" -> s"jdbc:hsqldb:mem:documents-${UUID.randomUUID()}",
+        "TempPath" -> Files.createDirectories(project.resolve("tmp")).toString, "UploadedFilesPath" -> project.resolve("files").toString),
+      project, { runtime =>
+        runtime.setEventAdmin(new EventAdmin {
+          override def postEvent(event: Event): Unit = generator.handleEvent(event)
+          override def sendEvent(event: Event): Unit = generator.handleEvent(event)
+        })
+        generator.setLogManager(runtime.getLogManager)
+        generator.setMxRuntime(runtime)
+        generator.initialize()
+      }))
     (generator, runtime)
   }
 
@@ -103,11 +96,17 @@ class DocumentGeneratorTest {
     assertTrue(html.contains("""<div style="font-weight:bold;white-space:pre-wrap">Order overview</div>"""), html)
     assertTrue(html.contains("<td") && html.contains(">1,200</div>") && html.contains(">Deliver on Monday</div>"), html)
 
-    // Through the generator the export is rendered and then stored in the file document, which needs the connection bus.
-    val fileDocument = runtime.getMainComponent.core().instantiate(context, "System.FileDocument")
-    val store = assertThrows(classOf[CoreRuntimeException], () => generator.exportToIDravivoObject(context, "Shop.Orders", DocType.PDF,
-      inputs, fileDocument, english, null, null, null, null))
-    assertTrue(store.getMessage.startsWith("storeFileDocumentContent needs the connection bus"), store.getMessage)
+    // Through the generator the export is rendered and stored in the file document, named with the type's extension.
+    val core = runtime.getMainComponent.core()
+    val fileDocument = core.instantiate(context, "System.FileDocument")
+    fileDocument.setValue(context, "Name", "Orders")
+    assertSame(fileDocument, generator.exportToIDravivoObject(context, "Shop.Orders", DocType.PDF, inputs, fileDocument, english, null, null, null, null))
+    val stored = core.retrieveId(context, fileDocument.getId)
+    assertEquals(("Orders.pdf", true), (stored.getValue[String](context, "Name"), stored.getValue[java.lang.Boolean](context, "HasContents").booleanValue))
+    val configuration = runtime.getConfiguration
+    val content = new FileDocumentProcessorImpl(core, configuration, new StorageService(configuration.getUploadedFilesPath), configuration)
+      .getFileDocument(context, stored).readAllBytes()
+    assertTrue(new PDFTextStripper().getText(Loader.loadPDF(content)).contains("Order overview"))
   }
 
   @Test

@@ -8,14 +8,8 @@ import java.util.zip.ZipEntry
 import javax.tools.ToolProvider
 
 import com.dravivo.basis.action.DataValidation
-import com.dravivo.basis.component.{LocalComponent, MxRuntime}
-import com.dravivo.basis.conf.Configuration
-import com.dravivo.basis.objectmanagement.SchemeFactory
-import com.dravivo.basis.objectmanagement.meta.metamodel.MetaPrimitiveRegistry
+import com.dravivo.basis.component.{LocalComponent, RuntimeWithBus}
 import com.dravivo.basis.session.{User, UserSession}
-import com.dravivo.configuration.ConfigurationRegistry
-import com.dravivo.logging.LogManager
-import com.dravivo.modelstorage.ProjectModelStore
 import com.dravivo.systemwideinterfaces.core.UserException
 import com.dravivo.thirdparty.org.json.JSONObject
 import com.dravivo.webui.actions.client.{ExecuteActionAction, ExportAction}
@@ -29,7 +23,6 @@ import com.dravivo.webui.reporting.register.ReportRegister
 import com.dravivo.webui.requesthandling.ClientContext
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import org.osgi.service.event.{Event, EventAdmin}
 
 import scala.jdk.CollectionConverters._
 
@@ -44,15 +37,12 @@ class WebUITest {
   private val grid = "00000000-0000-0000-0000-00000000000c"
 
   private def start(): (LocalComponent, WebUI) = {
-    val noEvents = new EventAdmin {
-      override def postEvent(event: Event): Unit = ()
-      override def sendEvent(event: Event): Unit = ()
-    }
     val project = Files.createTempDirectory("project")
-    Files.writeString(project.resolve("settings.properties"), "PersistentSessions=false\n")
     Files.createDirectories(project.resolve("model/lib/userlib"))
-    Files.writeString(project.resolve(ProjectModelStore.MODEL_FILE),
-      s"""{"Security": {"SecurityLevel": "CHECKEVERYTHING", "UserRoles": [{"Name": "Clerk"}, {"Name": "Manager"}]},
+    writeUserlib(project.resolve("model/lib/userlib/shop.jar"),
+      "Hello" -> "public Hello(IContext c) { super(c); } public Object execute() { return \"Hello\"; }")
+    var webUI: WebUI = null
+    val runtime = RuntimeWithBus.start(s"""{"Security": {"SecurityLevel": "CHECKEVERYTHING", "UserRoles": [{"Name": "Clerk"}, {"Name": "Manager"}]},
          | "SystemTexts": {"mxui.common.true": "Yes", "mxui.common.false": "No", "00000000-0000-0000-0000-0000000000e1": "Open order"},
          | "Modules": [{"Name": "Shop",
          |  "Enumerations": [{"Name": "Status", "Values": [{"Name": "Open", "Caption": {"$$id": "00000000-0000-0000-0000-0000000000e1"}},
@@ -77,24 +67,9 @@ class WebUITest {
          |   {"$$type": "ColumnGrid", "$$id": "$grid", "Entity": "Shop.Order", "Columns": [
          |    {"AttributePath": "Number", "Caption": {}, "ColumnKind": "Integer"},
          |    {"AttributePath": "Total", "Caption": {}, "ColumnKind": "Decimal", "FormattingInfo": {"DecimalPrecision": 2}},
-         |    {"AttributePath": "Paid", "Caption": {}, "ColumnKind": "Boolean"}, {"AttributePath": "Status", "Caption": {}, "ColumnKind": "Enum"}]}]}]}""".stripMargin)
-    writeUserlib(project.resolve("model/lib/userlib/shop.jar"),
-      "Hello" -> "public Hello(IContext c) { super(c); } public Object execute() { return \"Hello\"; }")
-
-    val runtime = new MxRuntime
-    val (logManager, store, configuration, registry) = (new LogManager, new ProjectModelStore, new Configuration, new ConfigurationRegistry)
-    registry.setEventAdmin(noEvents)
-    System.setProperty(ConfigurationRegistry.PropertiesPathVariable, project.resolve("settings.properties").toString)
-    try registry.activate() finally System.clearProperty(ConfigurationRegistry.PropertiesPathVariable)
-    configuration.setConfigurationRegistry(registry)
-    runtime.setEventAdmin(noEvents)
-    runtime.setLogManager(logManager)
-    runtime.setProjectModelStore(store)
-    runtime.setConfiguration(configuration)
-    runtime.setSchemeFactory(new SchemeFactory(new MetaPrimitiveRegistry, store, logManager, configuration))
-    val webUI = new WebUI(runtime)
-    System.setProperty(MxRuntime.PROJECT_PATH_VARIABLE, project.toString)
-    try runtime.start() finally System.clearProperty(MxRuntime.PROJECT_PATH_VARIABLE)
+         |    {"AttributePath": "Paid", "Caption": {}, "ColumnKind": "Boolean"}, {"AttributePath": "Status", "Caption": {}, "ColumnKind": "Enum"}]}]}]}""".stripMargin,
+      Map("DatabaseType" -> "HSQLDB", "DatabaseJdbcUrl" -> s"jdbc:hsqldb:mem:webui-${UUID.randomUUID()}", "PersistentSessions" -> "false"),
+      project, runtime => webUI = new WebUI(runtime))
     (runtime.getMainComponent, webUI)
   }
 

@@ -12,9 +12,13 @@ import com.dravivo.logging.{ILogNode, LogManager}
 import com.dravivo.modelstorage.ProjectModelStore
 import org.osgi.service.event.{Event, EventAdmin}
 
-/** The runtime started in-process on a project model, with a connection bus on the given settings. */
+/**
+ * The runtime started in-process on a project model, with a connection bus on the given settings;
+ * prepare sees the runtime just before it starts.
+ */
 object RuntimeWithBus {
-  def start(model: String, settings: Map[String, String], project: Path = Files.createTempDirectory("project")): MxRuntime = {
+  def start(model: String, settings: Map[String, String], project: Path = Files.createTempDirectory("project"),
+            prepare: MxRuntime => Unit = _ => ()): MxRuntime = {
     Files.createDirectories(project.resolve("model"))
     Files.writeString(project.resolve("model/model.json"), model)
     val settingsFile = Files.createTempFile("settings", ".properties")
@@ -51,11 +55,13 @@ object RuntimeWithBus {
     val runtime = new MxRuntime
     runtime.setEventAdmin(eventAdmin)
     val (store, configuration) = (new ProjectModelStore, new Configuration)
+    configuration.setConfigurationRegistry(registry)
     runtime.setLogManager(logManager)
     runtime.setProjectModelStore(store)
     runtime.setConfiguration(configuration)
     runtime.setSchemeFactory(new SchemeFactory(new MetaPrimitiveRegistry, store, logManager, configuration))
     runtime.setConnectionBus(bus)
+    prepare(runtime)
     System.setProperty(MxRuntime.PROJECT_PATH_VARIABLE, project.toString)
     try runtime.start() finally System.clearProperty(MxRuntime.PROJECT_PATH_VARIABLE)
     runtime

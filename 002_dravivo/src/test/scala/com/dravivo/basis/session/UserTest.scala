@@ -12,7 +12,7 @@ class UserTest {
   @Test
   def aPasswordVerifiesAndAWrongOneCountsAsAFailedLogin(): Unit = {
     val runtime = new SessionRuntime(allowMultipleSessions = false)
-    val alice = runtime.createUser("alice", "secret", "Admin")
+    runtime.createUser("alice", "secret", "Admin")
     val stored = User.findUser(runtime.component, runtime.sudo, "alice").get
     assertTrue(stored.verifyPassword("secret"))
     assertTrue(stored.isAdmin)
@@ -23,7 +23,8 @@ class UserTest {
       assertEquals((attempt, attempt == 3), (stored.getFailedLogins.intValue, stored.isBlocked.booleanValue))
     }
     stored.loginSuccessful(true)
-    assertEquals(0, User.findUser(runtime.component, runtime.sudo, "alice").get.getFailedLogins)
-    assertNotNull(alice.getDravivoObject.getValue(runtime.sudo, "LastLogin"))
+    val reread = User.findUser(runtime.component, runtime.sudo, "alice").get
+    assertEquals(0, reread.getFailedLogins)
+    assertNotNull(reread.getDravivoObject.getValue(runtime.sudo, "LastLogin"))
   }
 }

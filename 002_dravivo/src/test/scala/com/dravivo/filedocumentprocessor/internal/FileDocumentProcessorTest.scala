@@ -56,8 +56,8 @@ class FileDocumentProcessorTest {
     // A box with width 0 bounds the height only: upright 20x40 becomes 5x10.
     processor.storeImage(sudo, image, new ByteArrayInputStream(jpeg), 0, 10)
 
-    assertArrayEquals(jpeg, bytes(processor.getImage(sudo, image, false)))
-    val thumbnail = ImageIO.read(processor.getImage(sudo, image, true))
+    assertArrayEquals(jpeg, bytes(core.getImage(sudo, image, false)))
+    val thumbnail = ImageIO.read(core.getImage(sudo, image, true))
     assertEquals((5, 10), (thumbnail.getWidth, thumbnail.getHeight))
 
     val thumbnailQuery = s"//System.Thumbnail[System.Thumbnail_Image=${image.getId.toLong}]"

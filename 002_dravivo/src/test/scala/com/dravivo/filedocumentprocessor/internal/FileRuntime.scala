@@ -1,54 +1,24 @@
 package com.dravivo.filedocumentprocessor.internal
 
 import java.nio.file.Files
+import java.util.UUID
 
-import com.dravivo.basis.component.{InternalCore, MxRuntime}
-import com.dravivo.basis.conf.Configuration
-import com.dravivo.basis.objectmanagement.SchemeFactory
-import com.dravivo.basis.objectmanagement.meta.metamodel.MetaPrimitiveRegistry
-import com.dravivo.basis.session.MemoryComponent
-import com.dravivo.configuration.ConfigurationRegistry
-import com.dravivo.logging.LogManager
-import com.dravivo.modelstorage.ProjectModelStore
+import com.dravivo.basis.component.{InternalCore, RuntimeWithBus}
 import com.dravivo.storage.StorageService
 import com.dravivo.systemwideinterfaces.core.IContext
-import org.osgi.service.event.{Event, EventAdmin}
 
 /**
- * The runtime started in-process on a project with only the System module, its temp and file store
- * directories in the project. Its core keeps committed objects in memory (MemoryCore), as the
- * connection bus is not in the build yet.
+ * The runtime started in-process with its connection bus on a project with only the System module,
+ * its temp and file store directories in the project.
  */
 class FileRuntime {
-  private val noEvents = new EventAdmin {
-    override def postEvent(event: Event): Unit = ()
-    override def sendEvent(event: Event): Unit = ()
-  }
   private val project = Files.createTempDirectory("project")
   val files = project.resolve("files")
-  Files.writeString(project.resolve("settings.properties"),
-    s"TempPath=${Files.createDirectories(project.resolve("tmp"))}\nUploadedFilesPath=$files\n")
-  Files.createDirectories(project.resolve("model"))
-  Files.writeString(project.resolve(ProjectModelStore.MODEL_FILE), """{"Security": {"SecurityLevel": "CHECKNOTHING"}}""")
-
-  private val runtime = new MxRuntime
-  private val (logManager, store, configuration, registry) = (new LogManager, new ProjectModelStore, new Configuration, new ConfigurationRegistry)
-  registry.setEventAdmin(noEvents)
-  System.setProperty(ConfigurationRegistry.PropertiesPathVariable, project.resolve("settings.properties").toString)
-  try registry.activate() finally System.clearProperty(ConfigurationRegistry.PropertiesPathVariable)
-  configuration.setConfigurationRegistry(registry)
-  private val schemeFactory = new SchemeFactory(new MetaPrimitiveRegistry, store, logManager, configuration)
-  runtime.setEventAdmin(noEvents)
-  runtime.setLogManager(logManager)
-  runtime.setProjectModelStore(store)
-  runtime.setConfiguration(configuration)
-  runtime.setSchemeFactory(schemeFactory)
-  System.setProperty(MxRuntime.PROJECT_PATH_VARIABLE, project.toString)
-  try runtime.start() finally System.clearProperty(MxRuntime.PROJECT_PATH_VARIABLE)
-
-  private val component = new MemoryComponent(runtime, schemeFactory, project)
-  component.schemeManager().initialize()
-  val core: InternalCore = component.core()
+  private val runtime = RuntimeWithBus.licensed(RuntimeWithBus.start("""{"Security": {"SecurityLevel": "CHECKNOTHING"}}""",
+    Map("DatabaseType" -> "HSQLDB", "DatabaseJdbcUrl" -> s"jdbc:hsqldb:mem:files-${UUID.randomUUID()}",
+      "TempPath" -> Files.createDirectories(project.resolve("tmp")).toString, "UploadedFilesPath" -> files.toString), project))
+  private val configuration = runtime.getConfiguration
+  val core: InternalCore = runtime.getMainComponent.core()
   val sudo: IContext = core.createSystemContext()
   val processor = new FileDocumentProcessorImpl(core, configuration, new StorageService(configuration.getUploadedFilesPath), configuration)
 }

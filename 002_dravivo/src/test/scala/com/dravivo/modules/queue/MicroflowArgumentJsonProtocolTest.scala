@@ -6,6 +6,7 @@ import com.dravivo.filedocumentprocessor.internal.FileRuntime
 import com.dravivo.modules.queue.MicroflowArgumentJsonProtocol.MicroflowArgumentJsonFormat
 import com.dravivo.modules.queue.Task.MicroflowArgument
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
+import com.dravivo.systemwideinterfaces.core.IDravivoObject
 import com.dravivo.systemwideinterfaces.core.IDataType.DataTypeEnum
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -35,7 +36,7 @@ class MicroflowArgumentJsonProtocolTest {
 
     val json = format.write(MicroflowArgument(document, DataTypeEnum.Object, None))
     assertEquals(JsString(document.getId.toLong.toString), json.asJsObject.fields("value"))
-    assertSame(document, format.read(json).value)
+    assertEquals(document.getId, format.read(json).value.asInstanceOf[IDravivoObject].getId)
   }
 
   @Test
