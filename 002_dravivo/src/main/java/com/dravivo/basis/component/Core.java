@@ -390,7 +390,8 @@ public class Core implements InternalCore {
 		return new XPathQuery() {
 			@Override
 			public XPathQuery setVariable(String name, Object value) {
-				variables.put(name, value);
+				// An object stands for its identifier (the session manager passes the user object).
+				variables.put(name, value instanceof IDravivoObject ? ((IDravivoObject) value).getId() : value);
 				return this;
 			}
 

@@ -10,7 +10,8 @@ class SessionManagerTest {
 
   @Test
   def loginIsRefusedByTheLicence(): Unit = {
-    val runtime = new SessionRuntime(allowMultipleSessions = false)
+    // With stored sessions, the user's earlier sessions are first looked up in the database.
+    val runtime = new SessionRuntime(allowMultipleSessions = false, persistent = true)
     val alice = runtime.createUser("alice", "secret", "User")
     val refused = assertThrows(classOf[CoreRuntimeException], () => runtime.manager.initializeSession(alice, null))
     assertEquals("No valid licence: no session for alice", refused.getMessage)

@@ -9,16 +9,16 @@ import scala.jdk.CollectionConverters._
 
 /**
  * The runtime started in-process with its connection bus on a project with the roles Admin (a
- * system administrator that may grant User), User and Guest, with in-memory sessions. Security is
- * CHECKNOTHING: under CHECKEVERYTHING, User.createGuestUser's plain system context may not write
- * the new user.
+ * system administrator that may grant User), User and Guest, with in-memory sessions unless they
+ * are persistent. Security is CHECKNOTHING: under CHECKEVERYTHING, User.createGuestUser's plain
+ * system context may not write the new user.
  */
-class SessionRuntime(allowMultipleSessions: Boolean) {
+class SessionRuntime(allowMultipleSessions: Boolean, persistent: Boolean = false) {
   private val runtime = RuntimeWithBus.licensed(RuntimeWithBus.start(
     s"""{"Security": {"SecurityLevel": "CHECKNOTHING", "UserRoles": [{"Name": "Admin", "IsSystemAdministrator": true},
        |  {"Name": "User"}, {"Name": "Guest"}]},
        | "Settings": {"ModelSettings": {"AllowUserMultipleSessions": $allowMultipleSessions}}}""".stripMargin,
-    Map("DatabaseType" -> "HSQLDB", "DatabaseJdbcUrl" -> s"jdbc:hsqldb:mem:sessions-${UUID.randomUUID()}", "PersistentSessions" -> "false")))
+    Map("DatabaseType" -> "HSQLDB", "DatabaseJdbcUrl" -> s"jdbc:hsqldb:mem:sessions-${UUID.randomUUID()}", "PersistentSessions" -> persistent.toString)))
 
   val component: LocalComponent = runtime.getMainComponent
   val manager: SessionManager = component.sessionManager()
