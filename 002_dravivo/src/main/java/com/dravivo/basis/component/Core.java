@@ -570,6 +570,6 @@ public class Core implements InternalCore {
 	}
 
 	private static CoreRuntimeException needsConnectionBus(String member) {
-		return new CoreRuntimeException(member + " needs the connection bus, which this runtime does not start yet");
+		return new CoreRuntimeException(member + " needs the connection bus, which is not started");
 	}
 }
