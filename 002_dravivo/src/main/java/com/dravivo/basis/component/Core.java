@@ -73,8 +73,8 @@ import scala.concurrent.Promise;
 
 /**
  * The core of a component over its meta model and its microflow engine. Data access (retrieving,
- * committing and deleting objects, file contents) goes through the connection bus, which the
- * runtime does not start yet: until it does, those members report that.
+ * committing and deleting objects, file contents) goes through the connection bus that the runtime
+ * starts; without it, those members report that.
  */
 public class Core implements InternalCore {
 	private final LocalComponent component;
