@@ -10,7 +10,8 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 /**
- * The session of the runtime itself: no user, no roles, UTC.
+ * The session of the runtime itself: no user, no roles, UTC; it does the system's own work, so
+ * its contexts are all sudo.
  */
 public class SystemSession implements Session, AutoCloseable {
 	private final UUID id = UUID.randomUUID();
@@ -26,7 +27,7 @@ public class SystemSession implements Session, AutoCloseable {
 	}
 
 	public Context createContext() {
-		return new Context(this, false);
+		return new Context(this, true);
 	}
 
 	public Context createSudoContext() {

@@ -42,8 +42,9 @@ class SessionManagerTest {
 
   @Test
   def aSecondLoginKillsTheFirstUnlessMultipleSessionsAreAllowed(): Unit = {
-    for (allowed <- Seq(false, true)) {
-      val runtime = new SessionRuntime(allowed)
+    // Stored sessions run under CHECKEVERYTHING: the system session's work passes the member checks.
+    for ((persistent, security) <- Seq((false, "CHECKNOTHING"), (true, "CHECKEVERYTHING")); allowed <- Seq(false, true)) {
+      val runtime = new SessionRuntime(allowed, persistent, security)
       val alice = runtime.createUser("alice", "secret", "User")
       val first = runtime.manager.initializeSession(alice, runtime.anonymousSession().getId.toString)
       val second = runtime.manager.initializeSession(alice, runtime.anonymousSession().getId.toString)

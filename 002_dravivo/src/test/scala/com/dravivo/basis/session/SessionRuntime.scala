@@ -10,12 +10,11 @@ import scala.jdk.CollectionConverters._
 /**
  * The runtime started in-process with its connection bus on a project with the roles Admin (a
  * system administrator that may grant User), User and Guest, with in-memory sessions unless they
- * are persistent. Security is CHECKNOTHING: under CHECKEVERYTHING, User.createGuestUser's plain
- * system context may not write the new user.
+ * are persistent, and security CHECKNOTHING unless it is given.
  */
-class SessionRuntime(allowMultipleSessions: Boolean, persistent: Boolean = false) {
+class SessionRuntime(allowMultipleSessions: Boolean, persistent: Boolean = false, security: String = "CHECKNOTHING") {
   private val runtime = RuntimeWithBus.licensed(RuntimeWithBus.start(
-    s"""{"Security": {"SecurityLevel": "CHECKNOTHING", "UserRoles": [{"Name": "Admin", "IsSystemAdministrator": true},
+    s"""{"Security": {"SecurityLevel": "$security", "UserRoles": [{"Name": "Admin", "IsSystemAdministrator": true},
        |  {"Name": "User"}, {"Name": "Guest"}]},
        | "Settings": {"ModelSettings": {"AllowUserMultipleSessions": $allowMultipleSessions}}}""".stripMargin,
     Map("DatabaseType" -> "HSQLDB", "DatabaseJdbcUrl" -> s"jdbc:hsqldb:mem:sessions-${UUID.randomUUID()}", "PersistentSessions" -> persistent.toString)))
@@ -45,7 +44,9 @@ class SessionRuntime(allowMultipleSessions: Boolean, persistent: Boolean = false
    * A cached session of a new guest user, made as createSession does after its licence check.
    */
   def anonymousSession(): UserSession = {
-    val session = new SessionFactoryImpl().createUserSession(component, User.createGuestUser(component, null))
+    val guest = User.createGuestUser(component, null)
+    val session = if (persistent) new SessionFactoryImpl().createPersistentSession(component, guest)
+      else new SessionFactoryImpl().createUserSession(component, guest)
     manager.sessionCache.put(session.getId, session)
     session
   }
