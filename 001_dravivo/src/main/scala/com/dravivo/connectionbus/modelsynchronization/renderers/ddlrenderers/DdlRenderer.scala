@@ -68,10 +68,13 @@ abstract class DdlRenderer(val store: JdbcDataStore) {
     val name = quote(column.getColumnName)
     if (column.getSequence != null) {
       val id = quote(column.getTable.getPrimaryKey.getColumns.get(0).getColumnName)
-      add(commands, s"UPDATE $table SET $name = (SELECT COUNT(*) + CAST(? AS BIGINT) FROM $table t2 WHERE t2.$id <= $table.$id)",
+      add(commands, s"UPDATE $table SET $name = (SELECT COUNT(*) + CAST(? AS $longTypeName) FROM $table t2 WHERE t2.$id <= $table.$id)",
         java.lang.Long.valueOf(column.getSequence.getStartValue - 1))
     } else defaultValue(column).foreach(value => add(commands, s"UPDATE $table SET $name = ?", value))
   }
+
+  /** The SQL type of a 64-bit integer. */
+  protected def longTypeName: String = "BIGINT"
 
   /** The default of a column as a value of its type; none for an empty default or a token. */
   protected def defaultValue(column: Column): Option[AnyRef] =

@@ -19,7 +19,7 @@ class DdlRenderingTest {
     ((_, _, _) => SilentLogManager.logNode): InvocationHandler).asInstanceOf[ICore]
 
   /** The commands of a small table and of a retyped column, with the parameters of each, as the configurator's DDL renderer writes them. */
-  private def ddl(dbms: DbmsType): Seq[(String, List[AnyRef])] = {
+  private def ddl(dbms: DbmsType, newLength: Int = 400): Seq[(String, List[AnyRef])] = {
     val manager = new ConnectionManager(_ => ServerConfiguration.configurator(dbms), new ServerConfiguration(dbms), 1000, SilentLogManager.logNode)
     try {
       val store = new JdbcDataStore(core, null, manager, null, null, null, null)
@@ -33,7 +33,7 @@ class DdlRenderingTest {
       table.setPrimaryKey(primaryKey)
       val commands = new JArrayList[SQLCommand]()
       renderer.renderCreateTable(commands, table)
-      renderer.renderColumnTypeChange(commands, name, new Column(table, "name", Types.NVARCHAR, 400, 0, 0, null, false, true))
+      renderer.renderColumnTypeChange(commands, name, new Column(table, "name", Types.NVARCHAR, newLength, 0, 0, null, false, true))
       renderer.renderAlterColumnName(commands, name, "title")
       commands.asScala.toSeq.map(c => (c.getValue, c.getParameters))
     } finally {
@@ -48,6 +48,14 @@ class DdlRenderingTest {
       ("CREATE TABLE \"sales$invoice\" (\"id\" number(20) NOT NULL, \"name\" nvarchar2(200), \"total\" number(28, 8), PRIMARY KEY (\"id\"))", Nil),
       ("ALTER TABLE \"sales$invoice\" MODIFY (\"name\" nvarchar2(400))", Nil),
       ("ALTER TABLE \"sales$invoice\" RENAME COLUMN \"name\" TO \"title\"", Nil)), ddl(DbmsType.ORACLE))
+
+  @Test
+  def oracleMovesAColumnThatBecomesAnNclob(): Unit =
+    assertEquals(Seq(
+      ("ALTER TABLE \"sales$invoice\" ADD \"name$clob\" nclob", Nil),
+      ("UPDATE \"sales$invoice\" SET \"name$clob\" = TO_NCLOB(\"name\")", Nil),
+      ("ALTER TABLE \"sales$invoice\" DROP COLUMN \"name\"", Nil),
+      ("ALTER TABLE \"sales$invoice\" RENAME COLUMN \"name$clob\" TO \"name\"", Nil)), ddl(DbmsType.ORACLE, 0).slice(1, 5))
 
   @Test
   def sqlServerBracketsNamesAndRenamesThroughSpRename(): Unit =

@@ -19,10 +19,30 @@ public class OracleDdlRenderer extends DdlRenderer {
         super(store);
     }
 
+    /**
+     * A column that becomes an nclob, or stops being one, can't be modified in place: its values
+     * move through a new column that then takes its name.
+     */
     @Override
     public void renderColumnTypeChange(List<SQLCommand> commands, Column dbColumn, Column modelColumn) {
-        add(commands, "ALTER TABLE " + quote(dbColumn.getTable().getTableName()) + " MODIFY ("
-            + quote(dbColumn.getColumnName()) + " " + columnDefinition(modelColumn) + ")");
+        String table = quote(dbColumn.getTable().getTableName());
+        String column = quote(dbColumn.getColumnName());
+        String definition = columnDefinition(modelColumn);
+        boolean toClob = definition.equals("nclob");
+        if (toClob != columnDefinition(dbColumn).equals("nclob")) {
+            String moved = quote(dbColumn.getColumnName() + "$clob");
+            add(commands, "ALTER TABLE " + table + " ADD " + moved + " " + definition);
+            add(commands, "UPDATE " + table + " SET " + moved + " = " + (toClob ? "TO_NCLOB(" : "TO_NCHAR(") + column + ")");
+            add(commands, "ALTER TABLE " + table + " DROP COLUMN " + column);
+            add(commands, "ALTER TABLE " + table + " RENAME COLUMN " + moved + " TO " + column);
+        } else {
+            add(commands, "ALTER TABLE " + table + " MODIFY (" + column + " " + definition + ")");
+        }
+    }
+
+    @Override
+    public String longTypeName() {
+        return "number(20)";
     }
 
     @Override
