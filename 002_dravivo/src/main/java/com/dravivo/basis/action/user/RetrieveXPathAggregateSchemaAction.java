@@ -36,10 +36,6 @@ public class RetrieveXPathAggregateSchemaAction extends CoreAction<Object> {
 		this.queryExecutionTimeout = seconds;
 	}
 
-	public Integer getQueryExecutionTimeout() {
-		return queryExecutionTimeout;
-	}
-
 	@Override
 	public Object execute() throws Exception {
 		InternalCore core = ((Context) getContext()).getSession().getComponent().core();

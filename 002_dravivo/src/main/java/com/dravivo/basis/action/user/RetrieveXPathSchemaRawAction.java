@@ -47,10 +47,6 @@ public class RetrieveXPathSchemaRawAction extends CoreAction<Object> {
 		this.queryExecutionTimeout = seconds;
 	}
 
-	public Integer getQueryExecutionTimeout() {
-		return queryExecutionTimeout;
-	}
-
 	@Override
 	public Object execute() throws Exception {
 		InternalCore core = ((Context) getContext()).getSession().getComponent().core();
