@@ -12,6 +12,7 @@ import com.dravivo.basis.event.EventConstants;
 import com.dravivo.basis.i18n.I18NModule;
 import com.dravivo.basis.objectmanagement.SchemeFactory;
 import com.dravivo.basis.objectmanagement.meta.metamodel.MetaObject;
+import com.dravivo.basis.requesthandling.RequestHandler;
 import com.dravivo.connectionbus.ConnectionBusImpl;
 import com.dravivo.connectionbus.modelsynchronization.ModelSynchronizationInformation;
 import com.dravivo.logging.ILogManager;
@@ -61,6 +62,7 @@ public class MxRuntime implements IMxRuntime, EventHandler {
 	private IAppContainer container;
 	private ConnectionBusImpl connectionBus;
 	private final Map<Class<?>, MicroflowActionFactory> microflowActionFactories = new ConcurrentHashMap<>();
+	private final Map<String, RequestHandler> requestHandlers = new ConcurrentHashMap<>();
 	private final Map<UUID, Collection<java.lang.ref.Reference<IContext>>> currentExecutions = new ConcurrentHashMap<>();
 	private final I18NModule i18nModule = new I18NModule();
 	private volatile LocalComponent mainComponent;
@@ -152,6 +154,13 @@ public class MxRuntime implements IMxRuntime, EventHandler {
 
 	public MicroflowActionFactory getMicroflowActionFactory(Class<?> modelClass) {
 		return microflowActionFactories.get(modelClass);
+	}
+
+	/**
+	 * The handler answers the requests whose resource path is the given path.
+	 */
+	public void registerRequestHandler(String path, RequestHandler handler) {
+		requestHandlers.put(path, handler);
 	}
 
 	/**
@@ -291,15 +300,20 @@ public class MxRuntime implements IMxRuntime, EventHandler {
 	}
 
 	/**
-	 * No request handler is registered yet, so a running runtime answers every request with
-	 * NOT_FOUND.
+	 * Hands the request to the handler registered for its resource path; a path without one is
+	 * answered with NOT_FOUND.
 	 */
 	@Override
 	public void processRequest(IMxRuntimeRequest req, IMxRuntimeResponse resp) throws Exception {
 		if (status != RuntimeState.RUNNING) {
 			throw new AdminException("The runtime can't handle requests while it is " + status, ERR_INVALID_STATE);
 		}
-		resp.setStatus(IMxRuntimeResponse.NOT_FOUND);
+		RequestHandler handler = req.getResourcePath() == null ? null : requestHandlers.get(req.getResourcePath());
+		if (handler == null) {
+			resp.setStatus(IMxRuntimeResponse.NOT_FOUND);
+		} else {
+			handler.processRequest(req, resp);
+		}
 	}
 
 	@Override
