@@ -12,6 +12,7 @@ import com.dravivo.basis.actionmanagement.UserActionCallBuilder;
 import com.dravivo.basis.connectionbus.ConnectionBusException;
 import com.dravivo.basis.connectionbus.data.DataTable;
 import com.dravivo.basis.connectionbus.data.DataRow;
+import com.dravivo.basis.objectmanagement.DravivoObject;
 import com.dravivo.basis.objectmanagement.DravivoObjectMember;
 import com.dravivo.basis.objectmanagement.member.DravivoObjectReferenceImpl;
 import com.dravivo.basis.objectmanagement.member.DravivoObjectReferenceSetImpl;
@@ -40,8 +41,10 @@ import com.dravivo.basis.util.DataType;
 import com.dravivo.core.CoreRuntimeException;
 import com.dravivo.core.actionmanagement.CoreAction;
 import com.dravivo.core.conf.Configuration;
+import com.dravivo.core.objectmanagement.SecurityRuntimeException;
 import com.dravivo.logging.ILogNode;
 import com.dravivo.model.microflows.ModelMicroflowParameter;
+import com.dravivo.model.security.ModelSecurityLevel;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.IDataType;
 import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier;
@@ -136,7 +139,18 @@ public class Core implements InternalCore {
 
 	@Override
 	public IDravivoObject instantiate(IContext context, String objectType) {
-		return component.schemeManager().getInstance(context, objectType);
+		DravivoObject object = component.schemeManager().getInstance(context, objectType);
+		checkRight(context, object.getMetaObject().hasCreateRights(context), "Creating", objectType);
+		return object;
+	}
+
+	/**
+	 * Under CHECKEVERYTHING a context that is not sudo creates and deletes only where its roles may.
+	 */
+	private void checkRight(IContext context, boolean allowed, String action, String objectType) {
+		if (!allowed && !context.isSudo() && component.projectStore().getSecurity().getSecurityLevel() == ModelSecurityLevel.CHECKEVERYTHING) {
+			throw new SecurityRuntimeException(action + " object of type '" + objectType + "' is not allowed");
+		}
 	}
 
 	@Override
@@ -303,6 +317,7 @@ public class Core implements InternalCore {
 		Set<IDravivoIdentifier> deleted = new HashSet<>();
 		for (IDravivoObject object : objects) {
 			deleted.add(object.getId());
+			checkRight(context, ((DravivoObject) object).getMetaObject().hasDeleteRightsIgnoringXPath(context), "Deleting", object.getType());
 		}
 		Map<IDravivoIdentifier, IDravivoObject> cascade = new LinkedHashMap<>();
 		for (IDravivoObject object : objects) {
