@@ -33,6 +33,7 @@ import com.dravivo.connectionbus.ConnectionBusConstants;
 import com.dravivo.connectionbus.ConnectionBusImpl;
 import com.dravivo.connectionbus.store.ObjectStoreRequest;
 import com.dravivo.basis.session.SessionFactory;
+import com.dravivo.basis.session.User;
 import com.dravivo.basis.session.UserSession;
 import com.dravivo.filedocumentprocessor.FileDocumentProcessor;
 import com.dravivo.filedocumentprocessor.internal.FileDocumentProcessorImpl;
@@ -217,12 +218,17 @@ public class Core implements InternalCore {
 	}
 
 	/**
-	 * The text is given back as it is, but for the token [%CurrentDateTime%].
+	 * The text is given back as it is, but for the tokens [%CurrentDateTime%] and [%CurrentUser%]
+	 * (the user object of the context's session, null without one).
 	 */
 	@Override
 	public Object resolveTokens(IContext context, String text) {
 		if ("[%CurrentDateTime%]".equals(text)) {
 			return new Date();
+		}
+		if ("[%CurrentUser%]".equals(text)) {
+			User user = context.getSession() instanceof UserSession ? ((UserSession) context.getSession()).getUser(context) : null;
+			return user == null ? null : user.getDravivoObject();
 		}
 		if (text != null && text.startsWith("[%") && text.endsWith("%]")) {
 			throw new CoreRuntimeException("Unknown token " + text);
