@@ -2,7 +2,7 @@ package com.dravivo.basis.session
 
 import java.util.UUID
 
-import com.dravivo.basis.component.{LocalComponent, RuntimeWithBus}
+import com.dravivo.basis.component.{LocalComponent, MxRuntime, RuntimeWithBus}
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
 
 import scala.jdk.CollectionConverters._
@@ -10,14 +10,17 @@ import scala.jdk.CollectionConverters._
 /**
  * The runtime started in-process with its connection bus on a project with the roles Admin (a
  * system administrator that may grant User), User and Guest, with in-memory sessions unless they
- * are persistent, and security CHECKNOTHING unless it is given.
+ * are persistent, and security CHECKNOTHING unless it is given; the project's modules and a prepare
+ * step (see RuntimeWithBus.start) may be given too.
  */
-class SessionRuntime(allowMultipleSessions: Boolean, persistent: Boolean = false, security: String = "CHECKNOTHING") {
+class SessionRuntime(allowMultipleSessions: Boolean, persistent: Boolean = false, security: String = "CHECKNOTHING",
+                     modules: String = "[]", prepare: MxRuntime => Unit = _ => ()) {
   private val runtime = RuntimeWithBus.licensed(RuntimeWithBus.start(
     s"""{"Security": {"SecurityLevel": "$security", "UserRoles": [{"Name": "Admin", "IsSystemAdministrator": true},
        |  {"Name": "User"}, {"Name": "Guest"}]},
-       | "Settings": {"ModelSettings": {"AllowUserMultipleSessions": $allowMultipleSessions}}}""".stripMargin,
-    Map("DatabaseType" -> "HSQLDB", "DatabaseJdbcUrl" -> s"jdbc:hsqldb:mem:sessions-${UUID.randomUUID()}", "PersistentSessions" -> persistent.toString)))
+       | "Settings": {"ModelSettings": {"AllowUserMultipleSessions": $allowMultipleSessions}}, "Modules": $modules}""".stripMargin,
+    Map("DatabaseType" -> "HSQLDB", "DatabaseJdbcUrl" -> s"jdbc:hsqldb:mem:sessions-${UUID.randomUUID()}", "PersistentSessions" -> persistent.toString),
+    prepare = prepare))
 
   val component: LocalComponent = runtime.getMainComponent
   val manager: SessionManager = component.sessionManager()
