@@ -12,6 +12,7 @@ import com.dravivo.basis.actionmanagement.UserActionCallBuilder;
 import com.dravivo.basis.connectionbus.ConnectionBusException;
 import com.dravivo.basis.connectionbus.data.DataTable;
 import com.dravivo.basis.connectionbus.data.DataRow;
+import com.dravivo.basis.objectmanagement.DravivoObject;
 import com.dravivo.basis.objectmanagement.DravivoObjectMember;
 import com.dravivo.basis.objectmanagement.member.DravivoObjectReferenceImpl;
 import com.dravivo.basis.objectmanagement.member.DravivoObjectReferenceSetImpl;
@@ -32,6 +33,7 @@ import com.dravivo.connectionbus.ConnectionBusConstants;
 import com.dravivo.connectionbus.ConnectionBusImpl;
 import com.dravivo.connectionbus.store.ObjectStoreRequest;
 import com.dravivo.basis.session.SessionFactory;
+import com.dravivo.basis.session.User;
 import com.dravivo.basis.session.UserSession;
 import com.dravivo.filedocumentprocessor.FileDocumentProcessor;
 import com.dravivo.filedocumentprocessor.internal.FileDocumentProcessorImpl;
@@ -40,8 +42,10 @@ import com.dravivo.basis.util.DataType;
 import com.dravivo.core.CoreRuntimeException;
 import com.dravivo.core.actionmanagement.CoreAction;
 import com.dravivo.core.conf.Configuration;
+import com.dravivo.core.objectmanagement.SecurityRuntimeException;
 import com.dravivo.logging.ILogNode;
 import com.dravivo.model.microflows.ModelMicroflowParameter;
+import com.dravivo.model.security.ModelSecurityLevel;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.IDataType;
 import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier;
@@ -136,7 +140,18 @@ public class Core implements InternalCore {
 
 	@Override
 	public IDravivoObject instantiate(IContext context, String objectType) {
-		return component.schemeManager().getInstance(context, objectType);
+		DravivoObject object = component.schemeManager().getInstance(context, objectType);
+		checkRight(context, object.getMetaObject().hasCreateRights(context), "Creating", objectType);
+		return object;
+	}
+
+	/**
+	 * Under CHECKEVERYTHING a context that is not sudo creates and deletes only where its roles may.
+	 */
+	private void checkRight(IContext context, boolean allowed, String action, String objectType) {
+		if (!allowed && !context.isSudo() && component.projectStore().getSecurity().getSecurityLevel() == ModelSecurityLevel.CHECKEVERYTHING) {
+			throw new SecurityRuntimeException(action + " object of type '" + objectType + "' is not allowed");
+		}
 	}
 
 	@Override
@@ -203,12 +218,17 @@ public class Core implements InternalCore {
 	}
 
 	/**
-	 * The text is given back as it is, but for the token [%CurrentDateTime%].
+	 * The text is given back as it is, but for the tokens [%CurrentDateTime%] and [%CurrentUser%]
+	 * (the user object of the context's session, null without one).
 	 */
 	@Override
 	public Object resolveTokens(IContext context, String text) {
 		if ("[%CurrentDateTime%]".equals(text)) {
 			return new Date();
+		}
+		if ("[%CurrentUser%]".equals(text)) {
+			User user = context.getSession() instanceof UserSession ? ((UserSession) context.getSession()).getUser(context) : null;
+			return user == null ? null : user.getDravivoObject();
 		}
 		if (text != null && text.startsWith("[%") && text.endsWith("%]")) {
 			throw new CoreRuntimeException("Unknown token " + text);
@@ -303,6 +323,7 @@ public class Core implements InternalCore {
 		Set<IDravivoIdentifier> deleted = new HashSet<>();
 		for (IDravivoObject object : objects) {
 			deleted.add(object.getId());
+			checkRight(context, ((DravivoObject) object).getMetaObject().hasDeleteRightsIgnoringXPath(context), "Deleting", object.getType());
 		}
 		Map<IDravivoIdentifier, IDravivoObject> cascade = new LinkedHashMap<>();
 		for (IDravivoObject object : objects) {
