@@ -5,11 +5,13 @@ import com.dravivo.basis.connectionbus.modelsynchronization.DatabaseSynchronizat
 import com.dravivo.basis.connectionbus.modelsynchronization.SQLCommand;
 import com.dravivo.connectionbus.ConnectionBusRuntimeException;
 import com.dravivo.connectionbus.configuration.DataStorageConfiguration;
+import com.dravivo.connectionbus.connections.jdbc.ConnectionManager;
 import com.dravivo.connectionbus.connections.jdbc.DatabaseConfiguration;
 import com.dravivo.connectionbus.connections.jdbc.JdbcDataStore;
 import com.dravivo.connectionbus.connections.jdbc.JdbcDataStoreConfigurator;
 import com.dravivo.connectionbus.mapping.Mapper;
 import com.dravivo.connectionbus.modelsynchronization.ModelSynchronizationUpdater.UniquenessSyncMode;
+import com.dravivo.connectionbus.modelsynchronization.analysis.DatabaseAnalyzer;
 import com.dravivo.connectionbus.modelsynchronization.analysis.SortDirection;
 import com.dravivo.connectionbus.modelsynchronization.analysis.mapping.Association;
 import com.dravivo.connectionbus.modelsynchronization.analysis.mapping.Attribute;
@@ -19,6 +21,10 @@ import com.dravivo.connectionbus.modelsynchronization.analysis.mapping.EntityInd
 import com.dravivo.connectionbus.modelsynchronization.analysis.mapping.IndexAttribute;
 import com.dravivo.connectionbus.modelsynchronization.analysis.mapping.MappingModel;
 import com.dravivo.connectionbus.modelsynchronization.analysis.mapping.UniqueConstraint;
+import com.dravivo.connectionbus.modelsynchronization.changeinfo.databaserepresentation.Column;
+import com.dravivo.connectionbus.modelsynchronization.changeinfo.databaserepresentation.Table;
+import com.dravivo.connectionbus.modelsynchronization.renderers.ChangeRenderer;
+import com.dravivo.connectionbus.modelsynchronization.renderers.ddlrenderers.DdlRenderer;
 import com.dravivo.datastorage.model.Model;
 import com.dravivo.logging.ILogManager;
 import com.dravivo.logging.ILogNode;
@@ -26,8 +32,11 @@ import com.dravivo.systemwideinterfaces.core.meta.IMetaAssociation.AssociationTy
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -44,6 +53,7 @@ import scala.jdk.javaapi.CollectionConverters;
  * mapping model of the domain model and renders the commands, execute runs them in order on one
  * connection and transaction. The database is ready when the last executed analysis needed no
  * further one (creating the system tables or migrating is followed by another analysis).
+ * A new main database with a source database configured first becomes a copy of the source.
  */
 public class SynchronizationManager {
 
@@ -58,6 +68,8 @@ public class SynchronizationManager {
 
     private volatile boolean ready;
     private volatile SQLCommand currentCommand;
+    private boolean sourceChecked;
+    private ModelSynchronizationInformation sourceRows;
 
     public SynchronizationManager(JdbcDataStore dataStore, Model model, ILogManager logManager,
             DatabaseConfiguration sourceDatabaseConfiguration, DataStorageConfiguration dataStorageConfiguration,
@@ -77,8 +89,11 @@ public class SynchronizationManager {
      * Unique constraints are created, and refused on existing duplicates.
      */
     public DatabaseSynchronizationInformation analyze() {
-        ModelSynchronizationInformation information = new ModelSynchronizationUpdater(dataStore, logManager, model,
-                UniquenessSyncMode.ENFORCE_UNIQUENESS).analyzeAndRender(this::mappingModel, false);
+        ModelSynchronizationInformation information = copyFromSource();
+        if (information == null) {
+            information = new ModelSynchronizationUpdater(dataStore, logManager, model,
+                    UniquenessSyncMode.ENFORCE_UNIQUENESS).analyzeAndRender(this::mappingModel, false);
+        }
         ready = information.isReady() && information.getDDLCommands().isEmpty();
         return information;
     }
@@ -115,6 +130,122 @@ public class SynchronizationManager {
             throw new ConnectionBusRuntimeException("Database synchronization failed", e);
         }
         ready = ((ModelSynchronizationInformation) information).isReady();
+    }
+
+    /**
+     * With a source database configured and a main database without system tables, the first
+     * analysis gives the structure that the source's system tables describe, the second the rows of
+     * the source's system, entity and association tables; null otherwise. A main database that
+     * holds system tables is never overwritten. Auto number sequences start after the highest
+     * value copied.
+     */
+    private ModelSynchronizationInformation copyFromSource() {
+        ModelSynchronizationInformation rows = sourceRows;
+        sourceRows = null;
+        if (rows != null || sourceChecked || sourceDatabaseConfiguration == null || sourceDatabaseConfiguration.dbmsType().isEmpty()
+                && sourceDatabaseConfiguration.jdbcUrl().isEmpty() && sourceDatabaseConfiguration.host().isEmpty()) {
+            return rows;
+        }
+        sourceChecked = true;
+        String source = sourceDatabaseConfiguration.databaseIdentifier();
+        if (new DatabaseAnalyzer(dataStore, logManager).hasSystemTables()) {
+            logger.info("The main database holds system tables already; the source database " + source + " is ignored.");
+            return null;
+        }
+        logger.info("Copying the source database " + source + " into the new main database.");
+        ConnectionManager connections = new ConnectionManager(configuratorLoader, sourceDatabaseConfiguration,
+                dataStorageConfiguration.jdbcLoginTimeout(), logger);
+        try {
+            JdbcDataStore sourceStore = new JdbcDataStore(dataStore.getCore(), null, connections, null, null, null, scheduledPool);
+            try (Connection connection = sourceStore.getConnection()) {
+                logger.debug("Reached the source database " + source + ".");
+            } catch (SQLException e) {
+                throw new ConnectionBusRuntimeException("The source database " + source + " can't be reached: " + e.getMessage(), e);
+            }
+            MappingModel sourceModel = new DatabaseAnalyzer(sourceStore, logManager).readDatabaseModel();
+            DdlRenderer sourceDdlRenderer = DdlRenderer.getInstance(sourceStore);
+            for (Entity entity : sourceModel.getEntities()) {
+                for (Attribute attribute : entity.getAttributes()) {
+                    Object max = attribute.isAutoNumber() && entity.isConcrete() ? sourceDdlRenderer.executeQuery("SELECT MAX("
+                            + quote(attribute.getColumnName()) + ") FROM " + quote(entity.tableName())) : null;
+                    if (max != null && ((Number) max).longValue() > attribute.getAttributeSequence().getCurrentDbValue()) {
+                        attribute.getAttributeSequence().setCurrentDbValue(((Number) max).longValue());
+                    }
+                }
+            }
+
+            List<Table> sourceTables = tables(sourceStore, sourceModel);
+            List<Table> mainTables = tables(dataStore, sourceModel);
+            List<SQLCommand> structure = new ArrayList<>();
+            List<SQLCommand> copies = new ArrayList<>();
+            ChangeRenderer changeRenderer = new ChangeRenderer(dataStore);
+            DdlRenderer ddlRenderer = DdlRenderer.getInstance(dataStore);
+            for (int i = 0; i < mainTables.size(); i++) {
+                changeRenderer.createTable(structure, ddlRenderer, mainTables.get(i));
+                copyRows(sourceStore, sourceTables.get(i), mainTables.get(i), copies);
+            }
+            sourceRows = new ModelSynchronizationInformation(copies, dataStore.getQueryRenderer(), dataStore.getConnectionManager())
+                    .setReason(ModelSynchronizationInformation.DATABASE_COPY);
+            return new ModelSynchronizationInformation(structure, dataStore.getQueryRenderer(), dataStore.getConnectionManager())
+                    .setReason(ModelSynchronizationInformation.DATABASE_STRUCTURE_COPY_FROM_SOURCE);
+        } finally {
+            connections.shutdown();
+        }
+    }
+
+    /**
+     * The system tables, then the table of each concrete entity and association of the model, named
+     * by the store's mapper: the same tables in the same order for every store.
+     */
+    private List<Table> tables(JdbcDataStore store, MappingModel mappingModel) {
+        DatabaseAnalyzer analyzer = new DatabaseAnalyzer(store, logManager);
+        List<Table> tables = new ArrayList<>(analyzer.systemTables());
+        for (Entity entity : mappingModel.getEntities()) {
+            if (entity.isConcrete()) {
+                tables.add(analyzer.getRepresentationConverter().convertToTable(entity));
+            }
+            for (Association association : entity.getParentAssociations()) {
+                if (association.isConcrete() && !store.getMapper().isSimpleAssociation(association.associationName())) {
+                    tables.add(analyzer.getRepresentationConverter().convertToTable(association));
+                }
+            }
+        }
+        return tables;
+    }
+
+    /**
+     * An insert into the main table for each row of the source table, its values as parameters.
+     */
+    private static void copyRows(JdbcDataStore source, Table from, Table to, List<SQLCommand> commands) {
+        List<Column> fromColumns = new ArrayList<>(from.getColumns());
+        List<Column> toColumns = new ArrayList<>(to.getColumns());
+        String insert = "INSERT INTO " + quote(to.getTableName()) + " (" + names(toColumns) + ") VALUES ("
+                + String.join(", ", Collections.nCopies(toColumns.size(), "?")) + ")";
+        try (Connection connection = source.getConnection();
+             Statement statement = connection.createStatement();
+             ResultSet rows = statement.executeQuery("SELECT " + names(fromColumns) + " FROM " + quote(from.getTableName()))) {
+            while (rows.next()) {
+                SqlCommandImpl command = new SqlCommandImpl(insert);
+                for (int i = 1; i <= toColumns.size(); i++) {
+                    command.addParameter(rows.getObject(i));
+                }
+                commands.add(command);
+            }
+        } catch (SQLException e) {
+            throw new ConnectionBusRuntimeException("Failed to read source table " + from.getTableName(), e);
+        }
+    }
+
+    private static String names(List<Column> columns) {
+        StringBuilder names = new StringBuilder();
+        for (Column column : columns) {
+            names.append(names.length() > 0 ? ", " : "").append(quote(column.getColumnName()));
+        }
+        return names.toString();
+    }
+
+    private static String quote(String name) {
+        return '"' + name + '"';
     }
 
     public boolean isReady() {

@@ -80,7 +80,7 @@ public abstract class DatabaseAnalyzerBase {
      */
     public DatabaseChangeInfo analyzeAndFillMigrationCommands(List<SQLCommand> commands, Supplier<MappingModel> getMappingModel,
                                                               boolean versionDigestEnabled) {
-        if (!tableExists(mc.getVersion())) {
+        if (!hasSystemTables()) {
             logger.info("Creating the system tables of an empty database.");
             commands.addAll(systemTableCommands());
             return new DatabaseChangeInfo(seq(new ArrayList<>()), Option.empty(), new MappingModel());
@@ -193,6 +193,13 @@ public abstract class DatabaseAnalyzerBase {
         return dbAssociation.isConcrete() && !modelAssociation.isConcrete();
     }
 
+    /**
+     * Whether the database holds the system tables, as one synchronized before does.
+     */
+    public boolean hasSystemTables() {
+        return tableExists(mc.getVersion());
+    }
+
     private boolean tableExists(String tableName) {
         try (Connection connection = store.getConnection();
              ResultSet tables = connection.getMetaData().getTables(null, null, tableName, null)) {
@@ -242,7 +249,7 @@ public abstract class DatabaseAnalyzerBase {
     /**
      * The model the database was last synchronized with, as the system tables hold it.
      */
-    private MappingModel readDatabaseModel() {
+    public MappingModel readDatabaseModel() {
         MappingModel model = new MappingModel();
         select(mc.getEntity(), row -> model.addEntity(new Entity(uuid(row.getString(1)), row.getString(2), row.getString(3),
                 row.getBoolean(7), uuid(row.getString(4)), row.getBoolean(5), row.getBoolean(6))),
@@ -321,11 +328,19 @@ public abstract class DatabaseAnalyzerBase {
         return constraints;
     }
 
+    private List<SQLCommand> systemTableCommands() {
+        DdlRenderer ddlRenderer = DdlRenderer.getInstance(store);
+        List<SQLCommand> commands = new ArrayList<>();
+        for (Table table : systemTables()) {
+            ddlRenderer.renderCreateTable(commands, table);
+        }
+        return commands;
+    }
+
     /**
      * The mapping system tables, the system properties table and the configurator's system tables.
      */
-    private List<SQLCommand> systemTableCommands() {
-        DdlRenderer ddlRenderer = DdlRenderer.getInstance(store);
+    public List<Table> systemTables() {
         List<Table> tables = new ArrayList<>();
         MappingConstants.AttributeColumns ac = mc.attribute().columns();
         MappingConstants.UniqueConstraintColumns uc = mc.uniqueConstraint().columns();
@@ -354,14 +369,9 @@ public abstract class DatabaseAnalyzerBase {
             version.addColumn(column.apply(version));
         }
         tables.add(version);
-        tables.add(new SystemPropertiesTableCreation(mc, ddlRenderer).table());
+        tables.add(new SystemPropertiesTableCreation(mc, DdlRenderer.getInstance(store)).table());
         tables.addAll(store.getConfigurator().getSystemTables());
-
-        List<SQLCommand> commands = new ArrayList<>();
-        for (Table table : tables) {
-            ddlRenderer.renderCreateTable(commands, table);
-        }
-        return commands;
+        return tables;
     }
 
     private interface ColumnFactory extends Function<Table, Column> { }

@@ -505,7 +505,7 @@ public class ChangeRenderer {
      * Unique constraints are not created here; the caller creates them from
      * getUniqueConstraintsToCreate.
      */
-    private void createTable(List<SQLCommand> commands, DdlRenderer ddlRenderer, Table modelTable) {
+    public void createTable(List<SQLCommand> commands, DdlRenderer ddlRenderer, Table modelTable) {
         ddlRenderer.renderCreateTable(commands, modelTable);
 
         // create sequences
