@@ -1,6 +1,9 @@
 package com.dravivo.container.deployment
 
+import java.io.File
 import java.nio.file.Files
+import java.util.jar.{JarOutputStream, Manifest}
+import javax.tools.ToolProvider
 
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -81,13 +84,25 @@ class ContainerProgramsTest {
   }
 
   @Test
-  def gradleListsTheProjectClasspath(): Unit = {
+  def gradleListsTheProjectClasspathThatAJavaActionCompilesAgainst(): Unit = {
     val installation = new Installation()
-    val userlibJar   = Files.createFile(installation.projectDir.resolve("model/lib/userlib/mylib.jar"))
+    val userlibJar   = installation.projectDir.resolve("model/lib/userlib/mylib.jar")
+    new JarOutputStream(Files.newOutputStream(userlibJar), new Manifest()).close()
     val (status, output) = installation.run("Gradle", Seq(installation.projectDir.toString), Map("MX_LOG_LEVEL" -> "info"))
     assertEquals(Some(0), status, output)
-    val build = new String(Files.readAllBytes(installation.projectDir.resolve("deployment.gradle")))
-    assertTrue(build.contains(s"compileOnly files('${userlibJar.toRealPath()}')"), build)
     assertTrue(output.contains("Gradle build file written to"), output)
+    val build     = new String(Files.readAllBytes(installation.projectDir.resolve("deployment.gradle")))
+    val classpath = "compileOnly files\\('(.*)'\\)".r.findAllMatchIn(build).map(_.group(1)).toList
+    assertTrue(classpath.contains(userlibJar.toRealPath().toString), build)
+    List("public-api", "logging-api", "m2ee-api", "json").foreach { api =>
+      assertTrue(classpath.exists(_.contains(s"com.dravivo.$api-")), build)
+    }
+    val source = Files.writeString(Files.createDirectories(installation.root.resolve("src")).resolve("Upper.java"),
+      "import com.dravivo.systemwideinterfaces.core.IContext; " +
+        "public class Upper extends com.dravivo.core.actionmanagement.CoreAction<String> { private final String text; " +
+        "public Upper(IContext c, String text) { super(c); this.text = text; } public String execute() { return text.toUpperCase(); } }")
+    val javac = ToolProvider.getSystemJavaCompiler.run(null, null, null,
+      "-cp", classpath.mkString(File.pathSeparator), "-d", installation.root.resolve("classes").toString, source.toString)
+    assertEquals(0, javac)
   }
 }

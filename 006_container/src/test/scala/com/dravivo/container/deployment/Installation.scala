@@ -10,7 +10,7 @@ import scala.jdk.CollectionConverters._
 
 /**
  * An installation directory and a project directory for the container's programs, with the app-root
- * jars that `mvn package` laid out and a jar of the named test components.
+ * and platform-public API jars that `mvn package` laid out and a jar of the named test components.
  */
 class Installation(components: String*) {
   val root: Path       = Files.createTempDirectory("installation")
@@ -20,7 +20,8 @@ class Installation(components: String*) {
 
   List("model/bundles", "model/lib/userlib", "model/i18n").foreach(d => Files.createDirectories(projectDir.resolve(d)))
   Files.list(Paths.get(System.getProperty("install.dir"), "runtime/bundles")).iterator().asScala
-    .filter(jar => List("scala-library", "container-support", "osgi.cmpn").exists(jar.getFileName.toString.contains))
+    .filter(jar => List("scala-library", "container-support", "osgi.cmpn", "public-api", "logging-api", "m2ee-api",
+      "com.dravivo.json").exists(jar.getFileName.toString.contains))
     .foreach(jar => Files.copy(jar, bundles.resolve(jar.getFileName)))
   if (components.nonEmpty) writeComponentJar()
 
