@@ -2,6 +2,7 @@ package com.dravivo.basis.component;
 
 import com.dravivo.basis.action.Context;
 import com.dravivo.basis.connectionbus.data.DataTable;
+import com.dravivo.basis.connectionbus.requests.ResultType;
 import com.dravivo.basis.connectionbus.requests.RetrievalSchema;
 import com.dravivo.basis.connectionbus.requests.types.GetRequest;
 import com.dravivo.basis.connectionbus.requests.types.OQLTextGetRequest;
@@ -340,9 +341,14 @@ public class Core implements InternalCore {
 		return connectionBus().newIdentifier(entityId);
 	}
 
+	/**
+	 * A request for rows (ResultType.RAW); a caller that wants entities sets ENTITY.
+	 */
 	@Override
 	public OQLTextGetRequest createOQLTextGetRequest() {
-		return connectionBus().createOQLTextGetRequest();
+		OQLTextGetRequest request = connectionBus().createOQLTextGetRequest();
+		request.setResultType(ResultType.RAW);
+		return request;
 	}
 
 	@Override

@@ -38,21 +38,11 @@ class ConnectionBusStartTest {
     startTwice(Map("DatabaseType" -> "HSQLDB", "DatabaseName" -> "app",
       "BuiltInDatabasePath" -> Files.createTempDirectory("database").toString))
 
-  private def onPostgreSql(test: Map[String, String] => Unit): Unit = {
-    val name = "start_" + System.nanoTime()
-    try test(Map("DatabaseType" -> "PostgreSQL", "DatabaseHost" -> "127.0.0.1:5432", "DatabaseName" -> name,
-      "DatabaseUserName" -> "dravivo", "DatabasePassword" -> "dravivo"))
-    finally {
-      val c = java.sql.DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "dravivo", "dravivo")
-      try c.createStatement().execute("DROP DATABASE IF EXISTS \"" + name + "\" WITH (FORCE)") finally c.close()
-    }
-  }
+  @Test
+  def theSameOnPostgreSql(): Unit = ShopData.onPostgreSql(startTwice)
 
   @Test
-  def theSameOnPostgreSql(): Unit = onPostgreSql(startTwice)
-
-  @Test
-  def theHsqldbManagerIsRefusedForAnotherDatabase(): Unit = onPostgreSql { settings =>
+  def theHsqldbManagerIsRefusedForAnotherDatabase(): Unit = ShopData.onPostgreSql { settings =>
     val runtime = RuntimeWithBus.start(model, settings)
     val e = assertThrows(classOf[ConnectionBusRuntimeException], () => runtime.getConnectionBus.startHsqldbGUI())
     assertTrue(e.getMessage.contains("not of type HSQLDB"), e.getMessage)

@@ -41,4 +41,27 @@ class OqlRetrievalTest {
     assertEquals(0, new java.math.BigDecimal("90").compareTo(aggregates.head.getValue[java.math.BigDecimal](context, "Amount")))
     runtime.shutdown()
   }
+
+  private def groupedAndDistinctRowsInOrder(settings: Map[String, String]): Unit = {
+    val runtime = RuntimeWithBus.licensed(RuntimeWithBus.start(ShopData.model, settings))
+    val core = runtime.getMainComponent.core()
+    val context = core.createSystemContext()
+    ShopData.fill(core, context)
+    def rows(oql: String): Seq[Seq[Any]] = {
+      val request = core.createOQLTextGetRequest()
+      request.setQuery(oql)
+      core.retrieveOQLDataTable(context, request).getRows.asScala.toSeq.map(r => (0 until r.getSchema.getColumnCount).map(r.getValue[Any](context, _)))
+    }
+    val from = "FROM Shop.Purchase o INNER JOIN o/Shop.Purchase_Customer/Shop.Customer c "
+    assertEquals(Seq(Seq("Bea", 70), Seq("Al", 30)), rows(s"SELECT c.Name AS Customer, SUM(o.Amount) AS Total ${from}GROUP BY c.Name ORDER BY c.Name DESC")
+      .map { case Seq(n, t: java.math.BigDecimal) => Seq(n, t.intValueExact) })
+    assertEquals(Seq(Seq("Al"), Seq("Bea")), rows(s"SELECT DISTINCT c.Name AS Customer ${from}ORDER BY c.Name"))
+    runtime.shutdown()
+  }
+
+  @Test
+  def aReportQueryWithGroupByOrDistinctKeepsItsOrderOnHsqldb(): Unit = groupedAndDistinctRowsInOrder(ShopData.memory("grouped"))
+
+  @Test
+  def theSameOnPostgreSql(): Unit = ShopData.onPostgreSql(groupedAndDistinctRowsInOrder)
 }

@@ -25,6 +25,17 @@ object ShopData {
 
   def memory(name: String): Map[String, String] = Map("DatabaseType" -> "HSQLDB", "DatabaseJdbcUrl" -> s"jdbc:hsqldb:mem:$name")
 
+  /** Runs the test on the settings of a new PostgreSQL database, dropped afterwards. */
+  def onPostgreSql(test: Map[String, String] => Unit): Unit = {
+    val name = "start_" + System.nanoTime()
+    try test(Map("DatabaseType" -> "PostgreSQL", "DatabaseHost" -> "127.0.0.1:5432", "DatabaseName" -> name,
+      "DatabaseUserName" -> "dravivo", "DatabasePassword" -> "dravivo"))
+    finally {
+      val c = java.sql.DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "dravivo", "dravivo")
+      try c.createStatement().execute("DROP DATABASE IF EXISTS \"" + name + "\" WITH (FORCE)") finally c.close()
+    }
+  }
+
   /** Customers Al and Bea; purchases 1 (10, Al), 2 (20, Al), 3 (30, Bea), 4 (40, Bea). */
   def fill(core: ICore, context: IContext): Seq[IDravivoObject] = {
     val customers = Seq("Al", "Bea").map { name =>
