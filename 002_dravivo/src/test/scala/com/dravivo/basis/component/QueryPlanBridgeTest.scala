@@ -3,6 +3,7 @@ package com.dravivo.basis.component
 import java.util.TimeZone
 
 import com.dravivo.datastorage.QueryBuilder
+import com.dravivo.datastorage.exception.DravivoDataStorageRuntimeException
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -19,6 +20,10 @@ class QueryPlanBridgeTest {
 
     val rows = bus.execute(QueryBuilder(select))
     assertEquals(List(3, 2), rows.map(_("Nr")))
+
+    // A plan holds no DISTINCT: such a query is refused, not run with repeated rows.
+    assertThrows(classOf[DravivoDataStorageRuntimeException], () => bus.convertToSelect(
+      bus.getQueryParser.parseOQLQuery("SELECT DISTINCT p.Amount FROM Shop.Purchase AS p"), TimeZone.getTimeZone("UTC")))
     runtime.shutdown()
   }
 }

@@ -16,7 +16,7 @@ import scala.jdk.CollectionConverters._
 class FromLegacyOqlConverter(timeZone: TimeZone, dbmsType: Option[DbmsType]) {
 
   def convert(query: SelectQuery): Select = {
-    if (query.isUnion || query.getJoin != null || query.getWhere != null || query.getGroupColumns != null || query.getHaving != null)
+    if (query.isDistinct || query.isUnion || query.getJoin != null || query.getWhere != null || query.getGroupColumns != null || query.getHaving != null)
       unsupported(query)
     val from = Option(query.getFrom).map(_.getElements.asScala.toList).getOrElse(Nil) match {
       case List(location: FromLocation) => location
