@@ -58,7 +58,7 @@ import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
 import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.Collection;
-import java.util.Date;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -209,7 +209,7 @@ public class Core implements InternalCore {
 	@Override
 	public Object resolveTokens(IContext context, String text) {
 		if ("[%CurrentDateTime%]".equals(text)) {
-			return new Date();
+			return Calendar.getInstance();
 		}
 		if (text != null && text.startsWith("[%") && text.endsWith("%]")) {
 			throw new CoreRuntimeException("Unknown token " + text);

@@ -22,6 +22,16 @@ class XPathRetrievalTest {
     assertEquals(Seq(1, 2), core.retrieveByPath(context, al, "Shop.Purchase_Customer").asScala.map(_.getValue[Int](context, "Number")).sorted)
     assertEquals(10, core.retrieveId(context, first.getId).getValue[java.math.BigDecimal](context, "Amount").intValueExact)
 
+    // The token [%CurrentDateTime%] compares as the current date and time.
+    val Seq(before, _) = Seq(-1, 1).map { days =>
+      val user = core.instantiate(context, "System.User")
+      user.setValue(context, "LastLogin", new java.util.Date(System.currentTimeMillis + days * 86400000L))
+      core.commit(context, user)
+      user
+    }
+    assertEquals(Seq(before.getId), core.retrieveXPathQuery(context, "//System.User[LastLogin < '[%CurrentDateTime%]']",
+      0, 0, java.util.Map.of(), 0).asScala.map(_.getId))
+
     // A clerk sees only purchases of at least 20, and of them the number and the customer, not the amount.
     val clerk = new TestContext(Set("Clerk"))
     val Seq(seen) = core.retrieveXPathQuery(clerk, "//Shop.Purchase[Shop.Purchase_Customer/Shop.Customer/Name = 'Al']",
