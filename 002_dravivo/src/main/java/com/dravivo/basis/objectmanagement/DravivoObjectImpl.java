@@ -72,9 +72,12 @@ public class DravivoObjectImpl implements DravivoObject {
 		return metaObject.getName();
 	}
 
+	/**
+	 * An object gets its id when it is first committed.
+	 */
 	@Override
 	public ObjectState getState() {
-		return ObjectState.NORMAL;
+		return id == null ? ObjectState.INSTANTIATED : ObjectState.NORMAL;
 	}
 
 	@Override

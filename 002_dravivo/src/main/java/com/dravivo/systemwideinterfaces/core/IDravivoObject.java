@@ -7,7 +7,7 @@ import java.util.Map;
 
 public interface IDravivoObject {
     enum ObjectState {
-        NORMAL
+        INSTANTIATED, NORMAL
     }
 
     IDravivoIdentifier getId();

@@ -46,5 +46,8 @@ class MicroflowArgumentJsonProtocolTest {
     assertThrows(classOf[IllegalArgumentException], () => format.read("""{"type": "Unknown type", "value": 1}""".parseJson))
     assertThrows(classOf[DravivoRuntimeException], () => format.read("""{"value": 1}""".parseJson))
     assertThrows(classOf[DravivoRuntimeException], () => format.write(MicroflowArgument(new Object, DataTypeEnum.Object, None)))
+    val uncommitted = assertThrows(classOf[DravivoRuntimeException],
+      () => format.write(MicroflowArgument(core.instantiate(sudo, "System.FileDocument"), DataTypeEnum.Object, None)))
+    assertEquals("Only committed persistent objects can be passed to background microflow calls. (\"null\")", uncommitted.getMessage)
   }
 }
