@@ -119,7 +119,11 @@ public class DocumentGenerator implements EventHandler {
 				name += extension;
 			}
 		} else {
-			// Without a name the file is named after its FileID, e.g. 42 becomes "42.pdf".
+			// Without a name the file is named after its FileID, e.g. 42 becomes "42.pdf". A new
+			// document gets its FileID when it is first committed.
+			if (targetFileDocument.getId() == null) {
+				runtime.getMainComponent().core().commit(context, targetFileDocument);
+			}
 			name = targetFileDocument.getValue(context, "FileID") + extension;
 		}
 

@@ -107,6 +107,12 @@ class DocumentGeneratorTest {
     val content = new FileDocumentProcessorImpl(core, configuration, new StorageService(configuration.getUploadedFilesPath), configuration)
       .getFileDocument(context, stored).readAllBytes()
     assertTrue(new PDFTextStripper().getText(Loader.loadPDF(content)).contains("Order overview"))
+
+    // A document without a name is named after its FileID.
+    val unnamed = generator.exportToIDravivoObject(context, "Shop.Orders", DocType.PDF, inputs,
+      core.instantiate(context, "System.FileDocument"), english, null, null, null, null)
+    val storedUnnamed = core.retrieveId(context, unnamed.getId)
+    assertEquals(s"${storedUnnamed.getValue[java.lang.Long](context, "FileID")}.pdf", storedUnnamed.getValue[String](context, "Name"))
   }
 
   @Test
