@@ -239,7 +239,7 @@ public class MxRuntime implements IMxRuntime, EventHandler {
 
 		try {
 			startConnectionBus(component);
-		} catch (RuntimeException e) {
+		} catch (Exception e) {
 			status = RuntimeState.BROKEN;
 			throw new AdminException("Starting the connection bus failed: " + e.getMessage(), e);
 		}

@@ -4,6 +4,7 @@ import java.nio.file.Files
 
 import com.dravivo.connectionbus.ConnectionBusRuntimeException
 import com.dravivo.core.CoreRuntimeException
+import com.dravivo.m2ee.api.AdminException
 import com.dravivo.m2ee.api.IMxRuntime.RuntimeState
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -47,6 +48,14 @@ class ConnectionBusStartTest {
     val e = assertThrows(classOf[ConnectionBusRuntimeException], () => runtime.getConnectionBus.startHsqldbGUI())
     assertTrue(e.getMessage.contains("not of type HSQLDB"), e.getMessage)
     runtime.shutdown()
+  }
+
+  @Test
+  def aDatabaseRefusingTheLoginLeavesTheRuntimeBroken(): Unit = ShopData.onPostgreSql { settings =>
+    var runtime: MxRuntime = null
+    val e = assertThrows(classOf[AdminException], () => RuntimeWithBus.start(model, settings + ("DatabasePassword" -> "wrong"), prepare = runtime = _))
+    assertTrue(e.getMessage.contains("password authentication failed"), e.getMessage)
+    assertEquals(RuntimeState.BROKEN, runtime.getStatus)
   }
 
   @Test
