@@ -1,5 +1,6 @@
 package com.dravivo.modelstorage;
 
+import com.dravivo.databroker.model.kafka.ModelPublishedKafkaResource;
 import com.dravivo.model.datasets.*;
 import com.dravivo.model.domainmodels.*;
 import com.dravivo.model.enumerations.ModelCondition;
@@ -63,7 +64,8 @@ public class ProjectModelStore
 		ModelUserRole.class, ModelDataSet.class, ModelOqlDataSetSource.class, ModelJavaDataSetSource.class,
 		ModelDataSetColumn.class, ModelDataSetParameter.class, ModelDataSetNumericConstraint.class,
 		ModelDataSetDateTimeConstraint.class, ModelDataSetObjectConstraint.class, ModelDataSetAccess.class,
-		ModelDataSetModuleRoleAccess.class, ModelDataSetParameterAccess.class, ModelDataSetConstraintAccess.class);
+		ModelDataSetModuleRoleAccess.class, ModelDataSetParameterAccess.class, ModelDataSetConstraintAccess.class,
+		ModelPublishedKafkaResource.class);
 
 	/**
 	 * Model type names ("$type" in the model file) to classes: the runtime's own, named by their

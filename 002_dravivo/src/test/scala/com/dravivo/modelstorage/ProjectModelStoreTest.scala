@@ -4,6 +4,7 @@ import java.io.IOException
 import java.math.RoundingMode
 import java.nio.file.{Files, Path}
 
+import com.dravivo.databroker.model.kafka.ModelPublishedKafkaResource
 import com.dravivo.model.domainmodels._
 import com.dravivo.model.security.ModelSecurityLevel
 import org.junit.jupiter.api.Assertions._
@@ -32,7 +33,8 @@ class ProjectModelStoreTest {
         |     "Indexes": [{"Attributes": [{"Attribute": "Shop.Order.Number", "Ascending": false}]}],
         |     "ValidationRules": [{"Attribute": "Shop.Order.Note", "ErrorMessage": {"$id": "6f1c2b52-3c1e-4b83-9c7e-0e2f7a4d5b10"},
         |                          "RuleInfo": {"$type": "MaxLengthRuleInfo", "MaxLength": 20}}]}],
-        |   "Associations": [{"Name": "Order_Customer", "Parent": "Shop.Order", "Child": "System.User", "Type": "REFERENCESET"}]}]}""".stripMargin))
+        |   "Associations": [{"Name": "Order_Customer", "Parent": "Shop.Order", "Child": "System.User", "Type": "REFERENCESET"}],
+        |   "Documents": [{"$type": "PublishedKafkaResource", "Entity": "Shop.Order", "ExposedName": "Orders", "TopicName": "shop-orders"}]}]}""".stripMargin))
 
     val entities = store.getComponentStore.getModelEntities
     val order = entities.get("Shop.Order")
@@ -55,6 +57,8 @@ class ProjectModelStoreTest {
     assertTrue(store.getUserRoles.get("Admin").getIsSystemAdministrator)
     assertEquals(RoundingMode.HALF_EVEN, store.getProjectSettings.getModelSettings.getDecimalRoundingMode)
     assertEquals("System", store.getProject.getModules.get(0).getName)
+    val kafka = store.getProject.getModules.get(1).getDocuments(classOf[ModelPublishedKafkaResource]).get(0)
+    assertEquals(Seq("Shop.Order", "Orders", "shop-orders"), Seq(kafka.getEntity, kafka.getExposedName, kafka.getTopicName))
   }
 
   @Test

@@ -28,7 +28,8 @@ class MxRuntimeStartTest {
 
   @Test
   def theRuntimeStartsOnTheProjectModel(): Unit = {
-    val output = start("""{"Modules": [{"Name": "Shop", "Entities": [{"Name": "Order"}]}]}""")
+    val output = start("""{"Modules": [{"Name": "Shop", "Entities": [{"Name": "Order"}],
+      |  "Documents": [{"$type": "PublishedKafkaResource", "Entity": "Shop.Order", "ExposedName": "Orders", "TopicName": "orders"}]}]}""".stripMargin)
     assertTrue(output.contains("INFO Core: Model of "), output)
     assertTrue(output.contains("topic 'com/dravivo/events/model/loaded' triggers handlers"), output)
     assertTrue(output.contains("INFO Core: Scheme built."), output)
