@@ -2,6 +2,7 @@ package com.dravivo.basis.component;
 
 import com.dravivo.basis.action.Context;
 import com.dravivo.basis.connectionbus.data.DataTable;
+import com.dravivo.basis.connectionbus.requests.ResultType;
 import com.dravivo.basis.connectionbus.requests.RetrievalSchema;
 import com.dravivo.basis.connectionbus.requests.types.GetRequest;
 import com.dravivo.basis.connectionbus.requests.types.OQLTextGetRequest;
@@ -61,7 +62,7 @@ import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
 import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.Collection;
-import java.util.Date;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -224,7 +225,7 @@ public class Core implements InternalCore {
 	@Override
 	public Object resolveTokens(IContext context, String text) {
 		if ("[%CurrentDateTime%]".equals(text)) {
-			return new Date();
+			return Calendar.getInstance();
 		}
 		if ("[%CurrentUser%]".equals(text)) {
 			User user = context.getSession() instanceof UserSession ? ((UserSession) context.getSession()).getUser(context) : null;
@@ -361,9 +362,14 @@ public class Core implements InternalCore {
 		return connectionBus().newIdentifier(entityId);
 	}
 
+	/**
+	 * A request for rows (ResultType.RAW); a caller that wants entities sets ENTITY.
+	 */
 	@Override
 	public OQLTextGetRequest createOQLTextGetRequest() {
-		return connectionBus().createOQLTextGetRequest();
+		OQLTextGetRequest request = connectionBus().createOQLTextGetRequest();
+		request.setResultType(ResultType.RAW);
+		return request;
 	}
 
 	@Override
