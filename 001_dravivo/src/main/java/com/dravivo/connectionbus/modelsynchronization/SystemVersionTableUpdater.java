@@ -23,7 +23,9 @@ import scala.jdk.javaapi.CollectionConverters;
 /**
  * After the schema is in sync, the system version table names the version of this connection bus:
  * the row is written when missing and updated when it names another version. The administrator
- * account is the runtime's to create; it is not stored here.
+ * account of the parameters (user name, password and user role) is not stored here: the runtime
+ * makes it after the start where no user of that name exists, through data calls under the
+ * licence check.
  */
 public final class SystemVersionTableUpdater {
 

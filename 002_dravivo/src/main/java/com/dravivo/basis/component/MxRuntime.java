@@ -13,6 +13,7 @@ import com.dravivo.basis.i18n.I18NModule;
 import com.dravivo.basis.objectmanagement.SchemeFactory;
 import com.dravivo.basis.objectmanagement.meta.metamodel.MetaObject;
 import com.dravivo.basis.requesthandling.RequestHandler;
+import com.dravivo.basis.session.User;
 import com.dravivo.connectionbus.ConnectionBusImpl;
 import com.dravivo.connectionbus.modelsynchronization.ModelSynchronizationInformation;
 import com.dravivo.logging.ILogManager;
@@ -23,8 +24,11 @@ import com.dravivo.m2ee.api.IMxRuntime;
 import com.dravivo.m2ee.api.IMxRuntimeRequest;
 import com.dravivo.m2ee.api.IMxRuntimeResponse;
 import com.dravivo.model.projects.ModelSettings;
+import com.dravivo.model.security.ModelUserRole;
 import com.dravivo.modelstorage.ProjectModelStore;
 import com.dravivo.systemwideinterfaces.core.IContext;
+import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier;
+import com.dravivo.systemwideinterfaces.core.IDravivoObject;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -32,8 +36,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -53,6 +59,7 @@ import org.osgi.service.event.EventHandler;
 @Component(service = IMxRuntime.class, property = {"event.topics=com/dravivo/events/container/started"})
 public class MxRuntime implements IMxRuntime, EventHandler {
 	public static final String PROJECT_PATH_VARIABLE = "MX_PROJECT_PATH";
+	private static final String ADMIN_USER = "MxAdmin";
 
 	private EventAdmin eventAdmin;
 	private ILogManager logManager;
@@ -243,6 +250,7 @@ public class MxRuntime implements IMxRuntime, EventHandler {
 			status = RuntimeState.BROKEN;
 			throw new AdminException("Starting the connection bus failed: " + e.getMessage(), e);
 		}
+		initializeUserRolesAndLanguages(component);
 
 		status = RuntimeState.RUNNING;
 		logger().info("Runtime started.");
@@ -287,7 +295,7 @@ public class MxRuntime implements IMxRuntime, EventHandler {
 			connectionBus.executeDDLCommands(component.core());
 			information = connectionBus.collectDatabaseSynchronizationInformation();
 		}
-		connectionBus.postInitialize("MxAdmin", null, "Administrator");
+		connectionBus.postInitialize(ADMIN_USER, null, configuration.getAdminUserRoleName());
 		Map<UUID, Short> entityIds = connectionBus.getEntityIdsByUUID();
 		for (MetaObject metaObject : component.schemeManager().getScheme().getMetaObjects().values()) {
 			Short id = entityIds.get(metaObject.getModelGUID());
@@ -297,6 +305,58 @@ public class MxRuntime implements IMxRuntime, EventHandler {
 		}
 		status = RuntimeState.STARTING_HAS_CONNECTIONBUS;
 		logger().info("Connection bus started.");
+	}
+
+	/**
+	 * Makes the model's user roles (with the roles they may grant), its default language and the
+	 * administrator account named to postInitialize (with the AdminUserRoleName role, and no
+	 * password to log in with) where the database lacks them, and hands all user roles to the
+	 * session manager. A data call that fails, as every one the licence check refuses, is logged and
+	 * the start goes on.
+	 */
+	private void initializeUserRolesAndLanguages(LocalComponent component) {
+		InternalCore core = component.core();
+		IContext context = core.createSystemContext();
+		try {
+			List<IDravivoObject> roles = new ArrayList<>(core.createXPathQuery("//System.UserRole").execute(context));
+			Map<String, IDravivoObject> roleByName = new LinkedHashMap<>();
+			roles.forEach(role -> roleByName.put(role.getValue(context, "Name"), role));
+			List<ModelUserRole> made = new ArrayList<>();
+			for (ModelUserRole modelRole : projectModelStore.getUserRoles().values()) {
+				if (!roleByName.containsKey(modelRole.getName())) {
+					IDravivoObject role = core.instantiate(context, "System.UserRole");
+					role.setValue(context, "Name", modelRole.getName());
+					core.commit(context, role);
+					roles.add(role);
+					roleByName.put(modelRole.getName(), role);
+					made.add(modelRole);
+				}
+			}
+			for (ModelUserRole modelRole : made) {
+				if (!modelRole.getGrantableRoles().isEmpty()) {
+					List<IDravivoIdentifier> grantable = new ArrayList<>();
+					modelRole.getGrantableRoles().forEach(name -> grantable.add(roleByName.get(name).getId()));
+					roleByName.get(modelRole.getName()).setValue(context, "System.grantableRoles", grantable);
+					core.commit(context, roleByName.get(modelRole.getName()));
+				}
+			}
+			component.sessionManager().initializeUserRoles(roles);
+
+			String code = projectModelStore.defaultLanguage();
+			if (component.languages().getLanguage(code) == null) {
+				IDravivoObject language = core.instantiate(context, "System.Language");
+				language.setValue(context, "Code", code);
+				core.commit(context, language);
+			}
+
+			if (User.findUser(component, context, ADMIN_USER).isEmpty()) {
+				User admin = new User(component, context, User.createUser(component, context, ADMIN_USER));
+				admin.addUserRole(configuration.getAdminUserRoleName());
+				admin.commit();
+			}
+		} catch (RuntimeException e) {
+			logger().warn("Making the model's user roles, languages and administrator account failed: " + e.getMessage());
+		}
 	}
 
 	/**

@@ -4,6 +4,8 @@ import com.dravivo.modelstorage.ModelElement;
 import com.dravivo.modelstorage.ModelElementImpl;
 import com.dravivo.modelstorage.ModelProperty;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 public class ModelUserRole extends ModelElementImpl
@@ -14,6 +16,8 @@ public class ModelUserRole extends ModelElementImpl
 	private boolean manageUsersWithoutRoles = false;
 	@ModelProperty(name = "IsSystemAdministrator")
 	private boolean isSystemAdministrator = false;
+	@ModelProperty(name = "GrantableRoles")
+	private List<String> grantableRoles = new ArrayList<>();
 
 	public ModelUserRole(UUID id, ModelElement container)
 	{
@@ -33,5 +37,10 @@ public class ModelUserRole extends ModelElementImpl
 	public boolean getIsSystemAdministrator()
 	{
 		return isSystemAdministrator;
+	}
+
+	public List<String> getGrantableRoles()
+	{
+		return grantableRoles;
 	}
 }
