@@ -26,12 +26,15 @@ import scala.jdk.CollectionConverters._
 class DocumentGeneratorTest {
   private val (title, code, quantity) = ("00000000-0000-0000-0000-00000000000a", "00000000-0000-0000-0000-00000000000b", "00000000-0000-0000-0000-00000000000c")
 
-  /** Starts the runtime with the document generator on a project whose model has an order list template. */
+  /**
+   * Starts the runtime, behind the test's licence check, with the document generator on a project whose model has an
+   * order list template and a microflow that prints an order with it.
+   */
   private def start(): (DocumentGenerator, MxRuntime) = {
     val project = Files.createTempDirectory("project")
     val generator = new DocumentGenerator
     System.setProperty("MX_INSTALL_PATH", System.getProperty("install.dir"))
-    val runtime = RuntimeWithBus.licensed(RuntimeWithBus.start(
+    val runtime = RuntimeWithBus.start(
       s"""{"SystemTexts": {"$title": "Order overview", "$code": "Code", "$quantity": "Quantity"},
          | "Modules": [{"Name": "Shop",
          |  "Entities": [{"Name": "Order", "Attributes": [{"Name": "Code", "Type": {"$$type": "StringAttributeType"}},
@@ -42,7 +45,9 @@ class DocumentGeneratorTest {
          |    {"$$type": "DataView", "Name": "OrderView", "Contents": {"Widget": {"$$type": "DynamicLabel", "Name": "note", "AttributePath": "Note"}}},
          |    {"$$type": "DataGrid", "Name": "OrderGrid", "Weights": [50, 50], "Columns": [
          |      {"Caption": {"$$id": "$code"}, "AttributePath": "Code"},
-         |      {"Caption": {"$$id": "$quantity"}, "AttributePath": "Quantity", "FormattingInfo": {"GroupDigits": true}}]}]}]}]}""".stripMargin,
+         |      {"Caption": {"$$id": "$quantity"}, "AttributePath": "Quantity", "FormattingInfo": {"GroupDigits": true}}]}]}],
+         |  "Microflows": [{"Name": "PrintOrder", "Parameters": [{"Name": "Order", "Type": "Shop.Order"}, {"Name": "File", "Type": "System.FileDocument"}],
+         |    "Actions": [{"$$type": "GenerateDocumentAction", "DocumentTemplate": "Shop.Orders", "FileDocument": "File", "Arguments": {"OrderView": "Order"}}]}]}]}""".stripMargin,
       Map("DatabaseType" -> "HSQLDB", "DatabaseJdbcUrl" -> s"jdbc:hsqldb:mem:documents-${UUID.randomUUID()}",
         "TempPath" -> Files.createDirectories(project.resolve("tmp")).toString, "UploadedFilesPath" -> project.resolve("files").toString),
       project, { runtime =>
@@ -53,7 +58,7 @@ class DocumentGeneratorTest {
         generator.setLogManager(runtime.getLogManager)
         generator.setMxRuntime(runtime)
         generator.initialize()
-      }))
+      }, RuntimeWithBus.licensedBus())
     (generator, runtime)
   }
 
@@ -103,10 +108,25 @@ class DocumentGeneratorTest {
     assertSame(fileDocument, generator.exportToIDravivoObject(context, "Shop.Orders", DocType.PDF, inputs, fileDocument, english, null, null, null, null))
     val stored = core.retrieveId(context, fileDocument.getId)
     assertEquals(("Orders.pdf", true), (stored.getValue[String](context, "Name"), stored.getValue[java.lang.Boolean](context, "HasContents").booleanValue))
-    val configuration = runtime.getConfiguration
+    assertTrue(storedText(runtime, context, stored).contains("Order overview"))
+  }
+
+  private def storedText(runtime: MxRuntime, context: IContext, fileDocument: IDravivoObject): String = {
+    val (core, configuration) = (runtime.getMainComponent.core(), runtime.getConfiguration)
     val content = new FileDocumentProcessorImpl(core, configuration, new StorageService(configuration.getUploadedFilesPath), configuration)
-      .getFileDocument(context, stored).readAllBytes()
-    assertTrue(new PDFTextStripper().getText(Loader.loadPDF(content)).contains("Order overview"))
+      .getFileDocument(context, core.retrieveId(context, fileDocument.getId)).readAllBytes()
+    new PDFTextStripper().getText(Loader.loadPDF(content))
+  }
+
+  @Test
+  def aMicroflowExportsInTheLanguageThatTheStartMade(): Unit = {
+    val (_, runtime) = start()
+    val core = runtime.getMainComponent.core()
+    val context = core.createSystemContext()
+    val file = core.instantiate(context, "System.FileDocument")
+    core.microflowCall[IDravivoObject]("Shop.PrintOrder").withParam("Order", order(runtime, context, 1, "A-1", 1200, "Deliver on Monday"))
+      .withParam("File", file).execute(context)
+    assertTrue(storedText(runtime, context, file).contains("Deliver on Monday"))
   }
 
   @Test

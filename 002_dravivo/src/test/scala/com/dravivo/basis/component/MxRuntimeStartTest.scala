@@ -32,7 +32,10 @@ class MxRuntimeStartTest {
     assertTrue(output.contains("INFO Core: Model of "), output)
     assertTrue(output.contains("topic 'com/dravivo/events/model/loaded' triggers handlers"), output)
     assertTrue(output.contains("INFO Core: Scheme built."), output)
-    assertTrue(output.indexOf("INFO Core: Runtime started.") > output.indexOf("Scheme built."), output)
+    // The licence stand-in refuses the start's data step; the runtime starts all the same.
+    val refused = output.indexOf("WARNING Core: Making the model's user roles, languages and administrator account failed: No valid licence")
+    assertTrue(refused > output.indexOf("Scheme built."), output)
+    assertTrue(output.indexOf("INFO Core: Runtime started.") > refused, output)
   }
 
   @Test

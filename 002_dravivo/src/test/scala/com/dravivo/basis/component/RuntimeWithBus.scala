@@ -3,11 +3,15 @@ package com.dravivo.basis.component
 import java.nio.file.{Files, Path}
 
 import com.dravivo.basis.conf.Configuration
+import com.dravivo.basis.connectionbus.{DatabaseProfiler, TokenResolverCreator}
+import com.dravivo.basis.connectionbus.modelsynchronization.DatabaseSynchronizationInformation
+import com.dravivo.basis.connectionbus.requests.ConnectionBusConfig
 import com.dravivo.basis.objectmanagement.SchemeFactory
 import com.dravivo.basis.objectmanagement.meta.metamodel.MetaPrimitiveRegistry
 import com.dravivo.configuration.ConfigurationRegistry
 import com.dravivo.connectionbus.{ConnectionBusImpl, ConnectionMinibus}
 import com.dravivo.connectionbus.configuration._
+import com.dravivo.core.internal.ICore
 import com.dravivo.logging.{ILogNode, LogManager}
 import com.dravivo.modelstorage.ProjectModelStore
 import org.osgi.service.event.{Event, EventAdmin}
@@ -18,7 +22,7 @@ import org.osgi.service.event.{Event, EventAdmin}
  */
 object RuntimeWithBus {
   def start(model: String, settings: Map[String, String], project: Path = Files.createTempDirectory("project"),
-            prepare: MxRuntime => Unit = _ => ()): MxRuntime = {
+            prepare: MxRuntime => Unit = _ => (), bus: ConnectionBusImpl = new ConnectionBusImpl): MxRuntime = {
     Files.createDirectories(project.resolve("model"))
     Files.writeString(project.resolve("model/model.json"), model)
     val settingsFile = Files.createTempFile("settings", ".properties")
@@ -44,7 +48,6 @@ object RuntimeWithBus {
     minibus.setLogManager(logManager)
     minibus.setMainDatabaseConfiguration(main)
     minibus.setDataStorageConfiguration(dataStorage)
-    val bus = new ConnectionBusImpl
     bus.setLogManager(logManager)
     bus.setMainDatabaseConfiguration(main)
     bus.setSourceDatabaseConfiguration(source)
@@ -65,6 +68,13 @@ object RuntimeWithBus {
     System.setProperty(MxRuntime.PROJECT_PATH_VARIABLE, project.toString)
     try runtime.start() finally System.clearProperty(MxRuntime.PROJECT_PATH_VARIABLE)
     runtime
+  }
+
+  /** A bus that runs the test's own licence check from the runtime's start on, in place of the one the runtime hands it. */
+  def licensedBus(): ConnectionBusImpl = new ConnectionBusImpl {
+    override def initialize(core: ICore, config: ConnectionBusConfig, licenseCheck: scala.Function0[scala.runtime.BoxedUnit],
+                            tokens: TokenResolverCreator, profiler: DatabaseProfiler): DatabaseSynchronizationInformation =
+      super.initialize(core, config, () => scala.runtime.BoxedUnit.UNIT, tokens, profiler)
   }
 
   /** Hands the started runtime's bus a licence check of the test's own (DESIGN.md: tests begin behind the check). */
