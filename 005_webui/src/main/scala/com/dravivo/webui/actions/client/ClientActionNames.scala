@@ -7,4 +7,5 @@ object ClientActionNames {
   val ExecuteAction = "executeaction"
   val Export = "export"
   val ReportRetrieveParams = "report_retrieveparams"
+  val ReportRetrieveData = "report_retrievedata"
 }
