@@ -2,30 +2,42 @@ package com.dravivo.webui.internal;
 
 import com.dravivo.basis.component.MxRuntime;
 import com.dravivo.logging.ILogNode;
+import com.dravivo.m2ee.api.IMxRuntime;
 import com.dravivo.modelstorage.ProjectModelStore;
 import com.dravivo.webui.actions.client.StoredAsyncActionRunner;
 import com.dravivo.webui.model.ModelClassMap;
 import com.dravivo.webui.model.forms.ModelColumnGrid;
 import com.dravivo.webui.model.forms.ModelGrid;
+import com.dravivo.webui.reporting.register.ReportRegister;
+import com.dravivo.webui.requesthandling.ClientRequestHandler;
 import com.dravivo.webui.schemas.GridSchema;
 
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.osgi.service.component.annotations.Activate;
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Reference;
+
 /**
- * The web client's module of the runtime: it registers the model classes of pages, grids and
- * reports with the runtime (before the model is loaded) and finds them in the loaded model.
+ * The web client's module of the runtime, activated by the container: it registers the model
+ * classes of pages, grids and reports with the runtime (before the model is loaded) and the
+ * client request handler, and finds them in the loaded model.
  */
+@Component(immediate = true)
 public class WebUI {
 	public static final String LOG_NODE = "WebUI";
 
 	private final MxRuntime runtime;
 	private final Map<Long, StoredAsyncActionRunner.StoredAsyncAction> storedAsyncActions = new ConcurrentHashMap<>();
+	private ReportRegister reportRegister;
 
-	public WebUI(MxRuntime runtime) {
-		this.runtime = runtime;
-		runtime.registerModelClasses(ModelClassMap.classes());
+	@Activate
+	public WebUI(@Reference IMxRuntime runtime) {
+		this.runtime = (MxRuntime) runtime;
+		this.runtime.registerModelClasses(ModelClassMap.classes());
+		this.runtime.registerRequestHandler(ClientRequestHandler.PATH, new ClientRequestHandler(this));
 	}
 
 	public MxRuntime getRuntime() {
@@ -53,6 +65,19 @@ public class WebUI {
 
 	public GridSchema getGridSchema(UUID gridId) {
 		return new GridSchema(runtime.getMainComponent().core(), (ModelColumnGrid) getGrid(gridId));
+	}
+
+	/**
+	 * The reports of the model, registered when they are first asked for: the runtime runs by then,
+	 * with the scheme that they need.
+	 */
+	public synchronized ReportRegister getReportRegister() {
+		if (reportRegister == null) {
+			ReportRegister register = new ReportRegister(runtime.getMainComponent(), this);
+			register.registerReports();
+			reportRegister = register;
+		}
+		return reportRegister;
 	}
 
 	public Map<Long, StoredAsyncActionRunner.StoredAsyncAction> getStoredAsyncActions() {
