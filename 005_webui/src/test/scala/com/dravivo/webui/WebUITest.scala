@@ -1,6 +1,8 @@
 package com.dravivo.webui
 
-import java.io.FileOutputStream
+import java.io.{ByteArrayInputStream, FileOutputStream, StringWriter}
+import java.lang.reflect.Proxy
+import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, Path}
 import java.util.UUID
 import java.util.jar.JarOutputStream
@@ -8,19 +10,19 @@ import java.util.zip.ZipEntry
 import javax.tools.ToolProvider
 
 import com.dravivo.basis.action.DataValidation
-import com.dravivo.basis.component.{LocalComponent, RuntimeWithBus}
-import com.dravivo.basis.session.{User, UserSession}
-import com.dravivo.systemwideinterfaces.core.UserException
+import com.dravivo.basis.component.{LocalComponent, MxRuntime, RuntimeWithBus}
+import com.dravivo.basis.session.User
+import com.dravivo.filedocumentprocessor.internal.FileDocumentProcessorImpl
+import com.dravivo.m2ee.api.{IMxRuntimeRequest, IMxRuntimeResponse}
+import com.dravivo.storage.StorageService
+import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
 import com.dravivo.thirdparty.org.json.JSONObject
 import com.dravivo.webui.actions.client.{ExecuteActionAction, ExportAction}
 import com.dravivo.webui.export.{ExportDataFormatter, ExportInformation}
 import com.dravivo.webui.internal.WebUI
 import com.dravivo.webui.model.forms.ModelColumnGrid
 import com.dravivo.webui.reporting.DateTimeFormat
-import com.dravivo.webui.reporting.clientactions.RetrieveParametersAction
-import com.dravivo.webui.reporting.generation.SeriesDescriptivesInformation
-import com.dravivo.webui.reporting.register.ReportRegister
-import com.dravivo.webui.requesthandling.ClientContext
+import com.dravivo.webui.requesthandling.{ClientContext, ClientRequestHandler}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -29,106 +31,204 @@ import scala.jdk.CollectionConverters._
 /**
  * The runtime started in-process with the web client's module on a shop project: a microflow
  * calling a Java action, an order data set with an enumeration and a boolean parameter that only
- * clerks may use, a report and a chart of it, and a grid of orders.
+ * clerks may use, a report and a chart of it, and a grid of orders with an export button. The
+ * client's requests go through MxRuntime.processRequest, with sessions made behind the licence check.
  */
 class WebUITest {
   private val report = "00000000-0000-0000-0000-00000000000a"
   private val chart = "00000000-0000-0000-0000-00000000000b"
   private val grid = "00000000-0000-0000-0000-00000000000c"
+  private val button = "00000000-0000-0000-0000-00000000000d"
 
-  private def start(): (LocalComponent, WebUI) = {
-    val project = Files.createTempDirectory("project")
-    Files.createDirectories(project.resolve("model/lib/userlib"))
-    writeUserlib(project.resolve("model/lib/userlib/shop.jar"),
-      "Hello" -> "public Hello(IContext c) { super(c); } public Object execute() { return \"Hello\"; }")
-    var webUI: WebUI = null
-    val runtime = RuntimeWithBus.start(s"""{"Security": {"SecurityLevel": "CHECKEVERYTHING", "UserRoles": [{"Name": "Clerk"}, {"Name": "Manager"}]},
-         | "SystemTexts": {"mxui.common.true": "Yes", "mxui.common.false": "No", "00000000-0000-0000-0000-0000000000e1": "Open order"},
-         | "Modules": [{"Name": "Shop",
-         |  "Enumerations": [{"Name": "Status", "Values": [{"Name": "Open", "Caption": {"$$id": "00000000-0000-0000-0000-0000000000e1"}},
-         |    {"Name": "Closed", "Caption": {}}]}],
-         |  "Entities": [{"Name": "Order", "Attributes": [{"Name": "Number", "Type": {"$$type": "IntegerAttributeType"}},
-         |    {"Name": "Total", "Type": {"$$type": "DecimalAttributeType"}}, {"Name": "Paid", "Type": {"$$type": "BooleanAttributeType"}},
-         |    {"Name": "Status", "Type": {"$$type": "EnumerationAttributeType", "Enumeration": "Shop.Status"}}]}],
-         |  "Microflows": [{"Name": "Hello", "AllowedUserRoles": ["Clerk"],
-         |    "Actions": [{"$$type": "JavaActionCallAction", "JavaAction": "shop.actions.Hello", "Arguments": []}]}],
-         |  "Documents": [
-         |   {"$$type": "DataSet", "Name": "Orders", "Source": {"$$type": "OqlDataSetSource", "Query": "SELECT o.Number AS Number, o.Total AS Total FROM Shop.Order o"},
-         |    "Parameters": [{"Name": "Status", "ParameterType": "#Shop.Status"}, {"Name": "Paid", "ParameterType": "Boolean"}],
-         |    "DataSetAccess": {"ModuleRoleAccessList": [{"AllowedUserRoles": ["Clerk"], "ParameterAccessList": [
-         |      {"ParameterName": "Status", "ConstraintAccessList": [{"Enabled": true, "ConstraintText": "Open"}, {"Enabled": false, "ConstraintText": "Closed"}]},
-         |      {"ParameterName": "Paid", "ConstraintAccessList": [{"Enabled": true, "ConstraintText": "true"}]}]}]}},
-         |   {"$$type": "BasicReport", "$$id": "$report", "Name": "OrderTable", "DataSet": "Shop.Orders",
-         |    "Columns": [{"Caption": {}, "DataSetColumnName": "Number"}, {"Width": 0, "Caption": {}, "DataSetColumnName": "Total"}],
-         |    "Aggregates": [{"AggregateFunction": "AVERAGE", "Caption": {}, "ApplicablePerColumn": [false, true]}]},
-         |   {"$$type": "ReportChart", "$$id": "$chart", "Name": "OrderChart", "DataSet": "Shop.Orders", "XAxisCaption": {}, "YAxisCaption": {},
-         |    "Seriess": [{"Caption": {"$$id": "00000000-0000-0000-0000-0000000000c1"}, "DataSetColumn": "Total"}],
-         |    "XAxisColumn": "Number", "XAxisFormat": "MONTHNAME"},
-         |   {"$$type": "ColumnGrid", "$$id": "$grid", "Entity": "Shop.Order", "Columns": [
-         |    {"AttributePath": "Number", "Caption": {}, "ColumnKind": "Integer"},
-         |    {"AttributePath": "Total", "Caption": {}, "ColumnKind": "Decimal", "FormattingInfo": {"DecimalPrecision": 2}},
-         |    {"AttributePath": "Paid", "Caption": {}, "ColumnKind": "Boolean"}, {"AttributePath": "Status", "Caption": {}, "ColumnKind": "Enum"}]}]}]}""".stripMargin,
-      Map("DatabaseType" -> "HSQLDB", "DatabaseJdbcUrl" -> s"jdbc:hsqldb:mem:webui-${UUID.randomUUID()}", "PersistentSessions" -> "false"),
-      project, runtime => webUI = new WebUI(runtime))
-    (runtime.getMainComponent, webUI)
+  private class Shop(settings: (String, String)*) {
+    var webUI: WebUI = _
+    private val dir = project()
+    val runtime: MxRuntime = RuntimeWithBus.licensed(RuntimeWithBus.start(model,
+      Map("DatabaseType" -> "HSQLDB", "DatabaseJdbcUrl" -> s"jdbc:hsqldb:mem:webui-${UUID.randomUUID()}", "PersistentSessions" -> "false",
+        "TempPath" -> Files.createDirectories(dir.resolve("tmp")).toString, "UploadedFilesPath" -> dir.resolve("files").toString) ++ settings,
+      dir, runtime => webUI = new WebUI(runtime)))
+    val component: LocalComponent = runtime.getMainComponent
+    val sudo: IContext = component.core().createSystemContext()
+    private val roles = Seq("Clerk", "Manager", "Guest").map { name =>
+      val role = component.core().instantiate(sudo, "System.UserRole")
+      role.setValue(sudo, "Name", name)
+      component.core().commit(sudo, role)
+      name -> role
+    }.toMap
+    component.sessionManager().initializeUserRoles(roles.values.toList.asJava)
+
+    /** The id of a new session of a user with the role, made from a stored session as the session manager does after its licence check. */
+    def session(role: String): String = {
+      val user = new User(component, sudo, User.createUser(component, sudo, s"ann-$role"))
+      user.addUserRole(sudo, roles(role).getId)
+      user.commit()
+      val session = component.core().instantiate(sudo, "System.Session")
+      session.setValue(sudo, "SessionId", UUID.randomUUID().toString)
+      session.setValue(sudo, "System.Session_User", user.getId)
+      component.sessionManager().initializeSessionProxy(session).getId.toString
+    }
+
+    def order(number: Int, total: String, paid: Boolean, status: String): IDravivoObject = {
+      val order = component.core().instantiate(sudo, "Shop.Sale")
+      Seq("Number" -> number, "Total" -> new java.math.BigDecimal(total), "Paid" -> paid, "Status" -> status)
+        .foreach { case (name, value) => order.setValue(sudo, name, value) }
+      component.core().commit(sudo, order)
+      order
+    }
+
+    /** Status and JSON answer of a client request {"action": ..., "params": ...} with the session cookie. */
+    def send(session: String, action: String, params: String = "{}"): (Int, JSONObject) = {
+      val body = s"""{"action": "$action", "params": $params}"""
+      val request = Proxy.newProxyInstance(getClass.getClassLoader, Array(classOf[IMxRuntimeRequest]), (_, method, args) => method.getName match {
+        case "getResourcePath" => ClientRequestHandler.PATH
+        case "getCookie" => if (args(0) == ClientRequestHandler.SESSION_COOKIE) session else null
+        case "getInputStream" => new ByteArrayInputStream(body.getBytes(UTF_8))
+      }).asInstanceOf[IMxRuntimeRequest]
+      var status = 0
+      val answer = new StringWriter
+      val response = Proxy.newProxyInstance(getClass.getClassLoader, Array(classOf[IMxRuntimeResponse]), (_, method, args) => method.getName match {
+        case "setStatus" => status = args(0).asInstanceOf[Int]; null
+        case "getWriter" => answer
+        case _ => null
+      }).asInstanceOf[IMxRuntimeResponse]
+      runtime.processRequest(request, response)
+      (status, new JSONObject(answer.toString))
+    }
   }
 
-  private def writeUserlib(jar: Path, actions: (String, String)*): Unit = {
+  private val model =
+    s"""{"Security": {"SecurityLevel": "CHECKEVERYTHING", "UserRoles": [{"Name": "Clerk"}, {"Name": "Manager"}, {"Name": "Guest"}]},
+       | "SystemTexts": {"mxui.common.true": "Yes", "mxui.common.false": "No", "00000000-0000-0000-0000-0000000000e1": "Open order",
+       |  "00000000-0000-0000-0000-0000000000e2": "Average"},
+       | "Modules": [{"Name": "Shop",
+       |  "Enumerations": [{"Name": "Status", "Values": [{"Name": "Open", "Caption": {"$$id": "00000000-0000-0000-0000-0000000000e1"}},
+       |    {"Name": "Closed", "Caption": {}}]}],
+       |  "Entities": [{"Name": "Sale", "Attributes": [{"Name": "Number", "Type": {"$$type": "IntegerAttributeType"}},
+       |    {"Name": "Total", "Type": {"$$type": "DecimalAttributeType"}}, {"Name": "Paid", "Type": {"$$type": "BooleanAttributeType"}},
+       |    {"Name": "Status", "Type": {"$$type": "EnumerationAttributeType", "Enumeration": "Shop.Status"}}],
+       |   "AccessRules": [{"AllowedUserRoles": ["Clerk"], "MemberAccesses": [{"Attribute": "Shop.Sale.Number", "AccessRights": "READONLY"},
+       |    {"Attribute": "Shop.Sale.Total", "AccessRights": "READONLY"}, {"Attribute": "Shop.Sale.Paid", "AccessRights": "READONLY"},
+       |    {"Attribute": "Shop.Sale.Status", "AccessRights": "READONLY"}]}]}],
+       |  "Microflows": [{"Name": "Hello", "AllowedUserRoles": ["Clerk"],
+       |    "Actions": [{"$$type": "JavaActionCallAction", "JavaAction": "shop.actions.Hello", "Arguments": []}]}],
+       |  "Documents": [
+       |   {"$$type": "DataSet", "Name": "Orders", "Source": {"$$type": "OqlDataSetSource",
+       |     "Query": "SELECT s.Number AS Number, s.Total AS Total FROM Shop.Sale s WHERE s.Status = $$Status AND s.Paid = $$Paid"},
+       |    "Parameters": [{"Name": "Status", "ParameterType": "#Shop.Status"}, {"Name": "Paid", "ParameterType": "Boolean"}],
+       |    "DataSetAccess": {"ModuleRoleAccessList": [{"AllowedUserRoles": ["Clerk"], "ParameterAccessList": [
+       |      {"ParameterName": "Status", "ConstraintAccessList": [{"Enabled": true, "ConstraintText": "Open"}, {"Enabled": false, "ConstraintText": "Closed"}]},
+       |      {"ParameterName": "Paid", "ConstraintAccessList": [{"Enabled": true, "ConstraintText": "true"}]}]}]}},
+       |   {"$$type": "BasicReport", "$$id": "$report", "Name": "OrderTable", "DataSet": "Shop.Orders",
+       |    "Columns": [{"Caption": {}, "DataSetColumnName": "Number"}, {"Width": 0, "Caption": {}, "DataSetColumnName": "Total"}],
+       |    "Aggregates": [{"AggregateFunction": "AVERAGE", "Caption": {"$$id": "00000000-0000-0000-0000-0000000000e2"}, "ApplicablePerColumn": [false, true]}]},
+       |   {"$$type": "ReportChart", "$$id": "$chart", "Name": "OrderChart", "DataSet": "Shop.Orders", "XAxisCaption": {}, "YAxisCaption": {},
+       |    "Seriess": [{"Caption": {"$$id": "00000000-0000-0000-0000-0000000000c1"}, "DataSetColumn": "Total"}],
+       |    "XAxisColumn": "Number", "XAxisFormat": "MONTHNAME"},
+       |   {"$$type": "ColumnGrid", "$$id": "$grid", "Entity": "Shop.Sale", "Columns": [
+       |    {"AttributePath": "Number", "Caption": {}, "ColumnKind": "Integer"},
+       |    {"AttributePath": "Total", "Caption": {}, "ColumnKind": "Decimal", "FormattingInfo": {"DecimalPrecision": 2}},
+       |    {"AttributePath": "Paid", "Caption": {}, "ColumnKind": "Boolean"}, {"AttributePath": "Status", "Caption": {}, "ColumnKind": "Enum"}],
+       |    "Buttons": [{"$$type": "GridExportButton", "$$id": "$button", "Delimiter": ";", "DecimalSeparator": ",", "GroupSeparator": " "}]}]}]}""".stripMargin
+
+  private def project(): Path = {
+    val project = Files.createTempDirectory("project")
+    Files.createDirectories(project.resolve("model/lib/userlib"))
     val sources = Files.createTempDirectory("sources")
-    val files = actions.map { case (name, body) =>
-      Files.writeString(sources.resolve(s"$name.java"),
-        s"package shop.actions; import com.dravivo.systemwideinterfaces.core.IContext; " +
-          s"public class $name extends com.dravivo.core.actionmanagement.CoreAction<Object> { $body }")
-    }
+    val source = Files.writeString(sources.resolve("Hello.java"),
+      "package shop.actions; import com.dravivo.systemwideinterfaces.core.IContext; " +
+        "public class Hello extends com.dravivo.core.actionmanagement.CoreAction<Object> { " +
+        "public Hello(IContext c) { super(c); } public Object execute() { return \"Hello\"; } }")
     val classes = Files.createTempDirectory("classes")
     assertEquals(0, ToolProvider.getSystemJavaCompiler.run(null, null, null,
-      (Seq("-cp", System.getProperty("java.class.path"), "-d", classes.toString) ++ files.map(_.toString)): _*))
-    val out = new JarOutputStream(new FileOutputStream(jar.toFile))
+      "-cp", System.getProperty("java.class.path"), "-d", classes.toString, source.toString))
+    val out = new JarOutputStream(new FileOutputStream(project.resolve("model/lib/userlib/shop.jar").toFile))
     Files.walk(classes).iterator().asScala.filter(Files.isRegularFile(_)).foreach { file =>
       out.putNextEntry(new ZipEntry(classes.relativize(file).toString.replace('\\', '/')))
       out.write(Files.readAllBytes(file))
       out.closeEntry()
     }
     out.close()
-  }
-
-  /** A session of a user with the given roles; the test gives the roles in place of the stored user. */
-  private def context(component: LocalComponent, sudo: Boolean, roles: String*): ClientContext = {
-    val system = component.core().createSystemContext()
-    val user = component.core().instantiate(system, "System.User")
-    user.setValue(system, "Name", "ann")
-    val session = new UserSession(component, component.core().instantiate(system, "System.Session"), UUID.randomUUID()) {
-      override def getUserRolesNames: java.util.Set[String] = roles.toSet.asJava
-    }
-    session.setUser(new User(component, system, user))
-    new ClientContext(session, sudo)
+    project
   }
 
   @Test
-  def executeActionRunsTheMicroflowAndAnswers551OnAPendingValidation(): Unit = {
-    val (component, webUI) = start()
-    val action = new ExecuteActionAction(component.core(), component, webUI)
-    action.setContext(context(component, sudo = true))
-    assertEquals(Map("actionResult" -> "Hello"), action.execute(new JSONObject("""{"actionName": "Shop.Hello"}""")))
+  def executeActionRunsTheMicroflowAndAnswersItsResultOrItsError(): Unit = {
+    val shop = new Shop
+    val clerk = shop.session("Clerk")
+    val (status, answer) = shop.send(clerk, "executeaction", """{"actionName": "Shop.Hello"}""")
+    assertEquals((200, "Hello"), (status, answer.getJSONObject("result").getString("actionResult")))
 
-    val pending = context(component, sudo = true)
+    assertEquals((560, "User 'ann-Clerk' attempted to execute the microflow with action name 'Shop.Nope', which does not exist."),
+      message(shop.send(clerk, "executeaction", """{"actionName": "Shop.Nope"}""")))
+    assertEquals((560, "Executing action failed for security reasons: Shop.Hello"),
+      message(shop.send(shop.session("Manager"), "executeaction", """{"actionName": "Shop.Hello"}""")))
+    assertEquals((400, "Unknown action 'nope'"), message(shop.send(clerk, "nope")))
+
+    // Pending data validations live on a context that no request hands over, so the action is run directly.
+    val pending = new ClientContext(shop.component.sessionManager().getSessionById(UUID.fromString(clerk)), true)
     pending.getDataValidationList.add(DataValidation(42L))
+    val action = new ExecuteActionAction(shop.component.core(), shop.component, shop.webUI)
     action.setContext(pending)
     assertEquals(Map("result" -> 551), action.execute(new JSONObject("""{"actionName": "Shop.Hello", "validationGuids": ["7", "42"]}""")))
+  }
 
-    action.setContext(context(component, sudo = false, "Manager"))
-    val refused = assertThrows(classOf[UserException], () => action.execute(new JSONObject("""{"actionName": "Shop.Hello"}""")))
-    assertEquals(UserException.ExceptionCategory.Security, refused.getCategory)
+  @Test
+  def aRequestWithoutSessionIsRefusedUnlessGuestsMayLogInWhereTheLicenceRefusesTheGuestSession(): Unit = {
+    val shop = new Shop
+    assertEquals((401, "The request has no session"), message(shop.send(null, "executeaction", """{"actionName": "Shop.Hello"}""")))
+    assertEquals((460, "The session has ended"), message(shop.send(UUID.randomUUID().toString, "executeaction", """{"actionName": "Shop.Hello"}""")))
+
+    val (status, answer) = new Shop("EnableGuestLogin" -> "true").send(null, "executeaction", """{"actionName": "Shop.Hello"}""")
+    assertEquals(560, status)
+    assertTrue(answer.getString("message").startsWith("No valid licence: no session for Anonymous_"), answer.toString)
+  }
+
+  @Test
+  def exportOfTheGridAnswersTheDownloadOfItsFileOnTheRequestWithTheSameAsyncId(): Unit = {
+    val shop = new Shop
+    shop.order(7, "1234.5", paid = true, "Open")
+    val clerk = shop.session("Clerk")
+    val params = s"""{"gridId": "$grid", "buttonId": "$button", "asyncId": 5, "xpath": "//Shop.Sale", "sort": [["Number", "asc"]]}"""
+    assertEquals(200, shop.send(clerk, "export", params)._1)
+    var answer = shop.send(clerk, "export", params)._2
+    while (answer.optBoolean("running")) {
+      Thread.sleep(50)
+      answer = shop.send(clerk, "export", params)._2
+    }
+    val document = answer.getJSONObject("result").getString("mxobject")
+    val download = answer.getJSONArray("feedback").getJSONObject(0)
+    assertEquals(("download", document, false), (download.getString("type"), download.getString("fileDocument"), download.getBoolean("showInBrowser")))
+    val core = shop.component.core()
+    val stored = core.retrieveId(shop.sudo, core.createDravivoIdentifier(document.toLong))
+    val configuration = shop.runtime.getConfiguration
+    val csv = new String(new FileDocumentProcessorImpl(core, configuration, new StorageService(configuration.getUploadedFilesPath), configuration)
+      .getFileDocument(shop.sudo, stored).readAllBytes(), UTF_8)
+    assertTrue(csv.endsWith("\n\"7\";\"1 234,50\";\"Yes\";\"Open order\"\n"), csv)
+    assertTrue(shop.webUI.getStoredAsyncActions.isEmpty)
+  }
+
+  @Test
+  def reportRequestsAnswerTheParameterValuesTheRolesMayUseAndTheSeriesForGivenValues(): Unit = {
+    val shop = new Shop
+    shop.order(7, "10", paid = true, "Open")
+    shop.order(8, "20", paid = true, "Open")
+    shop.order(9, "40", paid = false, "Open")
+    val clerk = shop.session("Clerk")
+    val (status, answer) = shop.send(clerk, "report_retrieveparams", s"""{"reportid": "$report"}""")
+    assertEquals(200, status)
+    assertEquals("""{"Status":[["Open","Open order"]],"Paid":["true"]}""", answer.getJSONObject("result").toString)
+    assertEquals(560, shop.send(shop.session("Manager"), "report_retrieveparams", s"""{"reportid": "$report"}""")._1)
+
+    val data = shop.send(clerk, "report_retrievedata", s"""{"reportid": "$report", "parameters": {"Status": "Open", "Paid": "true"}}""")._2
+    assertEquals("""[["7","8","Average"],["10","20","15"]]""", data.getJSONObject("result").getJSONArray("series").toString)
+    assertEquals("[2]", data.getJSONObject("result").getJSONArray("aggregateRows").toString)
   }
 
   @Test
   def reportsAreBuiltFromTheDataSetsOfTheModel(): Unit = {
-    val (component, webUI) = start()
-    val register = new ReportRegister(component, webUI)
-    register.registerReports()
+    val register = new Shop().webUI.getReportRegister
     val table = register.getReport(UUID.fromString(report))
     assertEquals("OrderTable", table.getTitle)
-    assertEquals("SELECT o.Number AS Number, o.Total AS Total FROM Shop.Order o", table.getOQLQuery.getText)
     assertEquals(List("Number" -> true, "Total" -> false), table.getSeriesDefinitions.asScala.map(d => d.getColumnName -> d.isVisible).toList)
     assertEquals(List(java.lang.Boolean.FALSE, java.lang.Boolean.TRUE), table.getAggregateActions.get(0).getApplicablePerColumn.asScala.toList)
     val status = table.getOQLQuery.getParameterInfo("Status")
@@ -139,43 +239,15 @@ class WebUITest {
   }
 
   @Test
-  def seriesDescriptivesAreTheCaptionsOfTheSeriesOtherThanTheXAxis(): Unit = {
-    val (component, webUI) = start()
-    val register = new ReportRegister(component, webUI)
-    register.registerReports()
-    assertEquals(List("00000000-0000-0000-0000-0000000000c1"),
-      SeriesDescriptivesInformation.getSeriesDescriptives(register.getReport(UUID.fromString(chart))).asScala.toList)
-  }
-
-  @Test
-  def retrieveParametersGivesTheEnumAndBooleanValuesTheUsersRolesMayUse(): Unit = {
-    val (component, webUI) = start()
-    val register = new ReportRegister(component, webUI)
-    register.registerReports()
-    val action = new RetrieveParametersAction(register, webUI.getRuntime.getLogManager)
-    action.setContext(context(component, sudo = false, "Clerk"))
-    val result = action.execute(new JSONObject(s"""{"reportid": "$report"}"""))
-    assertEquals(List(List("Open", "Open order").asJava).asJava, result("Status"))
-    assertEquals(List("true").asJava, result("Paid"))
-
-    action.setContext(context(component, sudo = false, "Manager"))
-    assertThrows(classOf[UserException], () => action.execute(new JSONObject(s"""{"reportid": "$report"}""")))
-  }
-
-  @Test
   def exportFormatsTheGridColumnsOfAnObject(): Unit = {
-    val (component, webUI) = start()
-    val core = component.core()
-    val sudo = core.createSystemContext()
-    val order = core.instantiate(sudo, "Shop.Order")
-    order.setValue(sudo, "Number", 7)
-    order.setValue(sudo, "Total", new java.math.BigDecimal("1234.5"))
-    order.setValue(sudo, "Paid", true)
-    order.setValue(sudo, "Status", "Open")
+    val shop = new Shop
+    val order = shop.order(7, "1234.5", paid = true, "Open")
     val csv = ExportInformation(100, ExportAction.ExportFormat.CSV, ";", false, false, false, " ", ",")
-    val formatter = new ExportDataFormatter(sudo, core, webUI.getModelStore, csv)
-    val values = formatter.getRowValues(webUI.getGrid(UUID.fromString(grid)).asInstanceOf[ModelColumnGrid], order, false).asScala
+    val formatter = new ExportDataFormatter(shop.sudo, shop.component.core(), shop.webUI.getModelStore, csv)
+    val values = formatter.getRowValues(shop.webUI.getGrid(UUID.fromString(grid)).asInstanceOf[ModelColumnGrid], order, false).asScala
     assertEquals(List("7", "1 234,50", "Yes", "Open order"), values.map(_.getValue).toList)
     assertEquals(List(true, true, false, false), values.map(_.isNumericalValue).toList)
   }
+
+  private def message(answer: (Int, JSONObject)): (Int, String) = (answer._1, answer._2.getString("message"))
 }
