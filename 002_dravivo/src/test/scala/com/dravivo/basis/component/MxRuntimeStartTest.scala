@@ -28,7 +28,11 @@ class MxRuntimeStartTest {
 
   @Test
   def theRuntimeStartsOnTheProjectModel(): Unit = {
-    val output = start("""{"Modules": [{"Name": "Shop", "Entities": [{"Name": "Order"}]}]}""")
+    // The web client's grid and report are read with the model classes that its component registers.
+    val output = start("""{"Modules": [{"Name": "Shop", "Entities": [{"Name": "Sale", "Attributes": [{"Name": "Number", "Type": {"$type": "IntegerAttributeType"}}]}],
+      |  "Documents": [{"$type": "DataSet", "Name": "Sales", "Source": {"$type": "OqlDataSetSource", "Query": "SELECT s.Number AS Number FROM Shop.Sale s"}},
+      |   {"$type": "BasicReport", "Name": "SaleTable", "DataSet": "Shop.Sales", "Columns": [{"Caption": {}, "DataSetColumnName": "Number"}]},
+      |   {"$type": "ColumnGrid", "Entity": "Shop.Sale", "Columns": [{"AttributePath": "Number", "Caption": {}, "ColumnKind": "Integer"}]}]}]}""".stripMargin)
     assertTrue(output.contains("INFO Core: Model of "), output)
     assertTrue(output.contains("topic 'com/dravivo/events/model/loaded' triggers handlers"), output)
     assertTrue(output.contains("INFO Core: Scheme built."), output)
