@@ -10,18 +10,8 @@ import org.junit.jupiter.api.Test
 import scala.jdk.CollectionConverters._
 
 class SourceDatabaseCopyTest {
-  private def onNewPostgreSql(test: Map[String, String] => Unit): Unit = {
-    val name = "copy_" + System.nanoTime()
-    try test(Map("DatabaseType" -> "PostgreSQL", "DatabaseHost" -> "127.0.0.1:5432", "DatabaseName" -> name,
-      "DatabaseUserName" -> "dravivo", "DatabasePassword" -> "dravivo"))
-    finally {
-      val c = java.sql.DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "dravivo", "dravivo")
-      try c.createStatement().execute("DROP DATABASE IF EXISTS \"" + name + "\" WITH (FORCE)") finally c.close()
-    }
-  }
-
   @Test
-  def aNewMainDatabaseStartsAsACopyOfTheSourceDatabaseOnce(): Unit = onNewPostgreSql { main =>
+  def aNewMainDatabaseStartsAsACopyOfTheSourceDatabaseOnce(): Unit = ShopData.onPostgreSql { main =>
     val source = "copysource" + System.nanoTime()
     val first = RuntimeWithBus.licensed(RuntimeWithBus.start(ShopData.model, ShopData.memory(source)))
     val firstContext = first.getMainComponent.core().createSystemContext()
@@ -56,7 +46,7 @@ class SourceDatabaseCopyTest {
   }
 
   @Test
-  def anUnreachableSourceDatabaseStopsTheStart(): Unit = onNewPostgreSql { main =>
+  def anUnreachableSourceDatabaseStopsTheStart(): Unit = ShopData.onPostgreSql { main =>
     var runtime: MxRuntime = null
     val e = assertThrows(classOf[AdminException], () => RuntimeWithBus.start(ShopData.model, main ++ Map(
       "SourceDatabaseType" -> "PostgreSQL", "SourceDatabaseHost" -> "127.0.0.1:5432", "SourceDatabaseName" -> "no_such_source",
