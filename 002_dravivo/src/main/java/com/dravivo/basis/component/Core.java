@@ -317,7 +317,8 @@ public class Core implements InternalCore {
 	/**
 	 * Applies the delete behaviours of the objects' associations first: an association that may
 	 * only be deleted without associated objects refuses with its message; one that deletes them
-	 * as well deletes them after the objects.
+	 * as well deletes them after the objects. The stored contents of file documents are deleted
+	 * last.
 	 */
 	@Override
 	public void delete(IContext context, IDravivoObject... objects) {
@@ -354,6 +355,11 @@ public class Core implements InternalCore {
 		cascade.keySet().removeAll(deleted);
 		if (!cascade.isEmpty()) {
 			delete(context, cascade.values().toArray(new IDravivoObject[0]));
+		}
+		for (IDravivoObject object : objects) {
+			if (isSubClassOf("System.FileDocument", object.getType())) {
+				fileDocuments().deleteFile(context, object);
+			}
 		}
 	}
 
@@ -587,7 +593,8 @@ public class Core implements InternalCore {
 		return component.sessionManager().getCachedSessions().size();
 	}
 
-	private synchronized FileDocumentProcessor fileDocuments() {
+	@Override
+	public synchronized FileDocumentProcessor fileDocuments() {
 		if (fileDocumentProcessor == null) {
 			com.dravivo.basis.conf.Configuration configuration = component.configuration();
 			fileDocumentProcessor = new FileDocumentProcessorImpl(this, configuration,

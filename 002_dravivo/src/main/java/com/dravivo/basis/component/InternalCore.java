@@ -14,6 +14,7 @@ import com.dravivo.basis.connectionbus.requests.types.OQLTextGetRequest;
 import com.dravivo.basis.connectionbus.requests.types.XPathTextGetRequest;
 import com.dravivo.core.actionmanagement.CoreAction;
 import com.dravivo.core.internal.ICore;
+import com.dravivo.filedocumentprocessor.FileDocumentProcessor;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.IDataType;
 import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier;
@@ -60,4 +61,9 @@ public interface InternalCore extends ICore {
 	RetrievalSchema createRetrievalSchema();
 
 	DataTable retrieveOQLDataTable(IContext context, GetRequest request);
+
+	/**
+	 * Reads, stores and deletes the contents of file documents and images.
+	 */
+	FileDocumentProcessor fileDocuments();
 }

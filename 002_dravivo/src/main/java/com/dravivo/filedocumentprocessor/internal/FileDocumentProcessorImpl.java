@@ -187,8 +187,9 @@ public class FileDocumentProcessorImpl implements FileDocumentProcessor {
     }
 
     // Stored content is removed only when the runtime is configured to delete from storage.
-    if (runtimeConfiguration.performDeleteFromStorage()) {
-      this.fileStore.delete(parseKey(context, imageOrDocument));
+    String key = parseKey(context, imageOrDocument);
+    if (runtimeConfiguration.performDeleteFromStorage() && key != null) {
+      this.fileStore.delete(key);
     }
   }
 
