@@ -239,11 +239,12 @@ public class FileDocumentProcessorImpl implements FileDocumentProcessor {
   }
 
   /**
-   * Returns null when the object has no storage key yet.
+   * Returns null when the object has no storage key yet. The key is read under a sudo clone, as it
+   * is written, so reading it does not depend on the caller's access to the key attribute.
    */
   protected String parseKey(IContext context, IDravivoObject fileDocument) {
     return (String) OptionConverters
-        .toJava(FileDocumentUtil$.MODULE$.getKey(context, fileDocument))
+        .toJava(FileDocumentUtil$.MODULE$.getKey(context.createSudoClone(), fileDocument))
         .orElse(null);
   }
 
