@@ -1,20 +1,20 @@
 package com.dravivo.webui
 
-import java.io.{ByteArrayInputStream, FileOutputStream, StringWriter}
+import java.awt.image.BufferedImage
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream, FileOutputStream, OutputStreamWriter}
 import java.lang.reflect.Proxy
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, Path}
 import java.util.UUID
 import java.util.jar.JarOutputStream
 import java.util.zip.ZipEntry
+import javax.imageio.ImageIO
 import javax.tools.ToolProvider
 
 import com.dravivo.basis.action.DataValidation
 import com.dravivo.basis.component.{LocalComponent, MxRuntime, RuntimeWithBus}
 import com.dravivo.basis.session.User
-import com.dravivo.filedocumentprocessor.internal.FileDocumentProcessorImpl
 import com.dravivo.m2ee.api.{IMxRuntimeRequest, IMxRuntimeResponse}
-import com.dravivo.storage.StorageService
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
 import com.dravivo.thirdparty.org.json.JSONObject
 import com.dravivo.webui.actions.client.{ExecuteActionAction, ExportAction}
@@ -22,7 +22,7 @@ import com.dravivo.webui.export.{ExportDataFormatter, ExportInformation}
 import com.dravivo.webui.internal.WebUI
 import com.dravivo.webui.model.forms.ModelColumnGrid
 import com.dravivo.webui.reporting.DateTimeFormat
-import com.dravivo.webui.requesthandling.{ClientContext, ClientRequestHandler}
+import com.dravivo.webui.requesthandling.{ClientContext, ClientRequestHandler, FileRequestHandler, LoginRequestHandler}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -31,8 +31,9 @@ import scala.jdk.CollectionConverters._
 /**
  * The runtime started in-process with the web client's module on a shop project: a microflow
  * calling a Java action, an order data set with an enumeration and a boolean parameter that only
- * clerks may use, a report and a chart of it, and a grid of orders with an export button. The
- * client's requests go through MxRuntime.processRequest, with sessions made behind the licence check.
+ * clerks may use, a report and a chart of it, a grid of orders with an export button, and photos
+ * (images) whose name clerks may set. The client's requests go through MxRuntime.processRequest,
+ * with sessions made behind the licence check.
  */
 class WebUITest {
   private val report = "00000000-0000-0000-0000-00000000000a"
@@ -57,11 +58,18 @@ class WebUITest {
     }.toMap
     component.sessionManager().initializeUserRoles(roles.values.toList.asJava)
 
-    /** The id of a new session of a user with the role, made from a stored session as the session manager does after its licence check. */
-    def session(role: String): String = {
-      val user = new User(component, sudo, User.createUser(component, sudo, s"ann-$role"))
+    def user(name: String, role: String, password: String = null): User = {
+      val user = new User(component, sudo, User.createUser(component, sudo, name))
       user.addUserRole(sudo, roles(role).getId)
+      if (password != null) user.setPassword(password)
       user.commit()
+      user
+    }
+
+    /** The id of a new session of a user with the role, made from a stored session as the session manager does after its licence check. */
+    def session(role: String): String = session(user(s"ann-$role", role))
+
+    def session(user: User): String = {
       val session = component.core().instantiate(sudo, "System.Session")
       session.setValue(sudo, "SessionId", UUID.randomUUID().toString)
       session.setValue(sudo, "System.Session_User", user.getId)
@@ -78,21 +86,37 @@ class WebUITest {
 
     /** Status and JSON answer of a client request {"action": ..., "params": ...} with the session cookie. */
     def send(session: String, action: String, params: String = "{}"): (Int, JSONObject) = {
-      val body = s"""{"action": "$action", "params": $params}"""
+      val (status, _, body) = call(ClientRequestHandler.PATH, session, s"""{"action": "$action", "params": $params}""".getBytes(UTF_8))
+      (status, new JSONObject(new String(body, UTF_8)))
+    }
+
+    /**
+     * Status, cookies set and body of the answer to a request at the path with the session cookie, the body (the file of
+     * an upload when it has a file name) and the parameters.
+     */
+    def call(path: String, session: String, body: Array[Byte] = Array(), parameters: Map[String, String] = Map(),
+             file: String = null): (Int, Map[String, String], Array[Byte]) = {
       val request = Proxy.newProxyInstance(getClass.getClassLoader, Array(classOf[IMxRuntimeRequest]), (_, method, args) => method.getName match {
-        case "getResourcePath" => ClientRequestHandler.PATH
+        case "getResourcePath" => path
         case "getCookie" => if (args(0) == ClientRequestHandler.SESSION_COOKIE) session else null
-        case "getInputStream" => new ByteArrayInputStream(body.getBytes(UTF_8))
+        case "getParameter" => parameters.getOrElse(args(0).asInstanceOf[String], null)
+        case "isFileUpload" => file != null
+        case "getFileItemName" => file
+        case "getInputStream" | "getFileItemStream" => new ByteArrayInputStream(body)
       }).asInstanceOf[IMxRuntimeRequest]
-      var status = 0
-      val answer = new StringWriter
+      var (status, cookies) = (0, Map.empty[String, String])
+      val answer = new ByteArrayOutputStream
+      val writer = new OutputStreamWriter(answer, UTF_8)
       val response = Proxy.newProxyInstance(getClass.getClassLoader, Array(classOf[IMxRuntimeResponse]), (_, method, args) => method.getName match {
         case "setStatus" => status = args(0).asInstanceOf[Int]; null
-        case "getWriter" => answer
+        case "addCookie" => cookies += args(0).toString -> args(1).toString; null
+        case "getWriter" => writer
+        case "getOutputStream" => answer
         case _ => null
       }).asInstanceOf[IMxRuntimeResponse]
       runtime.processRequest(request, response)
-      (status, new JSONObject(answer.toString))
+      writer.flush()
+      (status, cookies, answer.toByteArray)
     }
   }
 
@@ -108,7 +132,9 @@ class WebUITest {
        |    {"Name": "Status", "Type": {"$$type": "EnumerationAttributeType", "Enumeration": "Shop.Status"}}],
        |   "AccessRules": [{"AllowedUserRoles": ["Clerk"], "MemberAccesses": [{"Attribute": "Shop.Sale.Number", "AccessRights": "READONLY"},
        |    {"Attribute": "Shop.Sale.Total", "AccessRights": "READONLY"}, {"Attribute": "Shop.Sale.Paid", "AccessRights": "READONLY"},
-       |    {"Attribute": "Shop.Sale.Status", "AccessRights": "READONLY"}]}]}],
+       |    {"Attribute": "Shop.Sale.Status", "AccessRights": "READONLY"}]}]},
+       |   {"Name": "Photo", "Generalization": {"$$type": "Generalization", "Generalization": "System.Image"},
+       |    "AccessRules": [{"AllowedUserRoles": ["Clerk"], "MemberAccesses": [{"Attribute": "Shop.Photo.Name", "AccessRights": "READWRITE"}]}]}],
        |  "Microflows": [{"Name": "Hello", "AllowedUserRoles": ["Clerk"],
        |    "Actions": [{"$$type": "JavaActionCallAction", "JavaAction": "shop.actions.Hello", "Arguments": []}]}],
        |  "Documents": [
@@ -198,13 +224,63 @@ class WebUITest {
     val document = answer.getJSONObject("result").getString("mxobject")
     val download = answer.getJSONArray("feedback").getJSONObject(0)
     assertEquals(("download", document, false), (download.getString("type"), download.getString("fileDocument"), download.getBoolean("showInBrowser")))
-    val core = shop.component.core()
-    val stored = core.retrieveId(shop.sudo, core.createDravivoIdentifier(document.toLong))
-    val configuration = shop.runtime.getConfiguration
-    val csv = new String(new FileDocumentProcessorImpl(core, configuration, new StorageService(configuration.getUploadedFilesPath), configuration)
-      .getFileDocument(shop.sudo, stored).readAllBytes(), UTF_8)
-    assertTrue(csv.endsWith("\n\"7\";\"1 234,50\";\"Yes\";\"Open order\"\n"), csv)
     assertTrue(shop.webUI.getStoredAsyncActions.isEmpty)
+
+    // The export is the clerk's to fetch: another session may not read it.
+    assertEquals(404, shop.call(FileRequestHandler.PATH, shop.session("Manager"), parameters = Map("guid" -> document))._1)
+    val (fetched, _, csv) = shop.call(FileRequestHandler.PATH, clerk, parameters = Map("guid" -> document))
+    assertEquals(200, fetched)
+    assertTrue(new String(csv, UTF_8).endsWith("\n\"7\";\"1 234,50\";\"Yes\";\"Open order\"\n"), new String(csv, UTF_8))
+    // The export's file document is deleted after its download, with its stored file.
+    val core = shop.component.core()
+    assertNull(core.retrieveId(shop.sudo, core.createDravivoIdentifier(document.toLong)))
+    assertEquals(0, shop.runtime.getConfiguration.getUploadedFilesPath.list().length)
+  }
+
+  @Test
+  def aLoginRefusesAndCountsAWrongPasswordAndTakesOverTheGuestSessionUntilLogout(): Unit = {
+    val shop = new Shop
+    shop.user("alice", "Clerk", "secret")
+    val guest = shop.session(User.createGuestUser(shop.component, null))
+    def login(session: String, password: String): (Int, Map[String, String], Array[Byte]) =
+      shop.call(LoginRequestHandler.LOGIN_PATH, session, s"""{"username": "alice", "password": "$password"}""".getBytes(UTF_8))
+    val failed = login(guest, "wrong")
+    assertEquals((401, "The user name or password is incorrect"), (failed._1, new JSONObject(new String(failed._3, UTF_8)).getString("message")))
+    assertEquals(1, User.findUser(shop.component, shop.sudo, "alice").get.getFailedLogins)
+    // Without a guest session to take over, a new session is made, which the licence refuses.
+    val refused = login(null, "secret")
+    assertEquals((560, "No valid licence: no session for alice"), (refused._1, new JSONObject(new String(refused._3, UTF_8)).getString("message")))
+
+    val (status, cookies, _) = login(guest, "secret")
+    val session = cookies(ClientRequestHandler.SESSION_COOKIE)
+    assertEquals(200, status)
+    assertNotEquals(guest, session)
+    assertEquals("Hello", shop.send(session, "executeaction", """{"actionName": "Shop.Hello"}""")._2.getJSONObject("result").getString("actionResult"))
+
+    assertEquals(200, shop.call(LoginRequestHandler.LOGOUT_PATH, session)._1)
+    assertEquals((460, "The session has ended"), message(shop.send(session, "executeaction", """{"actionName": "Shop.Hello"}""")))
+  }
+
+  @Test
+  def anUploadedImageIsStoredWithItsThumbnailDownloadedAndDeletedWithItsFiles(): Unit = {
+    val shop = new Shop
+    val core = shop.component.core()
+    val photo = core.instantiate(shop.sudo, "Shop.Photo")
+    core.commit(shop.sudo, photo)
+    val guid = photo.getId.toLong.toString
+    val out = new ByteArrayOutputStream
+    ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", out)
+    val clerk = shop.session("Clerk")
+    // A thumbnail 10 wide keeps the image's proportions.
+    assertEquals(200, shop.call(FileRequestHandler.PATH, clerk, out.toByteArray, Map("guid" -> guid, "width" -> "10"), "photo.png")._1)
+
+    assertArrayEquals(out.toByteArray, shop.call(FileRequestHandler.PATH, clerk, parameters = Map("guid" -> guid))._3)
+    val thumbnail = ImageIO.read(new ByteArrayInputStream(shop.call(FileRequestHandler.PATH, clerk, parameters = Map("guid" -> guid, "thumb" -> "true"))._3))
+    assertEquals((10, 5), (thumbnail.getWidth, thumbnail.getHeight))
+    val files = shop.runtime.getConfiguration.getUploadedFilesPath
+    assertEquals(2, files.list().length)
+    core.delete(shop.sudo, core.retrieveId(shop.sudo, photo.getId))
+    assertEquals(0, files.list().length)
   }
 
   @Test

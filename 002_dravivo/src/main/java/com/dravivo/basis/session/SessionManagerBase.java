@@ -221,6 +221,19 @@ public abstract class SessionManagerBase {
 
     protected abstract void rememberKilledSession(UUID sessionId);
 
+    /**
+     * Ends the session: it leaves the cache and, with persistent sessions, its System.Session row is
+     * deleted.
+     */
+    public void logout(UserSession session) {
+        sessionCache.remove(session.getId());
+        if (configuration.enablePersistentSessions() && session.getDravivoObject().getId() != null) {
+            try (SystemSession systemSession = sessionFactory.createSystemSession(component)) {
+                core.delete(systemSession.createContext(), new IDravivoObject[]{session.getDravivoObject()});
+            }
+        }
+    }
+
     public UserSession getSessionById(UUID id) {
         if (this.configuration.enablePersistentSessions()) {
             UserSession session = this.sessionCache.get(id);

@@ -10,6 +10,8 @@ import com.dravivo.webui.model.forms.ModelColumnGrid;
 import com.dravivo.webui.model.forms.ModelGrid;
 import com.dravivo.webui.reporting.register.ReportRegister;
 import com.dravivo.webui.requesthandling.ClientRequestHandler;
+import com.dravivo.webui.requesthandling.FileRequestHandler;
+import com.dravivo.webui.requesthandling.LoginRequestHandler;
 import com.dravivo.webui.schemas.GridSchema;
 
 import java.util.Map;
@@ -23,7 +25,7 @@ import org.osgi.service.component.annotations.Reference;
 /**
  * The web client's module of the runtime, activated by the container: it registers the model
  * classes of pages, grids and reports with the runtime (before the model is loaded) and the
- * client request handler, and finds them in the loaded model.
+ * client, login and file request handlers, and finds them in the loaded model.
  */
 @Component(immediate = true)
 public class WebUI {
@@ -31,13 +33,19 @@ public class WebUI {
 
 	private final MxRuntime runtime;
 	private final Map<Long, StoredAsyncActionRunner.StoredAsyncAction> storedAsyncActions = new ConcurrentHashMap<>();
+	private final Map<Long, UUID> downloads = new ConcurrentHashMap<>();
 	private ReportRegister reportRegister;
 
 	@Activate
 	public WebUI(@Reference IMxRuntime runtime) {
 		this.runtime = (MxRuntime) runtime;
 		this.runtime.registerModelClasses(ModelClassMap.classes());
-		this.runtime.registerRequestHandler(ClientRequestHandler.PATH, new ClientRequestHandler(this));
+		ClientRequestHandler client = new ClientRequestHandler(this);
+		this.runtime.registerRequestHandler(ClientRequestHandler.PATH, client);
+		LoginRequestHandler login = new LoginRequestHandler(this, client);
+		this.runtime.registerRequestHandler(LoginRequestHandler.LOGIN_PATH, login);
+		this.runtime.registerRequestHandler(LoginRequestHandler.LOGOUT_PATH, login);
+		this.runtime.registerRequestHandler(FileRequestHandler.PATH, new FileRequestHandler(this, client));
 	}
 
 	public MxRuntime getRuntime() {
@@ -82,5 +90,13 @@ public class WebUI {
 
 	public Map<Long, StoredAsyncActionRunner.StoredAsyncAction> getStoredAsyncActions() {
 		return storedAsyncActions;
+	}
+
+	/**
+	 * The file documents that a download feedback handed to a session, by id, with the id of the
+	 * session that may fetch them (see FileRequestHandler).
+	 */
+	public Map<Long, UUID> getDownloads() {
+		return downloads;
 	}
 }

@@ -163,11 +163,14 @@ public class ClientRequestHandler implements RequestHandler {
 		JSONArray feedback = new JSONArray();
 		for (Feedback item : context.getFeedback()) {
 			feedback.put(toJson(item));
+			if (item instanceof DownloadFileFeedback) {
+				webUI.getDownloads().put(((DownloadFileFeedback) item).getFileDocument().getId().toLong(), context.getSession().getId());
+			}
 		}
 		answer(response, IMxRuntimeResponse.OK, new JSONObject().put("result", toJson(result)).put("feedback", feedback));
 	}
 
-	private void answerFailure(IMxRuntimeResponse response, Throwable failure) throws Exception {
+	void answerFailure(IMxRuntimeResponse response, Throwable failure) throws Exception {
 		if (!(failure instanceof UserException)) {
 			webUI.getLogger().error("A client request failed: " + failure, failure);
 		}
