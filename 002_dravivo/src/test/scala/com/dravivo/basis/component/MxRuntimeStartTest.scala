@@ -28,8 +28,12 @@ class MxRuntimeStartTest {
 
   @Test
   def theRuntimeStartsOnTheProjectModel(): Unit = {
-    val output = start("""{"Modules": [{"Name": "Shop", "Entities": [{"Name": "Order"}],
-      |  "Documents": [{"$type": "PublishedKafkaResource", "Entity": "Shop.Order", "ExposedName": "Orders", "TopicName": "orders"}]}]}""".stripMargin)
+    // The web client's grid and report (model classes of its component) and a published Kafka resource are read.
+    val output = start("""{"Modules": [{"Name": "Shop", "Entities": [{"Name": "Sale", "Attributes": [{"Name": "Number", "Type": {"$type": "IntegerAttributeType"}}]}],
+      |  "Documents": [{"$type": "PublishedKafkaResource", "Entity": "Shop.Sale", "ExposedName": "Sales", "TopicName": "sales"},
+      |   {"$type": "DataSet", "Name": "Sales", "Source": {"$type": "OqlDataSetSource", "Query": "SELECT s.Number AS Number FROM Shop.Sale s"}},
+      |   {"$type": "BasicReport", "Name": "SaleTable", "DataSet": "Shop.Sales", "Columns": [{"Caption": {}, "DataSetColumnName": "Number"}]},
+      |   {"$type": "ColumnGrid", "Entity": "Shop.Sale", "Columns": [{"AttributePath": "Number", "Caption": {}, "ColumnKind": "Integer"}]}]}]}""".stripMargin)
     assertTrue(output.contains("INFO Core: Model of "), output)
     assertTrue(output.contains("topic 'com/dravivo/events/model/loaded' triggers handlers"), output)
     assertTrue(output.contains("INFO Core: Scheme built."), output)
