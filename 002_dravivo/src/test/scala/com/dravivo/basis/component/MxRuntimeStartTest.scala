@@ -28,16 +28,19 @@ class MxRuntimeStartTest {
 
   @Test
   def theRuntimeStartsOnTheProjectModel(): Unit = {
-    // The web client's grid and report (model classes of its component) and a published Kafka resource are read.
+    // The web client's grid and report are read with the model classes that its component registers.
     val output = start("""{"Modules": [{"Name": "Shop", "Entities": [{"Name": "Sale", "Attributes": [{"Name": "Number", "Type": {"$type": "IntegerAttributeType"}}]}],
-      |  "Documents": [{"$type": "PublishedKafkaResource", "Entity": "Shop.Sale", "ExposedName": "Sales", "TopicName": "sales"},
-      |   {"$type": "DataSet", "Name": "Sales", "Source": {"$type": "OqlDataSetSource", "Query": "SELECT s.Number AS Number FROM Shop.Sale s"}},
+      |  "Documents": [{"$type": "DataSet", "Name": "Sales", "Source": {"$type": "OqlDataSetSource", "Query": "SELECT s.Number AS Number FROM Shop.Sale s"}},
       |   {"$type": "BasicReport", "Name": "SaleTable", "DataSet": "Shop.Sales", "Columns": [{"Caption": {}, "DataSetColumnName": "Number"}]},
-      |   {"$type": "ColumnGrid", "Entity": "Shop.Sale", "Columns": [{"AttributePath": "Number", "Caption": {}, "ColumnKind": "Integer"}]}]}]}""".stripMargin)
+      |   {"$type": "ColumnGrid", "Entity": "Shop.Sale", "Columns": [{"AttributePath": "Number", "Caption": {}, "ColumnKind": "Integer"}]},
+      |   {"$type": "PublishedKafkaResource", "Entity": "Shop.Sale", "ExposedName": "Sales", "TopicName": "sales"}]}]}""".stripMargin)
     assertTrue(output.contains("INFO Core: Model of "), output)
     assertTrue(output.contains("topic 'com/dravivo/events/model/loaded' triggers handlers"), output)
     assertTrue(output.contains("INFO Core: Scheme built."), output)
-    assertTrue(output.indexOf("INFO Core: Runtime started.") > output.indexOf("Scheme built."), output)
+    // The licence stand-in refuses the start's data step; the runtime starts all the same.
+    val refused = output.indexOf("WARNING Core: Making the model's user roles, languages and administrator account failed: No valid licence")
+    assertTrue(refused > output.indexOf("Scheme built."), output)
+    assertTrue(output.indexOf("INFO Core: Runtime started.") > refused, output)
   }
 
   @Test
