@@ -187,8 +187,9 @@ public class FileDocumentProcessorImpl implements FileDocumentProcessor {
     }
 
     // Stored content is removed only when the runtime is configured to delete from storage.
-    if (runtimeConfiguration.performDeleteFromStorage()) {
-      this.fileStore.delete(parseKey(context, imageOrDocument));
+    String key = parseKey(context, imageOrDocument);
+    if (runtimeConfiguration.performDeleteFromStorage() && key != null) {
+      this.fileStore.delete(key);
     }
   }
 
@@ -238,11 +239,12 @@ public class FileDocumentProcessorImpl implements FileDocumentProcessor {
   }
 
   /**
-   * Returns null when the object has no storage key yet.
+   * Returns null when the object has no storage key yet. The key is read under a sudo clone, as it
+   * is written, so reading it does not depend on the caller's access to the key attribute.
    */
   protected String parseKey(IContext context, IDravivoObject fileDocument) {
     return (String) OptionConverters
-        .toJava(FileDocumentUtil$.MODULE$.getKey(context, fileDocument))
+        .toJava(FileDocumentUtil$.MODULE$.getKey(context.createSudoClone(), fileDocument))
         .orElse(null);
   }
 
