@@ -52,7 +52,7 @@ public class LoginRequestHandler implements RequestHandler {
 
 	/**
 	 * A blocked or inactive user is refused as an unknown user or a wrong password is. No setting
-	 * names a most of failed logins, so they are counted without blocking the user.
+	 * names a maximum number of failed logins, so they are counted without blocking the user.
 	 */
 	private void login(IMxRuntimeRequest request, IMxRuntimeResponse response) throws Exception {
 		JSONObject body;
