@@ -167,7 +167,7 @@ public class SynchronizationManager {
             for (Entity entity : sourceModel.getEntities()) {
                 for (Attribute attribute : entity.getAttributes()) {
                     Object max = attribute.isAutoNumber() && entity.isConcrete() ? sourceDdlRenderer.executeQuery("SELECT MAX("
-                            + quote(attribute.getColumnName()) + ") FROM " + quote(entity.tableName())) : null;
+                            + sourceDdlRenderer.quote(attribute.getColumnName()) + ") FROM " + sourceDdlRenderer.quote(entity.tableName())) : null;
                     if (max != null && ((Number) max).longValue() > attribute.getAttributeSequence().getCurrentDbValue()) {
                         attribute.getAttributeSequence().setCurrentDbValue(((Number) max).longValue());
                     }
@@ -182,7 +182,7 @@ public class SynchronizationManager {
             DdlRenderer ddlRenderer = DdlRenderer.getInstance(dataStore);
             for (int i = 0; i < mainTables.size(); i++) {
                 changeRenderer.createTable(structure, ddlRenderer, mainTables.get(i));
-                copyRows(sourceStore, sourceTables.get(i), mainTables.get(i), copies);
+                copyRows(sourceStore, sourceDdlRenderer, sourceTables.get(i), mainTables.get(i), ddlRenderer, copies);
             }
             sourceRows = new ModelSynchronizationInformation(copies, dataStore.getQueryRenderer(), dataStore.getConnectionManager())
                     .setReason(ModelSynchronizationInformation.DATABASE_COPY);
@@ -216,14 +216,15 @@ public class SynchronizationManager {
     /**
      * An insert into the main table for each row of the source table, its values as parameters.
      */
-    private static void copyRows(JdbcDataStore source, Table from, Table to, List<SQLCommand> commands) {
+    private static void copyRows(JdbcDataStore source, DdlRenderer fromRenderer, Table from, Table to, DdlRenderer toRenderer,
+            List<SQLCommand> commands) {
         List<Column> fromColumns = new ArrayList<>(from.getColumns());
         List<Column> toColumns = new ArrayList<>(to.getColumns());
-        String insert = "INSERT INTO " + quote(to.getTableName()) + " (" + names(toColumns) + ") VALUES ("
+        String insert = "INSERT INTO " + toRenderer.quote(to.getTableName()) + " (" + names(toRenderer, toColumns) + ") VALUES ("
                 + String.join(", ", Collections.nCopies(toColumns.size(), "?")) + ")";
         try (Connection connection = source.getConnection();
              Statement statement = connection.createStatement();
-             ResultSet rows = statement.executeQuery("SELECT " + names(fromColumns) + " FROM " + quote(from.getTableName()))) {
+             ResultSet rows = statement.executeQuery("SELECT " + names(fromRenderer, fromColumns) + " FROM " + fromRenderer.quote(from.getTableName()))) {
             while (rows.next()) {
                 SqlCommandImpl command = new SqlCommandImpl(insert);
                 for (int i = 1; i <= toColumns.size(); i++) {
@@ -236,16 +237,12 @@ public class SynchronizationManager {
         }
     }
 
-    private static String names(List<Column> columns) {
+    private static String names(DdlRenderer renderer, List<Column> columns) {
         StringBuilder names = new StringBuilder();
         for (Column column : columns) {
-            names.append(names.length() > 0 ? ", " : "").append(quote(column.getColumnName()));
+            names.append(names.length() > 0 ? ", " : "").append(renderer.quote(column.getColumnName()));
         }
         return names.toString();
-    }
-
-    private static String quote(String name) {
-        return '"' + name + '"';
     }
 
     public boolean isReady() {

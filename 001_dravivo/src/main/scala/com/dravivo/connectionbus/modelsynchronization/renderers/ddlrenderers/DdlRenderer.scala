@@ -25,7 +25,7 @@ abstract class DdlRenderer(val store: JdbcDataStore) {
 
   protected def mapper: Mapper = store.getMapper
 
-  protected def quote(name: String): String = "\"" + name + "\""
+  def quote(name: String): String = "\"" + name + "\""
 
   @varargs protected def add(commands: JList[SQLCommand], sql: String, parameters: AnyRef*): Unit = {
     val command = new SqlCommandImpl(sql)
