@@ -132,6 +132,9 @@ class WebUITest {
        |    {"Name": "Status", "Type": {"$$type": "EnumerationAttributeType", "Enumeration": "Shop.Status"}}],
        |   "AccessRules": [{"AllowedUserRoles": ["Clerk"], "MemberAccesses": [{"Attribute": "Shop.Sale.Number", "AccessRights": "READONLY"},
        |    {"Attribute": "Shop.Sale.Total", "AccessRights": "READONLY"}, {"Attribute": "Shop.Sale.Paid", "AccessRights": "READONLY"},
+       |    {"Attribute": "Shop.Sale.Status", "AccessRights": "READONLY"}]},
+       |    {"AllowedUserRoles": ["Manager"], "XPathConstraint": "[Paid = false()]", "MemberAccesses": [{"Attribute": "Shop.Sale.Number", "AccessRights": "READONLY"},
+       |    {"Attribute": "Shop.Sale.Total", "AccessRights": "READONLY"}, {"Attribute": "Shop.Sale.Paid", "AccessRights": "READONLY"},
        |    {"Attribute": "Shop.Sale.Status", "AccessRights": "READONLY"}]}]},
        |   {"Name": "Photo", "Generalization": {"$$type": "Generalization", "Generalization": "System.Image"},
        |    "AccessRules": [{"AllowedUserRoles": ["Clerk"], "MemberAccesses": [{"Attribute": "Shop.Photo.Name", "AccessRights": "READWRITE"}]}]}],
@@ -210,30 +213,38 @@ class WebUITest {
   }
 
   @Test
-  def exportOfTheGridAnswersTheDownloadOfItsFileOnTheRequestWithTheSameAsyncId(): Unit = {
+  def exportOfTheGridAnswersTheDownloadOfItsFileOnTheRequestOfTheSameSessionWithTheSameAsyncId(): Unit = {
     val shop = new Shop
     shop.order(7, "1234.5", paid = true, "Open")
-    val clerk = shop.session("Clerk")
+    shop.order(8, "10", paid = false, "Open")
+    val (clerk, manager) = (shop.session("Clerk"), shop.session("Manager"))
     val params = s"""{"gridId": "$grid", "buttonId": "$button", "asyncId": 5, "xpath": "//Shop.Sale", "sort": [["Number", "asc"]]}"""
-    assertEquals(200, shop.send(clerk, "export", params)._1)
-    var answer = shop.send(clerk, "export", params)._2
-    while (answer.optBoolean("running")) {
-      Thread.sleep(50)
-      answer = shop.send(clerk, "export", params)._2
+    // Both sessions export with the same async id and ask for their results in turns.
+    val answers = Seq(clerk, manager).map { session => assertEquals(200, shop.send(session, "export", params)._1); session -> shop.send(session, "export", params)._2 }.toMap
+    val results = answers.map { case (session, first) =>
+      var answer = first
+      while (answer.optBoolean("running")) {
+        Thread.sleep(50)
+        answer = shop.send(session, "export", params)._2
+      }
+      val document = answer.getJSONObject("result").getString("mxobject")
+      val download = answer.getJSONArray("feedback").getJSONObject(0)
+      assertEquals(("download", document, false), (download.getString("type"), download.getString("fileDocument"), download.getBoolean("showInBrowser")))
+      assertTrue(shop.webUI.getStoredAsyncActions(UUID.fromString(session)).isEmpty)
+      session -> document
     }
-    val document = answer.getJSONObject("result").getString("mxobject")
-    val download = answer.getJSONArray("feedback").getJSONObject(0)
-    assertEquals(("download", document, false), (download.getString("type"), download.getString("fileDocument"), download.getBoolean("showInBrowser")))
-    assertTrue(shop.webUI.getStoredAsyncActions.isEmpty)
+    assertNotEquals(results(clerk), results(manager))
 
-    // The export is the clerk's to fetch: another session may not read it.
-    assertEquals(404, shop.call(FileRequestHandler.PATH, shop.session("Manager"), parameters = Map("guid" -> document))._1)
-    val (fetched, _, csv) = shop.call(FileRequestHandler.PATH, clerk, parameters = Map("guid" -> document))
-    assertEquals(200, fetched)
-    assertTrue(new String(csv, UTF_8).endsWith("\n\"7\";\"1 234,50\";\"Yes\";\"Open order\"\n"), new String(csv, UTF_8))
-    // The export's file document is deleted after its download, with its stored file.
+    // Each export is its session's to fetch, with the rows that session may read.
+    assertEquals(404, shop.call(FileRequestHandler.PATH, manager, parameters = Map("guid" -> results(clerk)))._1)
+    val (open7, open8) = ("\"7\";\"1 234,50\";\"Yes\";\"Open order\"", "\"8\";\"10,00\";\"No\";\"Open order\"")
+    for ((session, rows) <- Seq(clerk -> Seq(open7, open8), manager -> Seq(open8))) {
+      val (fetched, _, csv) = shop.call(FileRequestHandler.PATH, session, parameters = Map("guid" -> results(session)))
+      assertEquals((200, rows), (fetched, new String(csv, UTF_8).linesIterator.drop(1).toSeq))
+    }
+    // The exports' file documents are deleted after their downloads, with their stored files.
     val core = shop.component.core()
-    assertNull(core.retrieveId(shop.sudo, core.createDravivoIdentifier(document.toLong)))
+    results.values.foreach(document => assertNull(core.retrieveId(shop.sudo, core.createDravivoIdentifier(document.toLong))))
     assertEquals(0, shop.runtime.getConfiguration.getUploadedFilesPath.list().length)
   }
 

@@ -32,7 +32,7 @@ public class WebUI {
 	public static final String LOG_NODE = "WebUI";
 
 	private final MxRuntime runtime;
-	private final Map<Long, StoredAsyncActionRunner.StoredAsyncAction> storedAsyncActions = new ConcurrentHashMap<>();
+	private final Map<UUID, Map<Long, StoredAsyncActionRunner.StoredAsyncAction>> storedAsyncActions = new ConcurrentHashMap<>();
 	private final Map<Long, UUID> downloads = new ConcurrentHashMap<>();
 	private ReportRegister reportRegister;
 
@@ -88,8 +88,11 @@ public class WebUI {
 		return reportRegister;
 	}
 
-	public Map<Long, StoredAsyncActionRunner.StoredAsyncAction> getStoredAsyncActions() {
-		return storedAsyncActions;
+	/**
+	 * The actions of the session that run on after their requests, by the async id that the client gave them.
+	 */
+	public Map<Long, StoredAsyncActionRunner.StoredAsyncAction> getStoredAsyncActions(UUID sessionId) {
+		return storedAsyncActions.computeIfAbsent(sessionId, id -> new ConcurrentHashMap<>());
 	}
 
 	/**

@@ -87,8 +87,8 @@ public class ClientRequestHandler implements RequestHandler {
 				session = createGuestSession(response);
 			}
 			Long asyncId = params.optLong(ClientActionConstants.ASYNC_ID(), null);
-			StoredAsyncActionRunner.StoredAsyncAction stored = asyncId == null ? null : webUI.getStoredAsyncActions().get(asyncId);
-			if (stored != null && stored.getContext().getSession().getId().equals(session.getId())) {
+			StoredAsyncActionRunner.StoredAsyncAction stored = asyncId == null ? null : webUI.getStoredAsyncActions(session.getId()).get(asyncId);
+			if (stored != null) {
 				answerStored(response, asyncId, stored);
 				return;
 			}
@@ -150,7 +150,7 @@ public class ClientRequestHandler implements RequestHandler {
 			answer(response, IMxRuntimeResponse.OK, new JSONObject().put("running", true));
 			return;
 		}
-		webUI.getStoredAsyncActions().remove(asyncId);
+		webUI.getStoredAsyncActions(stored.getContext().getSession().getId()).remove(asyncId);
 		Try<?> outcome = value.get();
 		if (outcome.isFailure()) {
 			answerFailure(response, outcome.failed().get());

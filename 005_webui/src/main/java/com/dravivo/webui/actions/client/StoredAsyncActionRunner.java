@@ -6,8 +6,9 @@ import com.dravivo.webui.requesthandling.ClientContext;
 import scala.concurrent.Future;
 
 /**
- * Keeps an action that runs on after its request has been answered under the id the client gave
- * it, with the context whose feedback goes with its result, until the client asks for it.
+ * Keeps an action that runs on after its request has been answered under its session and the id
+ * the client gave it, with the context whose feedback goes with its result, until the client asks
+ * for it.
  */
 public class StoredAsyncActionRunner {
 	private final WebUI webUI;
@@ -17,7 +18,7 @@ public class StoredAsyncActionRunner {
 	}
 
 	public void runWithStoreLegacy(Long asyncId, ClientContext context, Future<?> future) {
-		webUI.getStoredAsyncActions().put(asyncId, new StoredAsyncAction(context, future));
+		webUI.getStoredAsyncActions(context.getSession().getId()).put(asyncId, new StoredAsyncAction(context, future));
 	}
 
 	public static class StoredAsyncAction {
