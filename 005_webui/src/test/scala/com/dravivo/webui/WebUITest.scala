@@ -220,7 +220,10 @@ class WebUITest {
     val (clerk, manager) = (shop.session("Clerk"), shop.session("Manager"))
     val params = s"""{"gridId": "$grid", "buttonId": "$button", "asyncId": 5, "xpath": "//Shop.Sale", "sort": [["Number", "asc"]]}"""
     // Both sessions export with the same async id and ask for their results in turns.
-    val answers = Seq(clerk, manager).map { session => assertEquals(200, shop.send(session, "export", params)._1); session -> shop.send(session, "export", params)._2 }.toMap
+    val answers = Seq(clerk, manager).map { session =>
+      assertEquals(200, shop.send(session, "export", params)._1)
+      session -> shop.send(session, "export", params)._2
+    }.toMap
     val results = answers.map { case (session, first) =>
       var answer = first
       while (answer.optBoolean("running")) {
