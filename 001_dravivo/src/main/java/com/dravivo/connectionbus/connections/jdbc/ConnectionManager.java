@@ -51,8 +51,8 @@ public class ConnectionManager {
 
     /**
      * At most four attempts, with sleeps of 100, 200 and 400 ms after the first three failures;
-     * the fourth failure is rethrown by handleSqlException. An interrupted sleep is logged and the
-     * loop continues.
+     * the fourth failure is rethrown by handleSqlException. An interrupted sleep is logged, the
+     * interrupt flag is restored and the last SQLException is rethrown.
      */
     public Connection getConnection() throws SQLException {
         Connection connection = null;
@@ -69,6 +69,8 @@ public class ConnectionManager {
                     millisSleepBetweenRetries = millisSleepBetweenRetries * 2;
                 } catch (InterruptedException e1) {
                     logger.error("InterruptedException while sleeping in ConnectionManager::getConnection:" + e1.getMessage());
+                    Thread.currentThread().interrupt();
+                    throw e;
                 }
             } catch (Throwable e) {
                 // Non-SQL failures are not retried and are wrapped unchecked.
@@ -128,6 +130,8 @@ public class ConnectionManager {
                     millisSleepBetweenRetries = millisSleepBetweenRetries * 2;
                 } catch (InterruptedException e1) {
                     logger.error("InterruptedException while sleeping in ConnectionManager::getConnection:" + e1.getMessage());
+                    Thread.currentThread().interrupt();
+                    throw e;
                 }
             } catch (Throwable e) {
                 throw new ConnectionBusRuntimeException(e);
