@@ -345,6 +345,11 @@ public class JdbcDataStore extends JdbcDataStoreBase {
                 }
             }
         }
+        catch ( Exception e )
+        {
+            closeStatementQuietly( stmt );
+            throw e;
+        }
         finally
         {
             // Unregistering right after execution means the slow-query log measures execution
@@ -353,14 +358,35 @@ public class JdbcDataStore extends JdbcDataStoreBase {
             unregisterStatement( context, sh );
         }
 
-        result = getEmptyDataTable( query.getName(), selectColumns );
-        fillDataTable( context.transactionContext(), c, rs, stmt, selectColumns, result );
+        try
+        {
+            result = getEmptyDataTable( query.getName(), selectColumns );
+            fillDataTable( context.transactionContext(), c, rs, stmt, selectColumns, result );
+        }
+        catch ( Exception e )
+        {
+            closeStatementQuietly( stmt );
+            throw e;
+        }
         // When the result keeps the connection, the statement must stay open too, because the
         // result set still reads from it.
         if ( !result.mustKeepConnection() )
             stmt.close();
 
         return result;
+    }
+
+    private void closeStatementQuietly( Statement stmt ) {
+        if ( stmt == null )
+            return;
+        try
+        {
+            stmt.close();
+        }
+        catch ( SQLException e )
+        {
+            logger.error( "Error on closing JDBC statement.", e );
+        }
     }
 
     /**
