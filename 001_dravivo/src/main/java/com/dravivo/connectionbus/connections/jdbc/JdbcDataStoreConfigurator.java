@@ -216,8 +216,8 @@ public abstract class JdbcDataStoreConfigurator {
         connectionGenericObjectPool.setMaxIdle(configuration.connectionPoolingMaxIdle());
         connectionGenericObjectPool.setMinIdle(configuration.connectionPoolingMinIdle());
         connectionGenericObjectPool.setTimeBetweenEvictionRunsMillis(configuration.connectionPoolingTimeBetweenEvictionRunsMillis());
-        // The "soft" configured value is applied as the hard minimum evictable idle time.
-        connectionGenericObjectPool.setMinEvictableIdleTimeMillis(configuration.connectionPoolingSoftMinEvictableIdleTimeMillis());
+        // The "soft" configured value is applied as the soft minimum evictable idle time, so minIdle is respected.
+        connectionGenericObjectPool.setSoftMinEvictableIdleTimeMillis(configuration.connectionPoolingSoftMinEvictableIdleTimeMillis());
         connectionGenericObjectPool.setNumTestsPerEvictionRun(configuration.connectionPoolingNumTestsPerEvictionRun());
 
         logger.trace("ConnectionPooling successfully setup");
