@@ -88,8 +88,10 @@ class TransactionConnectionManagerAction implements Runnable {
      * Scheduled by setInUse(false) and runs after 10 idle minutes.
      */
     @Override
-    public void run() {
-        internalRollbackDatabaseTransaction();
+    public synchronized void run() {
+        if (!isInUse) {
+            internalRollbackDatabaseTransaction();
+        }
     }
 
     /**
@@ -100,7 +102,16 @@ class TransactionConnectionManagerAction implements Runnable {
         setInUse(true);
 
         if (this.connection == null) {
-            this.connection = connectionManager.getConfigurator().upgradeConnection(connectionManager.getConnection(),transactionIsolationLevel);
+            Connection rawConnection = connectionManager.getConnection();
+            boolean upgraded = false;
+            try {
+                this.connection = connectionManager.getConfigurator().upgradeConnection(rawConnection,transactionIsolationLevel);
+                upgraded = true;
+            } finally {
+                if (!upgraded) {
+                    rawConnection.close();
+                }
+            }
             // Streaming connections keep autocommit. closeConnection skips restoring it under the
             // same check, so keep both conditions in sync.
             if(transactionIsolationLevel != TransactionIsolationLevel.Streaming()) {
@@ -119,16 +130,23 @@ class TransactionConnectionManagerAction implements Runnable {
             scheduledActionFuture.cancel(false);
         }
 
+        SQLException commitException = null;
         try {
-            connection.commit();
+            if (connection != null) {
+                connection.commit();
+            }
         } catch (SQLException e) {
             logger.error("Error occurred on commit database transaction. " + e.getLocalizedMessage());
+            commitException = e;
         }
 
-        // A failed commit is only logged. The transaction is still unregistered and the connection
-        // still closed.
+        // A failed commit is logged and rethrown after the transaction is unregistered and the
+        // connection closed.
         transactionConnectionManager.unregisterTransaction(transactionId);
         closeConnection();
+        if (commitException != null) {
+            throw new ConnectionBusRuntimeException(commitException);
+        }
     }
 
     public void rollbackDatabaseTransaction() {
@@ -171,6 +189,9 @@ class TransactionConnectionManagerAction implements Runnable {
 
     private void closeConnection() {
         // Restore autocommit before the connection is closed
+        if (connection == null) {
+            return;
+        }
 
         if(transactionIsolationLevel != TransactionIsolationLevel.Streaming()) {
             try {
