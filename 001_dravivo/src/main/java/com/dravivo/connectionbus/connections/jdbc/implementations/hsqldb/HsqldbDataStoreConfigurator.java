@@ -149,15 +149,13 @@ public class HsqldbDataStoreConfigurator extends JdbcDataStoreConfigurator {
     public void createDatabase() {
         try {
             DataSource dataSource = createDefaultDataSource(true);
-            Connection c = dataSource.getConnection();
-            Statement creator = c.createStatement();
+            // The statement and connection are closed when the block exits.
+            try (Connection c = dataSource.getConnection();
+                 Statement creator = c.createStatement()) {
 
-            // Sets the file write delay of the newly created database.
-            creator.execute("SET FILES WRITE DELAY 1;");
-
-            // Close everything properly.
-            creator.close();
-            c.close();
+                // Sets the file write delay of the newly created database.
+                creator.execute("SET FILES WRITE DELAY 1;");
+            }
         } catch (SQLException e) {
             throw new ConnectionBusRuntimeException("Error creating database", e);
         }
@@ -185,8 +183,7 @@ public class HsqldbDataStoreConfigurator extends JdbcDataStoreConfigurator {
         List<SQLCommand> commands = new ArrayList<SQLCommand>();
 
         boolean hasFunction = false;
-        try {
-            Connection connection = getDataSource().getConnection();
+        try (Connection connection = getDataSource().getConnection()) {
             // If MVCC is off, the enabling command is queued as an initial database command.
             if(!ConcurrencyControlModelChecker.isMvccOn(connection)){
                 commands.add(ConcurrencyControlModelChecker.enablerCommand());
@@ -196,11 +193,9 @@ public class HsqldbDataStoreConfigurator extends JdbcDataStoreConfigurator {
             String procedureName = "MX_TOLOCALDATETIME";
             // Looks up MX_TOLOCALDATETIME in schema PUBLIC so the function is created only when it
             // is absent.
-            ResultSet rs = metaData.getFunctions(connection.getCatalog(), "PUBLIC", procedureName);
-            hasFunction = rs.next();
-
-            rs.close();
-            connection.close();
+            try (ResultSet rs = metaData.getFunctions(connection.getCatalog(), "PUBLIC", procedureName)) {
+                hasFunction = rs.next();
+            }
         }  catch (SQLException e) {
             throw new ConnectionBusRuntimeException(e);
         }
