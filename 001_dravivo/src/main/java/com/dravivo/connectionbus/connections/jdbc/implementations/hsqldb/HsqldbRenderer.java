@@ -220,10 +220,12 @@ public class HsqldbRenderer extends OqlRenderer {
         // DECIMAL(5,2). The parameter value must be a BigDecimal, or the cast throws.
         if (column instanceof ValueUnknown && column.getPrimitiveType() == PrimitiveType.Decimal) {
             BigDecimal value = (BigDecimal) ((ValueUnknown) column).getParameterValue();
+            int scale = Math.max(value.scale(), 0);
+            int precision = Math.max(value.precision() - value.scale(), 0) + scale;
 
             builder.append("CAST(");
             renderExpression(builder, column);
-            builder.append(String.format(" AS DECIMAL(%d,%d))", value.precision(), value.scale()));
+            builder.append(String.format(" AS DECIMAL(%d,%d))", precision, scale));
 
             // A null or empty alias writes no alias.
             if (column.getAlias() != null && !column.getAlias().equals("")) {
