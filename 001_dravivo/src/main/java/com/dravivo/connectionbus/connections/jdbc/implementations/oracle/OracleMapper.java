@@ -45,7 +45,7 @@ public class OracleMapper extends OracleMapperBase {
 		if (value instanceof TIMESTAMP) {
 			value = rs.getTimestamp(index, this.getUtcCalendar());
 		} else if (value instanceof DATE) {
-			value = rs.getDate(index, this.getUtcCalendar());
+			value = rs.getTimestamp(index, this.getUtcCalendar());
 		} else if (value instanceof Timestamp) {
 			value = rs.getTimestamp(index, this.getUtcCalendar());
 		} else if (value instanceof Date) {
