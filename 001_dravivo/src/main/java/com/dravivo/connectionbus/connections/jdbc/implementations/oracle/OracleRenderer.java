@@ -235,7 +235,7 @@ public class OracleRenderer extends OqlRenderer {
 
 			for (int i = 0; i < selectColumns.size(); i++) {
 				SelectColumn selectColumn=selectColumns.get(i);
-				if(selectColumn.equals(selectColumns.get(0))){
+				if(i == 0){
 
 				} else {
 					renderComa(builder);
