@@ -136,7 +136,9 @@ public class SqlServerDataStoreConfigurator extends JdbcDataStoreConfigurator {
         SQLServerDataSource sqlServerDataSource = createDefaultDataSource();
         // Only the application data source gets a database name. The admin source has none, so it
         // can connect before that database exists, as createDatabase needs.
-        sqlServerDataSource.setDatabaseName(configuration.databaseName().get());
+        if (configuration.databaseName().isDefined()) {
+            sqlServerDataSource.setDatabaseName(configuration.databaseName().get());
+        }
         return sqlServerDataSource;
     }
 
