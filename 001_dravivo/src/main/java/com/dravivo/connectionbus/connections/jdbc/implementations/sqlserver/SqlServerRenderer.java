@@ -343,7 +343,7 @@ public class SqlServerRenderer extends OqlRenderer {
         if (selectColumns != null) {
             for (int i = 0; i < selectColumns.size(); ++i) {
                 SelectColumn column = selectColumns.get(i);
-                if (!column.equals(selectColumns.get(0))) {
+                if (i > 0) {
                     renderComa(sb);
                 }
                 renderSelectColumn2005OrderBy(sb, column);
@@ -371,7 +371,7 @@ public class SqlServerRenderer extends OqlRenderer {
         if (selectColumns != null) {
             for (int i = 0; i < selectColumns.size(); ++i) {
                 SelectColumn column = selectColumns.get(i);
-                if (!column.equals(selectColumns.get(0))) {
+                if (i > 0) {
                     renderComa(sb);
                 }
                 renderSelectColumnAlias(sb, column);
