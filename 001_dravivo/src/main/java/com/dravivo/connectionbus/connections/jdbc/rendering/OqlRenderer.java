@@ -1664,7 +1664,7 @@ public abstract class OqlRenderer extends OqlRendererBase implements IOqlRendere
 		internalRenderer = ( sb_i, sc ) ->
 		{
 			// A column with an alias is ordered by its quoted alias instead of by the expression.
-			if( sc.getAlias() != null )
+			if( sc.getAlias() != null && !sc.getAlias().equals( "" ) )
 			{
 				this.renderIdentifier( sb_i, sc.getAlias() );
 			}
