@@ -197,7 +197,7 @@ public class InternalDataRow implements DataRow {
     public <T> T getPrimaryKeyValue() {
         InternalDataColumnSchema pkSchema = getSchema().getPrimaryKey();
         @SuppressWarnings("unchecked")
-        T primaryKey = (T) (pkSchema == null ? null : columns[pkSchema.getIndex()]);
+        T primaryKey = (T) (pkSchema == null || pkSchema.getIndex() >= columns.length ? null : columns[pkSchema.getIndex()]);
         return primaryKey;
     }
 
