@@ -9,6 +9,7 @@ import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -228,7 +229,7 @@ public class InternalDataTable
         }
 
         public List<InternalDataRow> subList(int fromIndex, int toIndex) {
-          return InternalDataTable.this.rows.subList(fromIndex, toIndex);
+          return Collections.unmodifiableList(InternalDataTable.this.rows.subList(fromIndex, toIndex));
         }
 
         public Object[] toArray() {
