@@ -306,7 +306,7 @@ public class ModelSynchronizationUpdater {
             logger.trace(logMessage);
         }
         if (count > 0) {
-            return Optional.of(javaDbColumn);
+            return Optional.of(javaColumn);
         }
         return Optional.empty();
     }
