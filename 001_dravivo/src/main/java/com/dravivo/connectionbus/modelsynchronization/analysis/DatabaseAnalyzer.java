@@ -623,7 +623,7 @@ public class DatabaseAnalyzer extends DatabaseAnalyzerBase {
             // every stored value. With max 50 and a new start of 100 (51 < 100), current becomes
             // 99 so the next value is 100; with a new start of 20 the sequence is left where it
             // is. The sequence definition itself is always updated.
-            if (maxDbValue == null || maxDbValue + 1 < attribute.getAttributeSequence().getStartValue()) {
+            if (maxDbValue == null || maxDbValue + 1 <= attribute.getAttributeSequence().getStartValue()) {
                 columnChangeInfo.setAlterSequenceStartValue(true);
                 attribute.getAttributeSequence().setCurrentDbValue(attribute.getAttributeSequence().getStartValue() - 1);
                 mappingUpdater.addUpdateSequenceCurrentValueCommands(tableChangeInfo.getSystemTableUpdates(), attribute.getAttributeSequence());
