@@ -199,7 +199,7 @@ public class Table implements Cloneable {
         WhiteSpaceUtil.addNewLine(text);
         space += 1;
         for (TableUniqueConstraint uniqueConstraint : getUniqueConstraints()) {
-            text.append(uniqueConstraint.toString());
+            WhiteSpaceUtil.addTabs(text, space).append(uniqueConstraint.toString());
             WhiteSpaceUtil.addNewLine(text);
         }
         return text.toString();
@@ -226,14 +226,16 @@ public class Table implements Cloneable {
             clone.addColumn(oldColumn.clone().setTable(clone));
         }
 
-        PrimaryKey clonedPrimaryKey = new PrimaryKey();
-        // Requires a primary key. A table without one fails here.
-        for (Column originalColumn : this.primaryKey.getColumns()) {
-            clonedPrimaryKey.addColumn(clone.getColumn(originalColumn.getColumnName()));
-        }
-        clone.primaryKey = clonedPrimaryKey;
-        if (this.primaryKey.getIndex() != null) {
-            clonedPrimaryKey.setIndex(cloneIndex(clone, this.primaryKey.getIndex()));
+        // A table without a primary key keeps a null primary key in the clone.
+        if (this.primaryKey != null) {
+            PrimaryKey clonedPrimaryKey = new PrimaryKey();
+            for (Column originalColumn : this.primaryKey.getColumns()) {
+                clonedPrimaryKey.addColumn(clone.getColumn(originalColumn.getColumnName()));
+            }
+            clone.primaryKey = clonedPrimaryKey;
+            if (this.primaryKey.getIndex() != null) {
+                clonedPrimaryKey.setIndex(cloneIndex(clone, this.primaryKey.getIndex()));
+            }
         }
 
         clone.uniqueConstraints = new LinkedHashMap<>(this.uniqueConstraints.size());
