@@ -101,7 +101,7 @@ public abstract class InternalGetRequest implements GetRequest {
     }
 
     /**
-     * Copies every setting except doNotRestrictResultsBySecurity. The schema and execution context
+     * Copies every setting. The schema and execution context
      * are assigned as the same objects, not duplicated.
      */
     public static void copy(InternalGetRequest request, InternalGetRequest requestCopy) {
@@ -109,6 +109,7 @@ public abstract class InternalGetRequest implements GetRequest {
         requestCopy.setResultType(request.getResultType());
         requestCopy.setRetrieveCount(request.shouldRetrieveCount());
         requestCopy.setSecurityDisabled(request.isSecurityDisabled());
+        requestCopy.setDoNotRestrictResultsBySecurity(request.doNotRestrictResultsBySecurity());
         requestCopy.setAccessRightsToRetrieve(request.getAccessRightsToRetrieve());
         requestCopy.setRetrieveOnlyRights(request.mustRetrieveOnlyRights());
         requestCopy.setRestrictAssociatedObjects(request.restrictAssociatedObjects());
