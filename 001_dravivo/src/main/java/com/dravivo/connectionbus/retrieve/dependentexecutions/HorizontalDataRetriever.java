@@ -227,15 +227,6 @@ class HorizontalDataRetriever {
 		WhereClause where = new WhereClause();
 		query.setWhere(where);
 
-		// The ID is looked up through the mapper because the database column name of the ID may
-		// differ per entity.
-		String idDatabaseColumnName = mapper.getColumnName(
-				connectionBus.getDomainModelUtil().getPersistableMetaObject(entityName).getModelGUID(),
-				entityName,
-				ConnectionBusConstants.ID);
-		// WHERE Multi.B.ID in (?)
-		where.addItem(query.createDependentWhereTerm(new SelectorLocation(entityName + '.' + idDatabaseColumnName)));
-
 		InternalRetrievalSchema schema = new InternalRetrievalSchema();
 		schema.setAssociationDepth(associationDepth);
 		// Only members declared on the listed meta objects are selected. This avoids fetching
@@ -271,6 +262,15 @@ class HorizontalDataRetriever {
 
 			throw new ConnectionBusRuntimeException(message.toString(), e);
 		}
+
+		// The ID is looked up through the mapper because the database column name of the ID may
+		// differ per entity.
+		String idDatabaseColumnName = mapper.getColumnName(
+				entityObject.getModelGUID(),
+				entityName,
+				ConnectionBusConstants.ID);
+		// WHERE Multi.B.ID in (?)
+		where.addItem(query.createDependentWhereTerm(new SelectorLocation(entityName + '.' + idDatabaseColumnName)));
 		schema.addMetaObject(entityObject);
 
 		// This adds the supertypes up to, but not including, the main table's type. For example,
