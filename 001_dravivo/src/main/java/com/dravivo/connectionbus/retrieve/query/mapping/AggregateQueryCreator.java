@@ -48,10 +48,11 @@ public class AggregateQueryCreator {
         if (queryMapperStore.getMainFromClauseElement() == null || !queryMapperStore.isObjectQuery()
                 || mainQuery.isDistinct() || mainQuery.isUnion() || mainQuery.isUnionAll()) {
             innerQuery = new SelectQuery();
-            // Only the first column goes into the inner select; a union without own columns keeps
-            // its branch queries instead.
+            // Only the first column goes into the inner select, or all columns for a distinct
+            // query; a union without own columns keeps its branch queries instead.
             if (mainQuery.getSelectColumns() != null && mainQuery.getSelectColumns().size() > 0)
-                innerQuery.setSelectColumns(new SelectColumns(mainQuery.getSelectColumns().get(0)));
+                innerQuery.setSelectColumns(mainQuery.isDistinct() ? mainQuery.getSelectColumns().clone()
+                        : new SelectColumns(mainQuery.getSelectColumns().get(0)));
             innerQuery.setSelectQueries(mainQuery.getSelectQueries());
 
             innerQuery.setDistinct(mainQuery.isDistinct());
@@ -78,7 +79,8 @@ public class AggregateQueryCreator {
 
         result.setSelectColumns(new SelectColumns(newColumn));
 
-        result.setName(queryMapperStore.getMainFromClauseElement().getName());
+        if (queryMapperStore.getMainFromClauseElement() != null)
+            result.setName(queryMapperStore.getMainFromClauseElement().getName());
         return result;
     }
 
