@@ -135,6 +135,10 @@ public class ExistsLocationMapper
 		MetaObjectInfo associationMetaObjectInfo = new MetaObjectInfo( core, queryMapperStore.getDomainModelUtil(), mapper, fromLocation );
 		IMetaObject parentMetaObject = associationMetaObjectInfo.getMetaObject();
 		IMetaAssociation metaAssociation = DomainModelUtil.getMetaAssociation( parentMetaObject, associationName );
+		if ( metaAssociation == null )
+		{
+			throw new ConnectionBusRuntimeException( "Meta object '" + parentMetaObject.getName() + "' doesn't have the association '" + associationName + "'." );
+		}
 		AssociationMapper associationMapper = new AssociationMapper( mapper, metaAssociation, parentMetaObject );
 		String mappedAssociationName = associationMapper.getTableName();
 		SelectorLocation childSelectorLocation = new SelectorLocation( mappedAssociationName + "." + associationMapper.getParentColumnName() );
