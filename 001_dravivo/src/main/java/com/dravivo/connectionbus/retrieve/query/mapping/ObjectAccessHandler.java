@@ -179,14 +179,6 @@ public class ObjectAccessHandler
 		
         for (SelectColumnInfo securityColumn : securityColumnNames)
         {	
-        	// A security column without a member grants access by itself and adds no clause.
-        	if (securityColumn.getMemberName() == null)
-        	{
-        		hasAccess = true;
-        		
-        		continue;
-        	}
-        	
 			ObjectAccessInfo objectAccessInfo = new ObjectAccessInfo(false);
 			
     		IMetaObject metaobject = securityColumn.getMetaobject();
