@@ -297,6 +297,6 @@ public class QueryColumnItemHandler {
      */
     private static boolean doesPartOfJoinPathExist(JoinClauseElement clause, String joinPath) {
         // The appended '/' lets a join whose name equals the whole path count as a match too.
-        return (joinPath + '/').startsWith(clause.getFromLocation().getName()) && clause.getWhereClause() == null;
+        return (joinPath + '/').startsWith(clause.getFromLocation().getName() + '/') && clause.getWhereClause() == null;
     }
 }
