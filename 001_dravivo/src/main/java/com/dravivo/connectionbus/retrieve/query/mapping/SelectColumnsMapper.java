@@ -321,10 +321,12 @@ public class SelectColumnsMapper
 			}
 		}
 		
-		// Here the operator type is written directly onto the mapped location.
+		// Clone before setting the operator type so that it applies only to this select column.
 		if (result != null && selectorLocation.getOperatorType() != null)
 		{
-			result.setOperatorType(selectorLocation.getOperatorType());
+			DsSelectorLocation cloneResult = result.clone();
+			cloneResult.setOperatorType(selectorLocation.getOperatorType());
+			result = cloneResult;
 		}
 		
 		return result;
