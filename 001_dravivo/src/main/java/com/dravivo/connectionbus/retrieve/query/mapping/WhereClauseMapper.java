@@ -1067,7 +1067,7 @@ public class WhereClauseMapper {
                             newTerm.setWhereTermOperatorType(WhereTermOperatorType.IS);
                         }
 
-                        if (newOr.getItems().size() == 0) {
+                        if (newOr.getItems().size() == 1) {
                             WhereTerm firstWhereTerm = newOr.getFirstWhereTerm();
                             whereTermSide.getWhereTerm().setWhereTermOperatorType(firstWhereTerm.getWhereTermOperatorType());
 
