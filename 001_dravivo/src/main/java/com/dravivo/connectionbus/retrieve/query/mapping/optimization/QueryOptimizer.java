@@ -18,9 +18,11 @@ import com.dravivo.connectionbus.retrieve.query.oql.WhereClauseItem;
 import com.dravivo.connectionbus.retrieve.query.oql.WhereTerm;
 import com.dravivo.connectionbus.util.MultiValueMap;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 
@@ -176,8 +178,8 @@ public class QueryOptimizer {
 
 	/**
 	 * Removes the first join onto the table and renames its id references to the right field of
-	 * that join's condition. Extra conditions are moved to the preceding join only when one
-	 * exists.
+	 * that join's condition. Extra conditions are moved to the preceding join, or to the query
+	 * WHERE clause when there is none.
 	 */
 	private void optimizeJoinElements(String selectedTableName, DsSelectorLocation idLocation) {
 		JoinClauseElement previousJoinColumn = null;
@@ -190,9 +192,7 @@ public class QueryOptimizer {
 				SelectorLocation loc = (SelectorLocation) whereTerm.getRightElementField();
 				replaceIdOccurrences(idLocation, loc);
 
-				if (null != previousJoinColumn) {
-					copyWhereItems(joinClauseElement, previousJoinColumn);
-				}
+				copyWhereItems(joinClauseElement, previousJoinColumn);
 				iterator.remove();
 				break;
 			}
@@ -202,14 +202,14 @@ public class QueryOptimizer {
 
 	/**
 	 * Item 0 of the removed join's clause is the join condition itself, so only items from index 1
-	 * on are moved. If the preceding join has no WHERE clause, the items go to the query WHERE
+	 * on are moved. If there is no preceding join or it has no WHERE clause, the items go to the query WHERE
 	 * clause. That clause is created if absent and appended to when it is an AND. Otherwise it is
 	 * wrapped in a new clause, so its own operator still applies to its own items.
 	 */
 	private void copyWhereItems(JoinClauseElement joinClauseElement, JoinClauseElement previousJoinColumn) {
 		WhereClause prevWhereClause = joinClauseElement.getWhereClause();
 		if (prevWhereClause != null && prevWhereClause.getItems().size() > 1) {
-			WhereClause whereClause = previousJoinColumn.getWhereClause();
+			WhereClause whereClause = previousJoinColumn != null ? previousJoinColumn.getWhereClause() : null;
 			if (null == whereClause) {
 				if (this.whereClause == null) {
 					whereClause = this.whereClause = new WhereClause();
@@ -230,12 +230,16 @@ public class QueryOptimizer {
 	private void replaceIdOccurrences(DsSelectorLocation idLocationToReplace, SelectorLocation newLocation) {
 		// References are keyed by alias, else by name. Each one is removed, renamed, then added
 		// again so that its key follows the new name when it has no alias.
+		List<SelectorLocation> renamed = new ArrayList<>();
 		Iterator<SelectorLocation> iterator = getIdReference(idLocationToReplace).iterator();
 		while (iterator.hasNext()) {
 			SelectorLocation selectorLocationToReplace = iterator.next();
 			selectorLocationToReplace.setName(newLocation.getName());
 			iterator.remove();
-			addIdReference(selectorLocationToReplace);
+			renamed.add(selectorLocationToReplace);
+		}
+		for (SelectorLocation selectorLocation : renamed) {
+			addIdReference(selectorLocation);
 		}
 	}
 
