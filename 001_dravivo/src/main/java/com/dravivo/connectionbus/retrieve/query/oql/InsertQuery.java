@@ -24,6 +24,7 @@ public class InsertQuery implements Cloneable{
   
   /**
    * Location and terms are cloned, so changing the copy never touches this query.
+   * The insert select query is shared with the copy, not cloned.
    */
   @Override
   public InsertQuery clone() {
@@ -34,6 +35,7 @@ public class InsertQuery implements Cloneable{
     if(this.insertTerms != null) {
       insertQuery.insertTerms = this.insertTerms.clone();
     }
+    insertQuery.insertSelectQuery = this.insertSelectQuery;
     return insertQuery;
   }
 
