@@ -52,6 +52,7 @@ public abstract class Location implements Iterable<String>{
   }
   
   public Location setName(String name) {
+    name = name.replaceAll("\\s", "");
     this.name = name;
     this.elements = locationSplitter.split(name);
     return this;
