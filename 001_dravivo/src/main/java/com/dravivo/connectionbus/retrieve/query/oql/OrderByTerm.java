@@ -89,7 +89,7 @@ public class OrderByTerm implements Cloneable {
 	@Override
 	public String toString() {
 		String result = "";
-		result += getField().toString();
+		result += String.valueOf(getField());
 		if (getDirection() == OrderByTerm.OrderByType.ASCENDING) {
 			result += " ASC";
 		} else if (getDirection() == OrderByTerm.OrderByType.DESCENDING) {
