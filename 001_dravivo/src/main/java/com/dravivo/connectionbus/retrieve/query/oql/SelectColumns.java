@@ -119,6 +119,7 @@ public class SelectColumns implements Iterable<SelectColumn>, Cloneable {
         for (SelectColumn selectColumn : this.columns) {
             result.columns.add(selectColumn.clone());
         }
+        result.distinct = this.distinct;
         return result;
     }
 
