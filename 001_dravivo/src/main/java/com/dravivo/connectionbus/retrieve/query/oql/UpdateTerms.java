@@ -47,6 +47,10 @@ public class UpdateTerms implements Iterable<UpdateTerm>, Cloneable {
 	 */
 	protected <T extends UpdateTerms> T clone(T terms) {
 		if (this.terms != null) {
+			final UpdateTerms target = terms;
+			if (target.terms == null) {
+				target.terms = new ArrayList<>();
+			}
 			for (final UpdateTerm term: this) {
 				terms.addTerm(term.clone());
 			}
