@@ -53,6 +53,7 @@ public class ValueFloat extends Value {
 	public ValueFloat clone() {
 		final ValueFloat result = new ValueFloat();
 		result.value = value;
+		result.primitiveType = primitiveType;
 		copyTo(result);
 		return result;
 	}
