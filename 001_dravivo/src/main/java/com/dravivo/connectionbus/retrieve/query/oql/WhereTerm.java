@@ -124,6 +124,8 @@ public class WhereTerm extends WhereClauseItem implements Cloneable {
             
             result.append(actualOperator.toString());
             result.append(" ");
+        }else if(hasLeft && leftElementFieldIsWhereClauseItem){
+            result.append(")");
         }
 
         if(rightElementFieldIsWhereClauseItem){
