@@ -1831,7 +1831,7 @@ public class OQLGrammarParser extends Parser {
          // A lone boolean literal used as a condition becomes "literal = true", so it is a term
          // whose deny flag NOT can flip. "NOT false" becomes the term "false = true" with deny
          // set.
-         if(result instanceof ValueBoolean)
+         if(result instanceof ValueBoolean || (notUsed && !(result instanceof WhereClauseItem)))
            result=new WhereTerm(WhereTerm.WhereTermOperatorType.EQUAL,result,ValueBoolean.getInstanceTrue());
          if(notUsed && result instanceof WhereClauseItem){
            WhereClauseItem wti=(WhereClauseItem)result;
@@ -2408,9 +2408,8 @@ public class OQLGrammarParser extends Parser {
            else if(result instanceof ValueDecimal)
              ((ValueDecimal)result).value_$eq(((ValueDecimal)result).value().negate());
            else if(result instanceof ValueBoolean){
-             ((ValueBoolean)result).getValue();
-             // a negated boolean literal always yields false
-             result=ValueBoolean.getInstance(false);
+             // a negated boolean literal yields the opposite value
+             result=ValueBoolean.getInstance(!((ValueBoolean)result).getValue());
            }
          }
       }
@@ -3234,7 +3233,7 @@ public class OQLGrammarParser extends Parser {
                               // The start and stop tokens kept in expr_return are what allow the
                               // argument's source text to be recovered here.
                               String nextStr=(expr137!=null?input.toString(expr137.start,expr137.stop):null);
-                              if(nextStr!=null && nextStr.startsWith("@") && (expr137!=null?((SelectColumn)expr137.result):null) instanceof SelectColumn)
+                              if(nextStr!=null && nextStr.startsWith("@") && (expr137!=null?((SelectColumn)expr137.result):null) instanceof SelectorLocation)
                                 result.addItem((expr137!=null?((SelectColumn)expr137.result):null));
                               else
                                 result.addItem(' '+nextStr);
