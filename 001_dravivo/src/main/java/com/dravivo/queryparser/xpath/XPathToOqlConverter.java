@@ -229,13 +229,10 @@ public class XPathToOqlConverter {
                 new TableInfo(tableName) :
                 new TableInfo(tableName, alias);
 
-        // Predicates are converted only when the main entity got no generated alias, that is, when
-        // its name was not yet in fromNames. Otherwise the query keeps just its select and from
-        // parts.
-        if (alias == null) {
-            handlePredicates(
-                    query, expressions, lastPredicateIndex, tableInfo, aggregateFunction.isDefined());
-        }
+        // Predicates are converted against the main entity, under its generated alias when its
+        // name was already in fromNames.
+        handlePredicates(
+                query, expressions, lastPredicateIndex, tableInfo, aggregateFunction.isDefined());
     }
 
     private void addSubpathExpressions(List<PathExpr> xpathPredicates, PathExpr facts) {
@@ -345,7 +342,7 @@ public class XPathToOqlConverter {
     }
 
     /**
-     * Replaces the where clause of query with "outer.ID IN (select new.ID from the same entity)".
+     * Adds "outer.ID IN (select new.ID from the same entity)" to the where clause of query.
      * The inner query is returned so callers can add joins and predicates to it.
      */
     private SelectQuery addSubquery(SelectQuery query, TableInfo lastTableInfo, String newAlias) {
@@ -361,9 +358,7 @@ public class XPathToOqlConverter {
         subqueryWhereTerm.setRightElementField(new SubQuery(subquery));
         subqueryWhereTerm.setConstraintsQueryTerm(true);
 
-        WhereClause whereClause = new WhereClause();
-        whereClause.addItem(subqueryWhereTerm);
-        query.setWhere(whereClause);
+        addToWhereClause(query, subqueryWhereTerm);
 
         return subquery;
     }
