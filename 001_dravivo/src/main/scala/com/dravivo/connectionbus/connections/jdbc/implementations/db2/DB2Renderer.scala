@@ -99,7 +99,7 @@ class DB2Renderer(mapper: Mapper, schemaName: => String, logNode: ILogNode) exte
       None
     } else {
       val selectColumns = query.getSelectColumns
-      val columnsToAdd = orderByTerms.map(_.getField).filterNot(selectColumns.contains(_))
+      val columnsToAdd = orderByTerms.map(_.getField).filterNot(_.isInstanceOf[SubQuery]).filterNot(selectColumns.contains(_))
       if (columnsToAdd.nonEmpty) Some(columnsToAdd) else None
     }
   }
@@ -121,7 +121,11 @@ class DB2Renderer(mapper: Mapper, schemaName: => String, logNode: ILogNode) exte
       case vu: ValueUnknown if PrimitiveType.Long.equals(primitiveType) => renderCastValueUnknown(vu, "BIGINT")
       case vu: ValueUnknown if PrimitiveType.Decimal.equals(primitiveType) =>
         val bigDecimalValue = vu.getParameterValue.asInstanceOf[java.math.BigDecimal]
-        renderCastValueUnknown(vu, s"DECIMAL(${bigDecimalValue.precision()}, ${bigDecimalValue.scale()})")
+        if (bigDecimalValue == null) renderCastValueUnknown(vu, "DECIMAL")
+        else {
+          val scale = math.max(bigDecimalValue.scale(), 0)
+          renderCastValueUnknown(vu, s"DECIMAL(${math.max(bigDecimalValue.precision() - bigDecimalValue.scale(), 0) + scale}, $scale)")
+        }
       case vu: ValueUnknown if PrimitiveType.Float.equals(primitiveType) => renderCastValueUnknown(vu, "FLOAT")
       case _ => super.renderSelectColumn(builder, col, useAS)
     }
@@ -296,7 +300,7 @@ class DB2Renderer(mapper: Mapper, schemaName: => String, logNode: ILogNode) exte
     }
 
     def absMilliSecondDiff: String = {
-      sql"ABS(MICROSECOND(${withTZ(start)}) - MICROSECOND(${withTZ(end)})) / 1000"
+      sql"(CASE WHEN ${withTZ(start)} >= ${withTZ(end)} THEN MOD(MICROSECOND(${withTZ(start)}) - MICROSECOND(${withTZ(end)}) + 1000000, 1000000) ELSE MOD(MICROSECOND(${withTZ(end)}) - MICROSECOND(${withTZ(start)}) + 1000000, 1000000) END) / 1000"
     }
 
     def renderDateDiff: String = {
