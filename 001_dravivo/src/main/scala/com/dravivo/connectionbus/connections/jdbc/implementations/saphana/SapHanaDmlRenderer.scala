@@ -296,11 +296,11 @@ class SapHanaDmlRenderer(mapper: Mapper, logNode: ILogNode)
     }
 
     def renderDayOfWeek(builder: QueryStringBuilder, selectColumn: SelectColumn, timeZoneId: String): Unit = {
-        builder.append("MOD(")
+        builder.append("(MOD(")
         renderWithExtractWithFunction(builder, "WEEKDAY", selectColumn, timeZoneId)
-        // WEEKDAY runs from Monday 0 to Sunday 6. Adding 2 modulo 7 maps Monday 0 to 2, Sunday 6
-        // to 1 and Saturday 5 to 0.
-        builder.append(" + 2, 7)")
+        // WEEKDAY runs from Monday 0 to Sunday 6. Adding 1 modulo 7, then 1, maps Monday 0 to 2,
+        // Sunday 6 to 1 and Saturday 5 to 7.
+        builder.append(" + 1, 7) + 1)")
     }
 
     def renderQuarter(builder: QueryStringBuilder, selectColumn: SelectColumn, timeZoneId: String): Unit = {
@@ -402,9 +402,9 @@ class SapHanaDmlRenderer(mapper: Mapper, logNode: ILogNode)
     }
 
     private def renderWeekDiff(builder:QueryStringBuilder, start:SelectColumn, end:SelectColumn, timeZoneId: String) = {
-        builder.append("CEIL(")
+        builder.append("FLOOR(")
         renderDateDiffWithFunction(builder, "DAYS_BETWEEN", start, end, timeZoneId)
-        // Rounds up, so 7 days gives 1 week and 8 days gives 2.
+        // Whole weeks, e.g. 13 days gives 1.
         builder.append(" / 7)")
     }
 
