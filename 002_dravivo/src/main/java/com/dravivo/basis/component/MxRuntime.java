@@ -225,7 +225,7 @@ public class MxRuntime implements IMxRuntime, EventHandler {
 		status = RuntimeState.STARTING_HAS_MODELCONF;
 		logger().info("Model of " + projectDirectory + " loaded.");
 		try {
-			eventAdmin.postEvent(new Event(EventConstants.ModelLoadedTopic(), new HashMap<String, Object>()));
+			eventAdmin.sendEvent(new Event(EventConstants.ModelLoadedTopic(), new HashMap<String, Object>()));
 		} catch (Exception e) {
 			// Handlers are called through reflection, so their failures may arrive wrapped.
 			status = RuntimeState.BROKEN;
