@@ -256,6 +256,9 @@ public class FileDocumentProcessorImpl implements FileDocumentProcessor {
       try (OutputStream destinationStream = AccessController
           .doPrivileged(openFileOutputStream(tempImageFile))) {
         copy(sourceStream, destinationStream);
+      } catch (PrivilegedActionException | IOException e) {
+        AccessController.doPrivileged(deleteFile(tempImageFile));
+        throw e;
       }
       return tempImageFile;
     } catch (PrivilegedActionException | IOException e) {
