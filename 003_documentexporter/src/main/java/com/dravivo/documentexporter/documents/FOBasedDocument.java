@@ -117,6 +117,10 @@ public abstract class FOBasedDocument
 		// Stored before generating, because subclasses read PPI and page size through
 		// getDocumentTemplateRepresentator while producing the stream.
 		documentTemplateRepresentator = representator;
+		if (xmlDocument.getDocumentElement() != null)
+		{
+			xmlDocument.removeChild(xmlDocument.getDocumentElement());
+		}
 		xmlDocument.appendChild(representator.generate());
 		return generateInputStream(xmlDocument);
 	}
