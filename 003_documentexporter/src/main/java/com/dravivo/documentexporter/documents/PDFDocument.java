@@ -155,15 +155,28 @@ public class PDFDocument extends FOBasedDocument
 				}
 				catch (SAXException e)
 				{
-					// Only a warning is logged. fopFactory is not assigned on this path.
+					// Only a warning is logged. fopFactory is built with default settings on this path.
 					logNode.warn("Could not load FOP library config file: " + e.getMessage() + ". Custom settings won't be loaded.");
+					fopFactory = buildDefaultFopFactory();
 				}
 				catch (IOException e)
 				{
 					logNode.warn("Could not load FOP library config file: " + e.getMessage() + ". Custom settings won't be loaded.");
+					fopFactory = buildDefaultFopFactory();
 				}
 				return null;
 			}
 		};
+	}
+
+	private FopFactory buildDefaultFopFactory()
+	{
+		File resourcesPath = DocumentGenerator.getInstance().getRuntime().getConfiguration().getResourcesPath();
+		FopFactoryBuilder fbuilder = new FopFactoryBuilder(resourcesPath.toURI());
+		fbuilder.setStrictFOValidation(true);
+		fbuilder.setSourceResolution(getDocumentTemplateRepresentator().getPPI());
+		fbuilder.setPageHeight(getDocumentTemplateRepresentator().getHeightInInch() + "in");
+		fbuilder.setPageWidth(getDocumentTemplateRepresentator().getWidthInInch() + "in");
+		return fbuilder.build();
 	}
 }
