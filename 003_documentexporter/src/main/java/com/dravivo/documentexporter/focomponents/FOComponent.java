@@ -40,7 +40,7 @@ public class FOComponent {
 
 		if (style != null && !"".equals(style)) {
 			fopCSS = style.toLowerCase(Locale.ENGLISH);
-			Pattern plainCheck = Pattern.compile("[.{3,}:.+;]+");
+			Pattern plainCheck = Pattern.compile("[^:;]+:[^;]+");
 			Matcher match = plainCheck.matcher(fopCSS);
 			if (!match.find())
 				throw new DravivoRuntimeException("The given CSS string for widget " + widgetName
