@@ -192,6 +192,9 @@ public abstract class WidgetRepresentator extends FOComponent {
 		}
 
 		IMetaEnumValue v = getDocumentTemplateRepresentator().getMetaObject(entity).getMetaPrimitive(attribute.getName()).getEnumeration().getEnumValues().get(ma.getValue(context));
+		if (v == null) {
+			return null;
+		}
 
 		Element imageElement = null;
 		ModelImage imageModel = getDocumentTemplateRepresentator().getImages().get(v.getImage());
