@@ -550,7 +550,7 @@ public class ExportAction extends ClientAction {
 	 * precision of 3 gives "#,##0.000".
 	 */
 	private String getDecimalPattern(int decimal) {
-		String pattern = "#,##0.";
+		String pattern = decimal > 0 ? "#,##0." : "#,##0";
 		for (int i = 0; i < decimal; i++) {
 			pattern += "0";
 		}
