@@ -113,7 +113,7 @@ public class ExportDataFormatter {
         String value = Joiner.on(",").skipNulls().join(stringValues);
         // When the first value is a date, the joined text keeps that value's format and
         // localization. An empty join becomes a null date.
-        if(values.get(0).isDateValue()) {
+        if(!values.isEmpty() && values.get(0).isDateValue()) {
           ExportDateValue dateValue = (ExportDateValue) values.get(0);
           return new ExportDateValue(value.isEmpty() ? null : value, dateValue.getFormat(), dateValue.shouldLocalize());
         } else {
