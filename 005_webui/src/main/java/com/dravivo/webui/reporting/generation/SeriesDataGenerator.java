@@ -205,10 +205,11 @@ public class SeriesDataGenerator
                Calendar cal = TimeZoneUtil.getNewCalendarWithSessionTimeZone((Context) context);
 
                // Query month numbers are 1-based and Calendar months 0-based, so 3 becomes MONTH
-               // 2, a date in March. The other calendar fields keep the current time in the
-               // session time zone.
+               // 2, a date in March. The day of month is set to 1 and the other calendar fields
+               // keep the current time in the session time zone.
                if (DateTimeFormat.MONTH_NAME.equals(colType.getColumnFormat()))
                {
+                  cal.set(Calendar.DAY_OF_MONTH, 1);
                   for (int i = 0; i < series.size(); i++)
                   {
                      Object value = series.get(i);
