@@ -97,14 +97,14 @@ public class SeriesParameterProcessor {
         		long objectGuid = 0;
         		// Numbers and numeric strings become a guid. A Number is truncated by longValue.
         		// Only a guid above zero is turned into an identifier and checked against the
-        		// object rights.
+        		// object rights. Any other value requires full rights on the object.
         		if (input instanceof Number) {
         			objectGuid = ((Number)input).longValue(); 
         		}
         		else if (input instanceof String) {
         			String inputValue = (String)input;
 	        		if (NumberUtils.isCreatable(inputValue)) {
-	        			objectGuid = Long.parseLong(inputValue);
+	        			objectGuid = NumberUtils.createNumber(inputValue).longValue();
 	        		}
         		}
         		if (objectGuid > 0) {
@@ -112,6 +112,13 @@ public class SeriesParameterProcessor {
 		        	if (!new ObjectSecurity(context, core, parameterInfo, userRoleNames, report, logManager).hasRightOnParameter(objectGuid)) {
 		        		throw new UserException(ExceptionCategory.Security, getSecurityMessage(parameterInfo.getName(), String.valueOf(input)));
 		            }
+        		}
+        		else {
+        			ObjectSecurity os = new ObjectSecurity(context, core, parameterInfo, userRoleNames, report, logManager);
+        			os.checkRights();
+        			if (!os.hasFullRight()) {
+        				throw new UserException(ExceptionCategory.Security, getSecurityMessage(parameterInfo.getName(), null));
+        			}
         		}
         	}
             return input;
