@@ -173,9 +173,9 @@ public class DateTimeSecurity extends ParameterSecurity {
     {
     	Calendar cal = getCurrentCalendarBeginOfDay();
     	cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek()); //get weeks to start on first day of week
-    	// Weeks are grouped in blocks of four starting at week 1. Example: week 10 gives (9 / 4) *
-    	// 4 + 1 = 9, so the block covers weeks 9 to 12.
-    	cal.set(Calendar.WEEK_OF_YEAR, ((cal.get(Calendar.WEEK_OF_YEAR) - 1) / 4 + 1 - 1) * 4 + 1); //set the lowest week of the current period of weeks
+    	// Weeks are grouped in blocks of four starting at week 1. Example: week 10 moves back
+    	// (9 % 4) = 1 week, so the block covers weeks 9 to 12.
+    	cal.add(Calendar.WEEK_OF_YEAR, -((cal.get(Calendar.WEEK_OF_YEAR) - 1) % 4)); //move back to the lowest week of the current period of weeks
     	cal.add(Calendar.WEEK_OF_YEAR, i * 4);
         Date dateRangeBfrom = cal.getTime();
         cal.add(Calendar.WEEK_OF_YEAR, 4);
