@@ -45,7 +45,9 @@ object ClassloaderComponentReader {
     }
 
     buildHierarchy(model)
-      .map((readComponentsFromSelectedHierarchies _).tupled)
+      .flatMap { case (cls, nameToLoader) =>
+        Either.catchNonFatal(readComponentsFromSelectedHierarchies(cls, nameToLoader))
+      }
   }
 
   private def readComponents(classLoader: Loader)(implicit logger: Logger): List[Component] = {
@@ -57,9 +59,9 @@ object ClassloaderComponentReader {
       def findComponents(): Option[List[String]] = {
         // Any other URL is treated as a directory whose OSGI-INF folder is listed.
         if (url.getPath.endsWith("jar")) {
-          // Entries are used exactly as split, without trimming, both as jar entry names and for
+          // Entries are trimmed after splitting, and used both as jar entry names and for
           // reading.
-          readManifestAttribute("Service-Component", url).map(_.split(",").toList)
+          readManifestAttribute("Service-Component", url).map(_.split(",").toList.map(_.trim))
         }
         else {
           //here we have to find the component XML file names by ourselves.
@@ -277,15 +279,18 @@ object ClassloaderComponentReader {
     val value = for {
       file <- existingFile
       jarFile <- Either.catchNonFatal(new JarFile(file))
-      manifest <- Either.catchNonFatal(jarFile.getManifest)
-      attrValueOption = for {
-        m <- Option(manifest)
-        attrValue <- Option(m.getMainAttributes.getValue(attrName))
-      } yield attrValue
-      // A jar without a manifest and a manifest without the attribute both end up as this same
-      // Left.
-      attrValue <- Either.fromOption(attrValueOption, new IllegalArgumentException(s"manifest attribute $attrName not found. Either missing manifest or attribute not present"))
-      _ <- Either.catchNonFatal(jarFile.close())
+      attrValue <- Either.catchNonFatal(try {
+        for {
+          manifest <- Either.catchNonFatal(jarFile.getManifest)
+          attrValueOption = for {
+            m <- Option(manifest)
+            attrValue <- Option(m.getMainAttributes.getValue(attrName))
+          } yield attrValue
+          // A jar without a manifest and a manifest without the attribute both end up as this same
+          // Left.
+          attrValue <- Either.fromOption(attrValueOption, new IllegalArgumentException(s"manifest attribute $attrName not found. Either missing manifest or attribute not present"))
+        } yield attrValue
+      } finally jarFile.close()).flatten
     } yield attrValue
 
     def getCause(t: Throwable): Throwable = {
