@@ -13,7 +13,7 @@ private[container] object DefaultLoggerConfig extends LoggerConfig {
    */
   override lazy val logLevel: LogLevel =
     readFromSystem(MxLogLevel)
-      .map(_.value.toLowerCase.head) match {
+      .map(_.value.toLowerCase.headOption.getOrElse(' ')) match {
       case cats.data.Validated.Valid('v') => LogLevels.Verbose
       case cats.data.Validated.Valid('i') => LogLevels.Info
       case cats.data.Validated.Valid('o') => LogLevels.Off
