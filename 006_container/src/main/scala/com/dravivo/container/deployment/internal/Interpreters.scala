@@ -204,8 +204,10 @@ private[deployment] object Interpreters {
       for {
         _ <- State.modify[Map[UName, Dependencies]] { m =>
           // If the target is unknown, from is not recorded either.
-          val toDependency = m.filter { case (k: UName, _: Dependencies) => k == toName }
+          val toDependency = m.filter { case (k: UName, _: Dependencies) => k == to }
           toDependency.values.headOption match {
+            case Some(_) if isReverse =>
+              m.updated(toName, Dependencies(toName, urls, isDependencyOf = List(from)))
             case Some(dep) =>
               // Duplicates are not removed, and any existing entry for from, including its own
               // dependents, is replaced by an empty one.
