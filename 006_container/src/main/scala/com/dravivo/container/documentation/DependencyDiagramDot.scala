@@ -26,7 +26,7 @@ object DependencyDiagramDot {
   /**
     * System command alias to highlight and clarify what is to be inserted
     */
-  type Command = String
+  type Command = Array[String]
 
   val DiagramName = "runtime-component-diagram"
 
@@ -78,9 +78,9 @@ object DependencyDiagramDot {
     _ <- if (settings.keepDot) ().asRight else removeDotFile(dotPath)
   } yield ()
 
-  /** Execute command. */
+  /** Execute command given as separate arguments, so none of them is split on whitespace. */
   private def exec(command: Command)(implicit logger: Logger): Either[Throwable, Int] = {
-    logger.verbose(s"Executing '$command'")
+    logger.verbose(s"Executing '${ command.mkString(" ") }'")
     Either.catchNonFatal(
       Runtime.getRuntime.exec(command).waitFor()
     )
@@ -199,7 +199,7 @@ object DependencyDiagramDot {
         dotCommand  = s"dot -Tpng $dotFileName -o $pngFileName"
         // `waitFor` blocks until `dot` exits. Any exit code other than 0 is turned into an error
         // below.
-        result     <- exec(dotCommand)
+        result     <- exec(Array("dot", "-Tpng", dotFileName.toString, "-o", pngFileName))
         _          <- if (result == 0) ().asRight
                       else Left(new RuntimeException(
                         s"Conversion from `.dot` to `png` failed. Return code for command '${ dotCommand }' was: ${ result }. To debug, find and run command at log level 'verbose'."
