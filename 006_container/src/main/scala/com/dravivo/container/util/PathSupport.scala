@@ -26,8 +26,8 @@ object PathSupport {
       try {
         val writer =
           Files.newBufferedWriter(p, Charset.forName("US-ASCII"))
-        writer.write(text, 0, text.length)
-        writer.close()
+        try writer.write(text, 0, text.length)
+        finally writer.close()
       } catch {
         case ex: Exception =>
           println(s"Failed writing to ${p.toAbsolutePath}: ${ex.getMessage}")
@@ -41,7 +41,8 @@ object PathSupport {
     def readContent: String = {
       val source = scala.io.Source.fromFile(p.toFile, "UTF-8")
       // Lines are rejoined with "\n", which drops any trailing newline.
-      source.getLines().mkString("\n")
+      try source.getLines().mkString("\n")
+      finally source.close()
     }
 
     /**
