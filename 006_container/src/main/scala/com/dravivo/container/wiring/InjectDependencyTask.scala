@@ -112,8 +112,10 @@ object InjectDependencyTask {
       }
       findField(klazz, name) match {
         case Some(field) =>
-          field.setAccessible(true)
-          field.set(componentInstance.instance, value).valid
+          Either.catchNonFatal[Unit] {
+            field.setAccessible(true)
+            field.set(componentInstance.instance, value)
+          }.toValidated
         case None =>
           new IllegalArgumentException(s"Field '$name' is not present in '$klazz' or any of its super classes.").invalid
       }
