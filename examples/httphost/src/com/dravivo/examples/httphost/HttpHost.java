@@ -202,6 +202,7 @@ public class HttpHost implements IAppContainer {
 		}
 
 		public void sendError(String errorString) {
+			writer = null;
 			body.reset();
 			body.writeBytes(errorString.getBytes(StandardCharsets.UTF_8));
 		}
