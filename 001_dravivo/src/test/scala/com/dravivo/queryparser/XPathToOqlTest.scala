@@ -34,8 +34,15 @@ class XPathToOqlTest {
       "count(//Sales.Invoice[Total > 5])" ->
         "SELECT COUNT(DISTINCT Sales.Invoice/ID) AS x1COUNT FROM Sales.Invoice WHERE Sales.Invoice/Total > 5",
       "sum(//Sales.Invoice[Total > 5]/Total)" ->
-        "SELECT SUM(Sales.Invoice/Total) AS x1SUM FROM Sales.Invoice WHERE Sales.Invoice/Total > 5"
+        "SELECT SUM(Sales.Invoice/Total) AS x1SUM FROM Sales.Invoice WHERE Sales.Invoice/Total > 5",
+      "count(//Sales.Customer[Sales.Invoice_Customer/Sales.Invoice/Total > 2]/Sales.Invoice_Customer/Sales.Invoice[Total > 5])" ->
+        ("SELECT COUNT(DISTINCT Sales.Invoice/ID) AS x1COUNT FROM Sales.Invoice INNER JOIN Sales.Invoice/@Sales.Invoice_Customer/Sales.Customer " +
+          "WHERE Sales.Invoice/Total > 5 AND Sales.Customer.ID IN (SELECT x2Sales.Customer.ID FROM Sales.Customer AS x2Sales.Customer " +
+          "INNER JOIN x2Sales.Customer/Sales.Invoice_Customer/Sales.Invoice AS x3Sales.Invoice WHERE x3Sales.Invoice/Total > 2)")
     ).foreach { case (xpath, oql) => assertEquals(oql, parser.parseXPathQuery(xpath, parameters).toString, xpath) }
+    // An entity already among the from names gets an alias, and its predicates still apply.
+    assertEquals("SELECT x1Sales.Invoice/* FROM Sales.Invoice AS x1Sales.Invoice WHERE x1Sales.Invoice/Total > 5",
+      parser.parseXPathQuery("//Sales.Invoice[Total > 5]", parameters, Set("Sales.Invoice")).toString)
   }
 
   @Test

@@ -37,7 +37,7 @@ class SchemaSynchronizationTest {
     attribute(customer, "code", "Code", new MemberDataType.String, 50)
     if (version == 2) attribute(customer, "email", "Email", new MemberDataType.String, 100)
     val number = attribute(customer, "number", "Number", new MemberDataType.Long)
-    number.setAttributeSequence(new AttributeSequence(number, "m$customer_number_mxseq", 1))
+    number.setAttributeSequence(new AttributeSequence(number, "m$customer_number_mxseq", if (version == 1) 1 else 3))
     val index = new EntityIndex(guid("customer-name-index"), customer, "idx_customer_name")
     index.addAttribute(new IndexAttribute(index.getGuid, name, SortDirection.ASC))
     customer.addIndex(index)
@@ -99,7 +99,7 @@ class SchemaSynchronizationTest {
   @Test
   def changedModelMovesSchemaAndData(): Unit = onBoth { db =>
     db.sync(model(1))
-    db.update("""INSERT INTO "m$customer" ("id", "name", "age", "code") VALUES (1, 'Ann', 30, 'A'), (2, 'Bob', 40, 'B')""")
+    db.update("""INSERT INTO "m$customer" ("id", "name", "age", "code", "number") VALUES (1, 'Ann', 30, 'A', 1), (2, 'Bob', 40, 'B', 2)""")
     db.update("""INSERT INTO "m$order" ("id", "total", "note") VALUES (10, 5.5, 'x'), (11, 7, 'y')""")
     db.update("""INSERT INTO "m$animal" ("id", "submetaobjectname", "animalname") VALUES (100, 'M.Dog', 'Rex'), (101, 'M.Animal', 'Any')""")
     db.update("""INSERT INTO "m$dog" ("id", "submetaobjectname", "breed") VALUES (100, 'M.Dog', 'lab')""")
@@ -113,6 +113,8 @@ class SchemaSynchronizationTest {
     assertEquals(Seq(Seq(10L, 1L), Seq(11L, 2L)), db.query("""SELECT "id", "seq" FROM "m$purchase" ORDER BY "id"""")
       .map(_.map(_.toString.toLong)))
     assertEquals(3L, db.nextValue("m$purchase_seq_mxseq"))
+    // The new start value lies just above the stored numbers, so the sequence moves to it.
+    assertEquals(3L, db.nextValue("m$customer_number_mxseq"))
     assertEquals(Set("m$customerid", "m$catid"), db.columns("m$customer_cat"))
     assertEquals(Seq(Seq(101L, "M.Animal"), Seq(200L, "M.Cat")),
       db.query("""SELECT "id", "submetaobjectname" FROM "m$animal" ORDER BY "id"""").map(r => Seq(r(0).toString.toLong, r(1))))
