@@ -123,14 +123,14 @@ public class QueryFromLocationsMapper
 		// at i=0 and (B,r2,C) at i=2. The break on the last step stops the loop before get(i + 1)
 		// runs past the end.
 		for (int i = 0; i < fromLocation.size(); i = i + 2) {
-			String data1 = fromLocation.get(i);
-			String data2 = fromLocation.get(i + 1);
-			String data3 = fromLocation.get(i + 2);
+			String sourceEntityName = fromLocation.get(i);
+			String associationStep = fromLocation.get(i + 1);
+			String destinationEntityName = fromLocation.get(i + 2);
 			boolean isFromClauseArtifact = i == 0;
 			boolean isLastLocationElement = (lastElementIndex == i + 2);
 			
 			// Each step is "source entity / association / destination entity".
-			handleLocationStep(element, fromLocation, history, isFromClauseArtifact, isLastLocationElement, data1, data2, data3);
+			handleLocationStep(element, fromLocation, history, isFromClauseArtifact, isLastLocationElement, sourceEntityName, associationStep, destinationEntityName);
 
 			if (isLastLocationElement) {
 				break;
@@ -183,14 +183,14 @@ public class QueryFromLocationsMapper
 	}
 	
 	private void handleLocationStep(JoinClauseElement element, FromLocation fromLocations, AssociationMappingHistory history,
-			boolean isFirstStep, boolean isLastStep, String data1, String data2, String data3) {
+			boolean isFirstStep, boolean isLastStep, String sourceEntityName, String associationStep, String destinationEntityName) {
 		// A leading "@" marks an inverse association. It is stripped before the name is looked up.
-		boolean isInverse = data2.startsWith("@");
-		String associationName = isInverse ? data2.substring(1) : data2;
+		boolean isInverse = associationStep.startsWith("@");
+		String associationName = isInverse ? associationStep.substring(1) : associationStep;
 		boolean isSystemAssociation = "System.owner".equals(associationName) || "System.changedBy".equals(associationName);
-		EntityDbInfo sourceEntityDbInfo = getSourceEntityDbInfo(data1, isFirstStep, history, isSystemAssociation);
+		EntityDbInfo sourceEntityDbInfo = getSourceEntityDbInfo(sourceEntityName, isFirstStep, history, isSystemAssociation);
 		IMetaObject persistableDestinationMetaObject = queryMapperStore.getDomainModelUtil()
-				.getPersistableMetaObject(data3);
+				.getPersistableMetaObject(destinationEntityName);
 		// A system association counts as a direct target when it is traversed inversely or when
 		// the System.User subclass check fails. In that case the mapper is built from the
 		// destination and always as inverse.
@@ -199,7 +199,7 @@ public class QueryFromLocationsMapper
 		AssociationMapper associationMapper = getAssociationMapper(associationName,
 				isInverse, isDirectTarget, sourceEntityDbInfo, persistableDestinationMetaObject);
 		IMetaAssociation metaAssociation = associationMapper.getMetaAssociation();
-		String associatedTableAlias = getOrCreateAssociatedTableAlias(isFirstStep, isSystemAssociation, data1,
+		String associatedTableAlias = getOrCreateAssociatedTableAlias(isFirstStep, isSystemAssociation, sourceEntityName,
 				sourceEntityDbInfo, metaAssociation);
 		SelectColumnInfo selectColumnInfo = createSecurityColumnInfo(isFirstStep, sourceEntityDbInfo, persistableDestinationMetaObject,
 				metaAssociation, associatedTableAlias, history);
