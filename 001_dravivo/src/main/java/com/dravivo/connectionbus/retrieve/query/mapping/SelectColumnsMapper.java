@@ -292,11 +292,11 @@ public class SelectColumnsMapper
 						}
 					}
 
-					MetaColumn submeatbojectNameMetaColumn = new MetaColumn(objectToUseForSubmetaobjectname, attributeName);
+					MetaColumn submetaobjectNameMetaColumn = new MetaColumn(objectToUseForSubmetaobjectname, attributeName);
 					result = getSelectColumnLocation(
 									mappedMetaObjectInfo.getFromLocation(),
 									mappedMetaObjectInfo.getMetaObject(),
-									submeatbojectNameMetaColumn,
+									submetaobjectNameMetaColumn,
 									false);
 
 					// submetaobjectname is always a String readable by everyone.
@@ -548,9 +548,9 @@ public class SelectColumnsMapper
 					}
 				}
 				
-				MetaColumn submeatbojectNameMetaColumn = new MetaColumn(objectToUseForSubmetaobjectname, attributeName);
+				MetaColumn submetaobjectNameMetaColumn = new MetaColumn(objectToUseForSubmetaobjectname, attributeName);
 				result = getSelectColumnLocation(
-						mappedMetaObjectInfo.getFromLocation(), mappedMetaObjectInfo.getMetaObject(), submeatbojectNameMetaColumn, false);
+						mappedMetaObjectInfo.getFromLocation(), mappedMetaObjectInfo.getMetaObject(), submetaobjectNameMetaColumn, false);
 
 				result.setPrimitiveType(PrimitiveType.String);
 				result.setAccessToAll();
