@@ -79,7 +79,7 @@ public class HsqldbDataStoreConfigurator extends JdbcDataStoreConfigurator {
 
             StringBuilder sb = new StringBuilder();
             sb.append("jdbc:hsqldb:file:");
-            String dbName = (String)configuration.databaseName().get();
+            String dbName = configuration.databaseName().get();
             // For databaseName "app" the file is <builtInDatabasePath>/hsqldb/app/app, giving
             // jdbc:hsqldb:file:<builtInDatabasePath>/hsqldb/app/app.
             java.io.File f = new java.io.File(this.configuration.builtInDatabasePath(), "hsqldb/" + dbName + "/" + dbName);
@@ -92,7 +92,7 @@ public class HsqldbDataStoreConfigurator extends JdbcDataStoreConfigurator {
 
             dataSource.setUrl(sb.toString());
         } else {
-            String url = (String)configuration.jdbcUrl().get();
+            String url = configuration.jdbcUrl().get();
 
             dataSource.setUrl(url);
             // The URL is trimmed and lowercased so the prefix and scheme checks match regardless

@@ -90,7 +90,7 @@ public class PostgreSqlDataStoreConfigurator extends JdbcDataStoreConfigurator {
 	@Override
     protected DataSource createDataSource() {
         PGSimpleDataSource dataSource = createDefaultDataSource();
-        dataSource.setDatabaseName((String)configuration.databaseName().get());
+        dataSource.setDatabaseName(configuration.databaseName().get());
         return dataSource;
     }
 
@@ -114,7 +114,7 @@ public class PostgreSqlDataStoreConfigurator extends JdbcDataStoreConfigurator {
 	 */
 	@Override
 	public void createDatabase() {
-		String databaseName = (String)getConfiguration().databaseName().get();
+		String databaseName = getConfiguration().databaseName().get();
     	String sql = "SELECT datname FROM pg_database ORDER BY datname";
         Connection connection = null;
 
