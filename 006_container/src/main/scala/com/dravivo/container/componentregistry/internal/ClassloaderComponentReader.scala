@@ -279,18 +279,20 @@ object ClassloaderComponentReader {
     val value = for {
       file <- existingFile
       jarFile <- Either.catchNonFatal(new JarFile(file))
-      attrValue <- Either.catchNonFatal(try {
-        for {
-          manifest <- Either.catchNonFatal(jarFile.getManifest)
-          attrValueOption = for {
-            m <- Option(manifest)
-            attrValue <- Option(m.getMainAttributes.getValue(attrName))
+      attrValue <- Either.catchNonFatal {
+        using(jarFile) { _ =>
+          for {
+            manifest <- Either.catchNonFatal(jarFile.getManifest)
+            attrValueOption = for {
+              m <- Option(manifest)
+              attrValue <- Option(m.getMainAttributes.getValue(attrName))
+            } yield attrValue
+            // A jar without a manifest and a manifest without the attribute both end up as this same
+            // Left.
+            attrValue <- Either.fromOption(attrValueOption, new IllegalArgumentException(s"manifest attribute $attrName not found. Either missing manifest or attribute not present"))
           } yield attrValue
-          // A jar without a manifest and a manifest without the attribute both end up as this same
-          // Left.
-          attrValue <- Either.fromOption(attrValueOption, new IllegalArgumentException(s"manifest attribute $attrName not found. Either missing manifest or attribute not present"))
-        } yield attrValue
-      } finally jarFile.close()).flatten
+        }
+      }.flatten
     } yield attrValue
 
     def getCause(t: Throwable): Throwable = {
