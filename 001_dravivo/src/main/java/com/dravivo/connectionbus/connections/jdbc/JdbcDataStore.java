@@ -749,16 +749,7 @@ public class JdbcDataStore extends JdbcDataStoreBase {
      */
     public final void closeConnection( Option<TransactionContext> tc, Connection c, Statement stmt ) {
         if ( tc.isDefined() ) {
-            if ( stmt != null ) {
-                try
-                {
-                    stmt.close();
-                }
-                catch ( SQLException e )
-                {
-                    logger.error( "Error on closing JDBC statement.", e );
-                }
-            }
+            closeStatementQuietly( stmt );
 
             transactionConnectionManager.closeConnection(tc.get());
         } else {
@@ -796,13 +787,8 @@ public class JdbcDataStore extends JdbcDataStoreBase {
         // closed.
         if ( !request.mustUseTransaction() ) {
             closeConnection( request.getExecutionContext().transactionContext(), c, stmt );
-        } else if ( stmt != null ) {
-            try {
-                stmt.close();
-            }
-            catch ( SQLException e ) {
-                logger.error( "Error on closing JDBC statement.", e );
-            }
+        } else {
+            closeStatementQuietly( stmt );
         }
     }
 
