@@ -103,14 +103,11 @@ class TransactionConnectionManagerAction implements Runnable {
 
         if (this.connection == null) {
             Connection rawConnection = connectionManager.getConnection();
-            boolean upgraded = false;
             try {
                 this.connection = connectionManager.getConfigurator().upgradeConnection(rawConnection,transactionIsolationLevel);
-                upgraded = true;
-            } finally {
-                if (!upgraded) {
-                    rawConnection.close();
-                }
+            } catch (Throwable e) {
+                rawConnection.close();
+                throw e;
             }
             // Streaming connections keep autocommit. closeConnection skips restoring it under the
             // same check, so keep both conditions in sync.
