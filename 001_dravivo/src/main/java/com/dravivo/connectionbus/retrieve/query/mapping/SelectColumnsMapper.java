@@ -324,9 +324,8 @@ public class SelectColumnsMapper
 		// Clone before setting the operator type so that it applies only to this select column.
 		if (result != null && selectorLocation.getOperatorType() != null)
 		{
-			DsSelectorLocation cloneResult = result.clone();
-			cloneResult.setOperatorType(selectorLocation.getOperatorType());
-			result = cloneResult;
+			result = result.clone();
+			result.setOperatorType(selectorLocation.getOperatorType());
 		}
 		
 		return result;
