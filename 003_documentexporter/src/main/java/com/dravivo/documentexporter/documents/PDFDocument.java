@@ -142,39 +142,33 @@ public class PDFDocument extends FOBasedDocument
 					URI fopHome = fopConfigFile.toURI();
 					FopConfParser fopConfParser = new FopConfParser(fopConfigFile);
 					FopFactoryBuilder fbuilder = fopConfParser.getFopFactoryBuilder();
-					fbuilder.setStrictFOValidation(true);
 					FontManager fontManager = fbuilder.getFontManager();
 					InternalResourceResolver defaultResourceResolver = ResourceResolverFactory.createDefaultInternalResourceResolver(fopHome);
 					fontManager.setResourceResolver(defaultResourceResolver);
-					fbuilder.setSourceResolution(getDocumentTemplateRepresentator().getPPI());
-					// The inch value is given a unit suffix, e.g. 8.5 becomes "8.5in".
-					fbuilder.setPageHeight(getDocumentTemplateRepresentator().getHeightInInch() + "in");
-					fbuilder.setPageWidth(getDocumentTemplateRepresentator().getWidthInInch() + "in");
-					fopFactory = fbuilder.build();
+					fopFactory = buildFopFactory(fbuilder);
 
 				}
 				catch (SAXException e)
 				{
 					// Only a warning is logged. fopFactory is built with default settings on this path.
 					logNode.warn("Could not load FOP library config file: " + e.getMessage() + ". Custom settings won't be loaded.");
-					fopFactory = buildDefaultFopFactory();
+					fopFactory = buildFopFactory(new FopFactoryBuilder(DocumentGenerator.getInstance().getRuntime().getConfiguration().getResourcesPath().toURI()));
 				}
 				catch (IOException e)
 				{
 					logNode.warn("Could not load FOP library config file: " + e.getMessage() + ". Custom settings won't be loaded.");
-					fopFactory = buildDefaultFopFactory();
+					fopFactory = buildFopFactory(new FopFactoryBuilder(DocumentGenerator.getInstance().getRuntime().getConfiguration().getResourcesPath().toURI()));
 				}
 				return null;
 			}
 		};
 	}
 
-	private FopFactory buildDefaultFopFactory()
+	private FopFactory buildFopFactory(FopFactoryBuilder fbuilder)
 	{
-		File resourcesPath = DocumentGenerator.getInstance().getRuntime().getConfiguration().getResourcesPath();
-		FopFactoryBuilder fbuilder = new FopFactoryBuilder(resourcesPath.toURI());
 		fbuilder.setStrictFOValidation(true);
 		fbuilder.setSourceResolution(getDocumentTemplateRepresentator().getPPI());
+		// The inch value is given a unit suffix, e.g. 8.5 becomes "8.5in".
 		fbuilder.setPageHeight(getDocumentTemplateRepresentator().getHeightInInch() + "in");
 		fbuilder.setPageWidth(getDocumentTemplateRepresentator().getWidthInInch() + "in");
 		return fbuilder.build();
