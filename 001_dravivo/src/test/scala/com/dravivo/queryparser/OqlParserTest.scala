@@ -35,6 +35,8 @@ class OqlParserTest {
       query.toString)
     assertEquals("SELECT CASE WHEN o.Total > 100 THEN 'big' ELSE 'small' END FROM Sales.Invoice AS o",
       parser.parseOQLQuery("SELECT CASE WHEN o.Total > 100 THEN 'big' ELSE 'small' END FROM Sales.Invoice AS o").toString)
+    assertEquals("SELECT CASE WHEN o.Total > 100 THEN 'big' ELSE 'small' END AS Size FROM Sales.Invoice AS o",
+      parser.parseOQLQuery("SELECT CASE WHEN o.Total > 100 THEN 'big' ELSE 'small' END AS Size FROM Sales.Invoice AS o").toString)
     // NOT before a bare boolean column negates it, and a minus before a boolean literal flips it.
     assertEquals("SELECT o.Nr FROM Sales.Invoice AS o WHERE NOT o.Paid = true AND o.Open = true",
       parser.parseOQLQuery("SELECT o.Nr FROM Sales.Invoice AS o WHERE NOT o.Paid AND o.Open = -false").toString)

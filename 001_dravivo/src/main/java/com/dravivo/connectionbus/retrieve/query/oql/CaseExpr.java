@@ -112,6 +112,9 @@ public class CaseExpr implements SelectColumn, Cloneable {
 			builder.append(" ELSE ").append(this.getElseExpr());
 		}
 		builder.append(" END");
+		if (this.alias != null) {
+			builder.append(" AS ").append(this.alias);
+		}
 		return builder.toString();
 	}
 
