@@ -57,10 +57,8 @@ object MicroflowArgumentJsonProtocol {
       jsObject.getFields(JsonKey.Type, JsonKey.Value) match {
         case Seq(JsString(t), v: JsValue) => {
           DataTypeEnum.valueOf(t) match {
-            // Boolean is matched before the null case, so a JSON null is never turned into a null
-            // Boolean; convertTo[Boolean] rejects it and the read fails.
-            case DataTypeEnum.Boolean => Boolean.box(v.convertTo[Boolean])
             case _ if v == JsNull => null
+            case DataTypeEnum.Boolean => Boolean.box(v.convertTo[Boolean])
             case DataTypeEnum.Integer => Int.box(v.convertTo[Int])
             case DataTypeEnum.Long => Long.box(v.convertTo[Long])
             case DataTypeEnum.Decimal => v.convertTo[BigDecimal](BigDecimalJsonFormat).bigDecimal

@@ -23,6 +23,7 @@ class MicroflowArgumentJsonProtocolTest {
     core.commit(sudo, document)
     val arguments = Seq(
       MicroflowArgument(java.lang.Boolean.TRUE, DataTypeEnum.Boolean, None),
+      MicroflowArgument(null, DataTypeEnum.Boolean, None),
       MicroflowArgument(Int.box(7), DataTypeEnum.Integer, None),
       MicroflowArgument(Long.box(9007199254740993L), DataTypeEnum.Long, None),
       MicroflowArgument(new java.math.BigDecimal("12.50"), DataTypeEnum.Decimal, None),
