@@ -120,7 +120,7 @@ class WebUITest {
     }
   }
 
-  private val model =
+  private var model =
     s"""{"Security": {"SecurityLevel": "CHECKEVERYTHING", "UserRoles": [{"Name": "Clerk"}, {"Name": "Manager"}, {"Name": "Guest"}]},
        | "SystemTexts": {"mxui.common.true": "Yes", "mxui.common.false": "No", "00000000-0000-0000-0000-0000000000e1": "Open order",
        |  "00000000-0000-0000-0000-0000000000e2": "Average"},
@@ -312,6 +312,17 @@ class WebUITest {
     val data = shop.send(clerk, "report_retrievedata", s"""{"reportid": "$report", "parameters": {"Status": "Open", "Paid": "true"}}""")._2
     assertEquals("""[["7","8","Average"],["10","20","15"]]""", data.getJSONObject("result").getJSONArray("series").toString)
     assertEquals("[2]", data.getJSONObject("result").getJSONArray("aggregateRows").toString)
+  }
+
+  @Test
+  def withoutSecurityANumberOrDateParameterWithoutConstraintsTakesAnyValue(): Unit = {
+    model = model.replace("CHECKEVERYTHING", "CHECKNOTHING").replace(""""ParameterType": "Boolean"}""",
+      """"ParameterType": "Boolean"}, {"Name": "Least", "ParameterType": "Decimal"}, {"Name": "Since", "ParameterType": "DateTime"}""")
+    val shop = new Shop
+    val (status, answer) = shop.send(shop.session("Clerk"), "report_retrieveparams", s"""{"reportid": "$report"}""")
+    val result = answer.getJSONObject("result")
+    assertEquals((200, "[[null,null]]", "[[null,null]]"),
+      (status, result.getJSONObject("Least").getJSONArray("values").toString, result.getJSONArray("Since").toString))
   }
 
   @Test

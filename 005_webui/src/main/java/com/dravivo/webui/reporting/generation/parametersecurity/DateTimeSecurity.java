@@ -29,11 +29,16 @@ public class DateTimeSecurity extends ParameterSecurity {
 
     /**
      * Builds one range per constraint that applies to the session's roles, so an empty result
-     * permits no value. Any applying constraint of another type throws.
+     * permits no value. Without constraints, the one range is unbounded. Any applying constraint
+     * of another type throws.
      */
     public List<DataRange<Date>> getPossibleDateTimeValues() {
     	ILogNode log = this.logManager.getLogNode("Reporting");
         List<DataRange<Date>> result = new ArrayList<>();
+        if (this.parameterInfo.getConstraints() == null) {
+            result.add(new DataRange<>(null, null));
+            return result;
+        }
 
         for (ParameterConstraint constraint : this.parameterInfo.getConstraints()) {
         	if (constraint.shouldBeApplied(this.userRoleNames)) {

@@ -43,10 +43,15 @@ public class NumericSecurity extends ParameterSecurity {
 
     /**
      * Builds one range per constraint that applies to the session's roles, so an empty list
-     * permits no value. A constraint of any other type throws a DravivoRuntimeException.
+     * permits no value. Without constraints, the one range is unbounded. A constraint of any
+     * other type throws a DravivoRuntimeException.
      */
     public List<DataRange<BigDecimal>> getPossibleNumericValues() {
         List<DataRange<BigDecimal>> result = new ArrayList<>();
+        if (this.parameterInfo.getConstraints() == null) {
+            result.add(new DataRange<BigDecimal>(null, null));
+            return result;
+        }
         
         for (ParameterConstraint constraint : this.parameterInfo.getConstraints()) {
         	if (constraint.shouldBeApplied(this.userRoleNames)) {
