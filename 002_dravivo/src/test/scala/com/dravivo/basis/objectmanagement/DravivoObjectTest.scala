@@ -33,6 +33,12 @@ class DravivoObjectTest {
     item.setValue(sudo, "Quantity", 3)
     item.setValue(sudo, "Secret", "open sesame")
     assertTrue(item.getMember[DravivoHashStringImpl](sudo, "Secret").verifyValue(sudo, "open sesame"))
+    // The same secret is kept under another salted hash; an unsalted hash kept earlier still verifies.
+    val other = schemeManager.getInstance(sudo, "Shop.SpecialItem")
+    other.setValue(sudo, "Secret", "open sesame")
+    assertNotEquals(item.getValue[String](sudo, "Secret"), other.getValue[String](sudo, "Secret"))
+    other.getMember[DravivoHashStringImpl](sudo, "Secret").setHashUnsafe(sudo, "{SHA256}XohImNooBHFR0OVvjcYpJ3NgPQ1qq73WKhHvch0VQtg=")
+    assertTrue(other.getMember[DravivoHashStringImpl](sudo, "Secret").verifyValue(sudo, "password"))
     assertEquals(List("Quantity", "Secret"), item.getChangedMembers(sudo).toArray.map(_.asInstanceOf[DravivoObjectMember[_]].getName).sorted.toList)
     assertEquals(1, schemeManager.getInstance(sudo, "Shop.SpecialItem").getValue[Integer](sudo, "Quantity"))
   }
