@@ -103,8 +103,8 @@ public class DataStoreCaller {
 		QueryInstanceQueryRequest queryRequest = new QueryInstanceQueryRequest(queryInstance, deadline, tokenResolver);
 		AssociationDataRetriever dependents = new AssociationDataRetriever(executionContext, connectionBus, logger, executor, request, queryRequest, table);
 		for (SubtypeQueryResult subtype : dependents.executeSubtypeQueries()) {
-			mergeSubtype(table, subtype.dataTable());
 			mergeAssociations(subtype.dataTable(), subtype.associationResults());
+			mergeSubtype(table, subtype.dataTable());
 		}
 		mergeAssociations(table, dependents.executeDependentQueries());
 

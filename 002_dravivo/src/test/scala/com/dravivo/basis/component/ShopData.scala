@@ -3,7 +3,7 @@ package com.dravivo.basis.component
 import com.dravivo.core.internal.ICore
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
 
-/** A shop model with customers and purchases, and objects of it stored through the core. */
+/** A shop model with customers and purchases, some of them gifts, and objects of it stored through the core. */
 object ShopData {
   val model: String =
     """{"Security": {"SecurityLevel": "CHECKEVERYTHING", "UserRoles": [{"Name": "Clerk"}]},
@@ -12,6 +12,7 @@ object ShopData {
       |  {"Name": "Customer", "Attributes": [{"Name": "Name", "Type": {"$type": "StringAttributeType", "Length": 50}},
       |    {"Name": "Number", "Type": {"$type": "AutoNumberAttributeType"}}, {"Name": "Photo", "Type": {"$type": "BinaryAttributeType"}}]},
       |  {"Name": "Tag", "Attributes": [{"Name": "Label", "Type": {"$type": "StringAttributeType", "Length": 20}}]},
+      |  {"Name": "Gift", "Generalization": {"$type": "Generalization", "Generalization": "Shop.Purchase"}},
       |  {"Name": "Purchase", "Attributes": [
       |    {"Name": "Number", "Type": {"$type": "IntegerAttributeType"}},
       |    {"Name": "Amount", "Type": {"$type": "DecimalAttributeType"}}],
@@ -21,7 +22,8 @@ object ShopData {
       | "Associations": [{"Name": "Purchase_Customer", "Parent": "Shop.Purchase", "Child": "Shop.Customer", "DeleteBehavior":
       |   {"ChildDeleteBehavior": "DELETEMEIFNOREFERENCES", "ChildErrorMessage": {"$id": "5d0c3e52-8a5e-4c7e-9a43-3f0f3c1d2e11"}}},
       |  {"Name": "Purchase_Tags", "Parent": "Shop.Purchase", "Child": "Shop.Tag", "Type": "REFERENCESET",
-      |   "DeleteBehavior": {"ParentDeleteBehavior": "DELETEMEANDREFERENCES"}}]}]}""".stripMargin
+      |   "DeleteBehavior": {"ParentDeleteBehavior": "DELETEMEANDREFERENCES"}},
+      |  {"Name": "Gift_Tag", "Parent": "Shop.Gift", "Child": "Shop.Tag"}]}]}""".stripMargin
 
   def memory(name: String): Map[String, String] = Map("DatabaseType" -> "HSQLDB", "DatabaseJdbcUrl" -> s"jdbc:hsqldb:mem:$name")
 
