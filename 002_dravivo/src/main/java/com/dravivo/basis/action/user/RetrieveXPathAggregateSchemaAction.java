@@ -30,7 +30,7 @@ public class RetrieveXPathAggregateSchemaAction extends CoreAction<Object> {
 	}
 
 	/**
-	 * Seconds the query may run; kept with the action for the connection bus.
+	 * Seconds the query may run; handed to the connection bus with the request.
 	 */
 	public void setQueryExecutionTimeout(Integer seconds) {
 		this.queryExecutionTimeout = seconds;
@@ -44,6 +44,9 @@ public class RetrieveXPathAggregateSchemaAction extends CoreAction<Object> {
 		request.setResultType(raw ? ResultType.RAW : ResultType.ENTITY);
 		request.setSecurityDisabled(securityDisabled);
 		request.setRetrievalSchema(schema);
+		if (queryExecutionTimeout != null) {
+			request.setQueryTimeout(queryExecutionTimeout);
+		}
 		DataTable table = core.retrieveOQLDataTable(getContext(), request);
 		Object value = table.getRows().get(0).getValue(getContext(), 0);
 		return value instanceof Number && !(value instanceof Double) ? (Object) ((Number) value).longValue() : value;

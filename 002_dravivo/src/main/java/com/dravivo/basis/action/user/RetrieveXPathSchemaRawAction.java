@@ -41,7 +41,7 @@ public class RetrieveXPathSchemaRawAction extends CoreAction<Object> {
 	}
 
 	/**
-	 * Seconds the query may run; kept with the action for the connection bus.
+	 * Seconds the query may run; handed to the connection bus with the request.
 	 */
 	public void setQueryExecutionTimeout(Integer seconds) {
 		this.queryExecutionTimeout = seconds;
@@ -55,6 +55,9 @@ public class RetrieveXPathSchemaRawAction extends CoreAction<Object> {
 		request.setResultType(raw ? ResultType.RAW : ResultType.ENTITY);
 		request.setSecurityDisabled(securityDisabled);
 		request.setRetrieveCount(retrieveCount);
+		if (queryExecutionTimeout != null) {
+			request.setQueryTimeout(queryExecutionTimeout);
+		}
 		schema.setOffset(offset);
 		schema.setAmount(amount);
 		for (Map.Entry<String, String> entry : sort.entrySet()) {

@@ -13,6 +13,8 @@ trait GetRequest extends IGetRequest {
   def setResultType(resultType: ResultType): Unit
 
   def setSecurityDisabled(securityDisabled: Boolean): Unit
+
+  def setQueryTimeout(queryTimeout: Int): Unit
 }
 
 object GetRequest {
