@@ -77,15 +77,16 @@ public class SchemeManager {
 	}
 
 	/**
-	 * The stored object a raw data row holds: the id of its primary key column, of that id's
-	 * entity, with the values of the row's columns that are attributes of the entity.
+	 * The stored object a raw data row holds: the id of its primary key column, of the row's
+	 * entity, with the values of the row's columns that are attributes of the entity as its
+	 * unchanged stored values.
 	 */
 	public DravivoObject getInstance(IContext context, DataRow row) throws CoreException {
 		DataTableSchema schema = row.getSchema();
 		IDravivoIdentifier id = null;
 		for (int i = 0; i < schema.getColumnCount(); i++) {
 			if (schema.getColumnSchema(i).isPrimaryKey()) {
-				id = row.getValue(context, i);
+				id = new DravivoIdentifier(((Number) row.getValue(context, i)).longValue(), row.entityName());
 			}
 		}
 		if (id == null) {
@@ -98,8 +99,8 @@ public class SchemeManager {
 			String name = schema.getColumnSchema(i).getName();
 			Object value = row.getValue(context, i);
 			if (!schema.getColumnSchema(i).isPrimaryKey() && !(value instanceof IDataTable)
-					&& object.getMembers(sudo).containsKey(name)) {
-				object.setValue(sudo, name, value);
+					&& object.getMetaObject().getMetaPrimitive(name) != null) {
+				object.<DravivoObjectMember<Object>>getMember(sudo, name).setInitialValue(value);
 			}
 		}
 		return object;

@@ -1,5 +1,6 @@
 package com.dravivo.basis.component
 
+import com.dravivo.basis.connectionbus.requests.ResultType
 import com.dravivo.basis.objectmanagement.ShopModel.TestContext
 import com.dravivo.systemwideinterfaces.core.{IDravivoIdentifier, IDravivoObjectMember}
 import org.junit.jupiter.api.Assertions._
@@ -39,6 +40,25 @@ class XPathRetrievalTest {
     assertEquals(2, seen.getValue[Int](clerk, "Number"))
     assertEquals(al.getId, seen.getValue[IDravivoIdentifier](clerk, "Shop.Purchase_Customer"))
     assertFalse(seen.getMember[IDravivoObjectMember[_]](clerk, "Amount").hasReadAccess(clerk))
+
+    // A purchase that is a gift comes with the gift's own association.
+    val tag = core.instantiate(context, "Shop.Tag")
+    core.commit(context, tag)
+    val gift = core.instantiate(context, "Shop.Gift")
+    gift.setValue(context, "Number", 5)
+    gift.setValue(context, "Shop.Gift_Tag", tag.getId)
+    core.commit(context, gift)
+    val Seq(found) = core.retrieveXPathQuery(context, "//Shop.Purchase[Number = 5]", 0, 0, java.util.Map.of(), 0).asScala.toSeq
+    assertEquals((gift.getId, tag.getId), (found.getId, found.getValue[IDravivoIdentifier](context, "Shop.Gift_Tag")))
+
+    // A raw row, as the grid export reads it, becomes an object whose stored values are unchanged.
+    val request = core.createXPathTextGetRequest()
+    request.setQuery("//Shop.Purchase[Number = 1]")
+    request.setResultType(ResultType.RAW)
+    val row = core.retrieveOQLDataTable(context, request).getRows.get(0)
+    val exported = runtime.getMainComponent.schemeManager().getInstance(context, row)
+    assertEquals((10, null), (exported.getValue[java.math.BigDecimal](context, "Amount").intValueExact, exported.getValue[AnyRef](context, "Shop.Purchase_Customer")))
+    assertTrue(exported.getChangedMembers(context).isEmpty)
     runtime.shutdown()
   }
 }
