@@ -83,15 +83,11 @@ public class SchemeManager {
 	 */
 	public DravivoObject getInstance(IContext context, DataRow row) throws CoreException {
 		DataTableSchema schema = row.getSchema();
-		IDravivoIdentifier id = null;
-		for (int i = 0; i < schema.getColumnCount(); i++) {
-			if (schema.getColumnSchema(i).isPrimaryKey()) {
-				id = new DravivoIdentifier(((Number) row.getValue(context, i)).longValue(), row.entityName());
-			}
-		}
-		if (id == null) {
+		Number key = row.getPrimaryKeyValue();
+		if (key == null) {
 			throw new CoreException("A data row without primary key holds no object");
 		}
+		IDravivoIdentifier id = new DravivoIdentifier(key.longValue(), row.entityName());
 		DravivoObjectImpl object = (DravivoObjectImpl) getInstance(context, id.getObjectType());
 		object.setId(id);
 		IContext sudo = context.createSudoClone();
